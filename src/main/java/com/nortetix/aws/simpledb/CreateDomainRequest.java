@@ -1,0 +1,21 @@
+package com.nortetix.aws.simpledb;
+
+import com.nortetix.aws.Signer;
+
+import java.io.IOException;
+
+public class CreateDomainRequest extends SimpleDbRequest {
+
+    public CreateDomainRequest(Signer signer, boolean encrypt, String domain) {
+        super(signer, encrypt);
+        setQueryParam("Action", "CreateDomain");
+        setQueryParam("DomainName", domain);
+    }
+
+    /**
+     * Sends with retry and checks the result. Nothing is returned.
+     */
+    public void call() throws IOException {
+        validate(sendWithRetry());
+    }
+}

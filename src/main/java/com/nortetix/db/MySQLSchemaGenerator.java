@@ -1,0 +1,28 @@
+package com.nortetix.db;
+
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Uses the base generator for everything but always quotes column names with backticks in the
+ * field creation clause.
+ */
+public class MySQLSchemaGenerator extends SchemaGenerator {
+    @Override
+    public void appendFieldCreationClause(StringBuffer buffer, String columnName, String targetTypename, int columnSize, int precision, boolean nullsProhibited, boolean isPrimaryKey, String identifierQuoteString, ResultSet columnMetaData) {
+        // MySQL quotes identifiers with backticks, so the passed-in quote string is ignored
+        String quoteString = "`";
+        super.appendFieldCreationClause(buffer, columnName, targetTypename, columnSize, precision, nullsProhibited, isPrimaryKey, quoteString, columnMetaData);
+    }
+
+    /**
+     * Delegates unchanged to the base generator.
+     */
+    @Override
+    public String createTableSql(DatabaseMetaData metaData, @Nullable String schema, String tableName) throws SQLException {
+        return super.createTableSql(metaData, schema, tableName);
+    }
+}

@@ -1,0 +1,69 @@
+package com.nortetix.ddr.model.database;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+/**
+ * Same shape as FindCalc: a required Calculation followed by a required DisplayCalculation. The
+ * two classes share no base type, so a change to one does not reach the other.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "calculation",
+    "displayCalculation"
+})
+@XmlRootElement(name = "From")
+public class From implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    @XmlElement(name = "Calculation", required = true)
+    protected Calculation calculation;
+    @XmlElement(name = "DisplayCalculation", required = true)
+    protected DisplayCalculation displayCalculation;
+
+    /**
+     * Gets the value of the calculation property.
+     *
+     * @return possible object is {@link Calculation }
+     *
+     */
+    public Calculation getCalculation() {
+        return calculation;
+    }
+
+    /**
+     * Sets the value of the calculation property.
+     *
+     * @param value allowed object is {@link Calculation }
+     *
+     */
+    public void setCalculation(Calculation value) {
+        this.calculation = value;
+    }
+
+    /**
+     * Gets the value of the displayCalculation property.
+     *
+     * @return possible object is {@link DisplayCalculation }
+     *
+     */
+    public DisplayCalculation getDisplayCalculation() {
+        return displayCalculation;
+    }
+
+    /**
+     * Sets the value of the displayCalculation property.
+     *
+     * @param value allowed object is {@link DisplayCalculation }
+     *
+     */
+    public void setDisplayCalculation(DisplayCalculation value) {
+        this.displayCalculation = value;
+    }
+
+}

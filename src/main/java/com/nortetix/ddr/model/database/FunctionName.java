@@ -1,0 +1,77 @@
+package com.nortetix.ddr.model.database;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+/**
+ * JAXB reads and writes these fields directly, so the setters are skipped during unmarshalling.
+ * Any logic added to them would not run there.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "calculation", "displayCalculation" })
+@XmlRootElement(name = "FunctionName")
+public class FunctionName implements Serializable {
+
+	// Changing this value makes instances serialized under the old value fail to deserialize.
+	private static final long serialVersionUID = 1L;
+	// propOrder sets the written order, so Calculation always comes before DisplayCalculation.
+	// required only shapes the generated schema, and an absent element leaves the field null.
+	@XmlElement(name = "Calculation", required = true)
+	protected Calculation calculation;
+	@XmlElement(name = "DisplayCalculation", required = true)
+	protected DisplayCalculation displayCalculation;
+
+	/**
+	 * Gets the value of the calculation property.
+	 * 
+	 * @return
+	 *         possible object is
+	 *         {@link Calculation }
+	 * 
+	 */
+	public Calculation getCalculation() {
+		return calculation;
+	}
+
+	/**
+	 * Sets the value of the calculation property.
+	 * 
+	 * @param value
+	 *                allowed object is
+	 *                {@link Calculation }
+	 * 
+	 */
+	public void setCalculation(Calculation value) {
+		this.calculation = value;
+	}
+
+	/**
+	 * Gets the value of the displayCalculation property.
+	 * 
+	 * @return
+	 *         possible object is
+	 *         {@link DisplayCalculation }
+	 * 
+	 */
+	public DisplayCalculation getDisplayCalculation() {
+		return displayCalculation;
+	}
+
+	/**
+	 * Sets the value of the displayCalculation property.
+	 * 
+	 * @param value
+	 *                allowed object is
+	 *                {@link DisplayCalculation }
+	 * 
+	 */
+	public void setDisplayCalculation(DisplayCalculation value) {
+		this.displayCalculation = value;
+	}
+
+}

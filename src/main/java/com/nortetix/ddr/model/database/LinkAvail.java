@@ -1,0 +1,37 @@
+package com.nortetix.ddr.model.database;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlSchemaType;
+import jakarta.xml.bind.annotation.XmlType;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "LinkAvail")
+public class LinkAvail implements Serializable {
+	/**
+	 * Changing this value makes previously serialized LinkAvail instances unreadable.
+	 */
+	private static final long serialVersionUID = 1L;
+	/**
+	 * required only shapes the generated schema, so state can still be null after unmarshalling
+	 * without schema validation.
+	 */
+	@XmlAttribute(required = true)
+	@XmlJavaTypeAdapter(Adapter1.class)
+	@XmlSchemaType(name = "NCName")
+	protected String state;
+
+	public String getState() {
+		return this.state;
+	}
+
+	public void setState(String value) {
+		this.state = value;
+	}
+}

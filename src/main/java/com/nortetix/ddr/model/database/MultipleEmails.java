@@ -1,0 +1,34 @@
+package com.nortetix.ddr.model.database;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlSchemaType;
+import jakarta.xml.bind.annotation.XmlType;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import java.io.Serializable;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "MultipleEmails")
+public class MultipleEmails implements Serializable {
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Without schema validation, a missing state attribute simply leaves this field null. Values
+	 * should be valid NCNames.
+	 */
+	@XmlAttribute(required = true)
+	@XmlJavaTypeAdapter(Adapter1.class)
+	@XmlSchemaType(name = "NCName")
+	protected String state;
+
+	public String getState() {
+		return this.state;
+	}
+
+	public void setState(String value) {
+		this.state = value;
+	}
+}

@@ -1,0 +1,98 @@
+package com.nortetix.ddr.model.database;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element ref="{}Calculation"/>
+ *         &lt;element ref="{}DisplayCalculation"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "calculation",
+    "displayCalculation"
+})
+@XmlRootElement(name = "SMTPEmailAddress")
+public class SMTPEmailAddress  implements Serializable{
+
+	// Changing this number breaks deserialization of SMTPEmailAddress instances serialized before
+	// the change.
+	private static final long serialVersionUID = 1L;
+	// Field access binds this field directly, so renaming it requires the same change in
+	// propOrder. required = true is not enforced on unmarshal without a schema.
+	@XmlElement(name = "Calculation", required = true)
+    protected Calculation calculation;
+    // Always marshalled after Calculation because of propOrder. A null value omits the element.
+    @XmlElement(name = "DisplayCalculation", required = true)
+    protected DisplayCalculation displayCalculation;
+
+    /**
+     * Gets the value of the calculation property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link Calculation }
+     *     
+     */
+    public Calculation getCalculation() {
+        return calculation;
+    }
+
+    /**
+     * Sets the value of the calculation property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link Calculation }
+     *     
+     */
+    public void setCalculation(Calculation value) {
+        this.calculation = value;
+    }
+
+    /**
+     * Gets the value of the displayCalculation property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link DisplayCalculation }
+     *     
+     */
+    public DisplayCalculation getDisplayCalculation() {
+        return displayCalculation;
+    }
+
+    /**
+     * Sets the value of the displayCalculation property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link DisplayCalculation }
+     *     
+     */
+    public void setDisplayCalculation(DisplayCalculation value) {
+        this.displayCalculation = value;
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.nortetix.ddr.model.database;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+/**
+ * Field access: JAXB binds the two fields directly and writes them in propOrder sequence.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "calculation",
+    "displayCalculation"
+})
+@XmlRootElement(name = "ToolTip")
+public class ToolTip implements Serializable
+{
+
+	// Fixed so serialized instances stay readable across recompiles.
+	private static final long serialVersionUID = 1L;
+	
+	// Marked required, but this is not enforced on unmarshal without a schema, so null is
+	// possible.
+	@XmlElement(name = "Calculation", required = true)
+    protected Calculation calculation;
+    @XmlElement(name = "DisplayCalculation", required = true)
+    protected DisplayCalculation displayCalculation;
+
+    /**
+     * Gets the value of the calculation property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link Calculation }
+     *     
+     */
+    public Calculation getCalculation() {
+        return calculation;
+    }
+
+    /**
+     * Sets the value of the calculation property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link Calculation }
+     *     
+     */
+    public void setCalculation(Calculation value) {
+        this.calculation = value;
+    }
+
+    /**
+     * Gets the value of the displayCalculation property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link DisplayCalculation }
+     *     
+     */
+    public DisplayCalculation getDisplayCalculation() {
+        return displayCalculation;
+    }
+
+    /**
+     * Sets the value of the displayCalculation property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link DisplayCalculation }
+     *     
+     */
+    public void setDisplayCalculation(DisplayCalculation value) {
+        this.displayCalculation = value;
+    }
+
+}

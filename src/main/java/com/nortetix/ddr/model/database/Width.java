@@ -1,0 +1,66 @@
+package com.nortetix.ddr.model.database;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+/**
+ * Unlike in Value and View, both elements are required in the schema, yet a parsed document
+ * missing one still leaves that field null. No constructor is declared; JAXB relies on the
+ * implicit no-argument one.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+        "calculation",
+        "displayCalculation"
+})
+@XmlRootElement(name = "Width")
+public class Width implements Serializable {
+
+    private final static long serialVersionUID = 1L;
+    @XmlElement(name = "Calculation", required = true)
+    protected Calculation calculation;
+    @XmlElement(name = "DisplayCalculation", required = true)
+    protected DisplayCalculation displayCalculation;
+
+    /**
+     * Gets the value of the calculation property.
+     *
+     * @return possible object is {@link Calculation }
+     */
+    public Calculation getCalculation() {
+        return calculation;
+    }
+
+    /**
+     * Sets the value of the calculation property.
+     *
+     * @param value allowed object is {@link Calculation }
+     */
+    public void setCalculation(Calculation value) {
+        this.calculation = value;
+    }
+
+    /**
+     * Gets the value of the displayCalculation property.
+     *
+     * @return possible object is {@link DisplayCalculation }
+     */
+    public DisplayCalculation getDisplayCalculation() {
+        return displayCalculation;
+    }
+
+    /**
+     * Sets the value of the displayCalculation property.
+     *
+     * @param value allowed object is {@link DisplayCalculation }
+     */
+    public void setDisplayCalculation(DisplayCalculation value) {
+        this.displayCalculation = value;
+    }
+
+}

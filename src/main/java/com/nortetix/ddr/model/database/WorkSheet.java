@@ -1,0 +1,72 @@
+package com.nortetix.ddr.model.database;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.io.Serializable;
+
+/**
+ * Same shape as Width: both elements are required in the schema, but nothing here enforces it, so
+ * either getter may return null after parsing. Output order is Calculation, then
+ * DisplayCalculation.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+        "calculation",
+        "displayCalculation"
+})
+@XmlRootElement(name = "WorkSheet")
+public class WorkSheet implements Serializable {
+
+    private final static long serialVersionUID = 1L;
+    @XmlElement(name = "Calculation", required = true)
+    protected Calculation calculation;
+    @XmlElement(name = "DisplayCalculation", required = true)
+    protected DisplayCalculation displayCalculation;
+
+
+    // JAXB needs this no-argument constructor to create the object while unmarshalling.
+    public WorkSheet() {
+        super();
+    }
+
+    /**
+     * Gets the value of the calculation property.
+     *
+     * @return possible object is {@link Calculation }
+     */
+    public Calculation getCalculation() {
+        return calculation;
+    }
+
+    /**
+     * Sets the value of the calculation property.
+     *
+     * @param value allowed object is {@link Calculation }
+     */
+    public void setCalculation(Calculation value) {
+        this.calculation = value;
+    }
+
+    /**
+     * Gets the value of the displayCalculation property.
+     *
+     * @return possible object is {@link DisplayCalculation }
+     */
+    public DisplayCalculation getDisplayCalculation() {
+        return displayCalculation;
+    }
+
+    /**
+     * Sets the value of the displayCalculation property.
+     *
+     * @param value allowed object is {@link DisplayCalculation }
+     */
+    public void setDisplayCalculation(DisplayCalculation value) {
+        this.displayCalculation = value;
+    }
+
+}

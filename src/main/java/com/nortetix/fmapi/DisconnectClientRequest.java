@@ -1,0 +1,52 @@
+package com.nortetix.fmapi;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Removes a client from the server based on its client ID.
+ */
+public class DisconnectClientRequest
+    extends AdminAPIRequest<Void>
+{
+    private final String clientId;
+    private final String messageText;
+    private final Integer graceTimeSeconds;
+
+    public DisconnectClientRequest(String clientId, @Nullable String messageText, @Nullable Integer graceTimeSeconds)
+    {
+        this.clientId = clientId;
+        this.messageText = messageText;
+        this.graceTimeSeconds = graceTimeSeconds;
+    }
+
+    @Override
+    protected ExecuteResult<Void> _execute(AdminClient adminClient)
+        throws IOException
+    {
+        // clientId is appended without encoding, so it must already be valid in a URL path.
+        String route = "/fmi/admin/api/v2/clients/" + clientId;
+
+        HttpURLConnection connection = adminClient.openRequest(route, "DELETE", "application/json");
+
+        return new ExecuteResult<>(connection, this, "Disconnect client " + clientId)
+        {
+            @Override
+            public Void parse()
+            {
+                // The reply carries no value, so parsing never reads the body.
+                return null;
+            }
+        };
+    }
+
+    /**
+     * Read by DisconnectClients to know which client to wait for.
+     */
+    String getClientId()
+    {
+        return clientId;
+    }
+}

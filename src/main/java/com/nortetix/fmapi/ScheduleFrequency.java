@@ -1,0 +1,7 @@
+package com.nortetix.fmapi;
+
+/**
+ * Base class for the schedule frequency types
+ */
+public class ScheduleFrequency {
+}

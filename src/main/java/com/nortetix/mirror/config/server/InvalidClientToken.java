@@ -1,0 +1,10 @@
+package com.nortetix.mirror.config.server;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public class InvalidClientToken extends Exception {
+	public InvalidClientToken(String message) {
+		super(message);
+	}
+}
