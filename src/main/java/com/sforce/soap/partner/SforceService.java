@@ -6,13 +6,12 @@ import jakarta.xml.ws.WebServiceClient;
 import jakarta.xml.ws.WebServiceException;
 import jakarta.xml.ws.WebServiceFeature;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.xml.namespace.QName;
 
 @WebServiceClient(name = "SforceService", 
-                  wsdlLocation = "file:/Users/builder/workspace/soap-client/src/com/example/sforce/partner.wsdl.xml",
+                  wsdlLocation = "/com/sforce/soap/partner/partner.wsdl",
                   targetNamespace = "urn:partner.soap.sforce.com") 
 public class SforceService extends Service {
 
@@ -21,22 +20,20 @@ public class SforceService extends Service {
     private final static QName SFORCESERVICE_QNAME = new QName("urn:partner.soap.sforce.com", "SforceService");
 
     static {
-        URL url = null;
-        // A malformed default URL is saved here rather than thrown. Throwing from a static
-        // initializer would make the class unloadable, even for constructors that supply their own
-        // URL.
+        // The default WSDL is shipped in the jar beside this class. A missing one is saved here
+        // rather than thrown. Throwing from a static initializer would make the class unloadable,
+        // even for constructors that supply their own URL.
+        URL url = SforceService.class.getResource("partner.wsdl");
         WebServiceException e = null;
-        try {
-            url = new URL("file:/Users/builder/workspace/soap-client/src/com/example/sforce/partner.wsdl.xml");
-        } catch (MalformedURLException ex) {
-            e = new WebServiceException(ex);
+        if (url == null) {
+            e = new WebServiceException("partner.wsdl not found beside " + SforceService.class.getName());
         }
         SFORCESERVICE_WSDL_LOCATION = url;
         SFORCESERVICE_EXCEPTION = e;
     }
 
     /**
-     * This constructor and the features-only one rethrow any saved URL error. The constructors
+     * This constructor and the features-only one rethrow any saved WSDL error. The constructors
      * that take a URL never touch the default location.
      */
     public SforceService() {
@@ -87,7 +84,7 @@ public class SforceService extends Service {
         return super.getPort(new QName("urn:partner.soap.sforce.com", "Soap"), Soap.class, features);
     }
 
-    // Throws the error from parsing the default WSDL URL, if there was one.
+    // Throws the error from finding the default WSDL, if there was one.
     private static URL __getWsdlLocation() {
         if (SFORCESERVICE_EXCEPTION != null) {
             throw SFORCESERVICE_EXCEPTION;
