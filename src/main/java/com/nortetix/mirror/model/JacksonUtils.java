@@ -208,7 +208,7 @@ public class JacksonUtils
                     try
                     {
                         result = objectMapper.getTypeFactory().constructCollectionType(
-                                rawType,
+                                (Class<? extends Collection>) rawType,
                                 javaType
                         );
                         jsonTypeCache.put( key, result );
@@ -238,7 +238,7 @@ public class JacksonUtils
                             );
                         }
 
-                        result = objectMapper.getTypeFactory().constructMapType( rawType, javaTypes[ 0 ], javaTypes[ 1 ] );
+                        result = objectMapper.getTypeFactory().constructMapType( (Class<? extends Map>) rawType, javaTypes[ 0 ], javaTypes[ 1 ] );
                         jsonTypeCache.put( key, result );
                         return result;
                     }

@@ -1,0 +1,36 @@
+package com.nortetix.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+class MySQLSchemaGeneratorTest {
+
+    @Test
+    void createTableSqlDescribesTheTableFromItsMetadata() throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:schemagen", "SA", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE invoice (id BIGINT NOT NULL PRIMARY KEY, \"Customer Name\" VARCHAR(80) NOT NULL, total DECIMAL(10,2), "
+                              + "paid BOOLEAN, notes CLOB, created TIMESTAMP)");
+            statement.execute("CREATE TABLE line (invoice_id BIGINT NOT NULL, line_no INTEGER NOT NULL, PRIMARY KEY (invoice_id, line_no))");
+
+            assertEquals("CREATE TABLE INVOICE (\n"
+                         + "  `ID` BIGINT NOT NULL PRIMARY KEY,\n"
+                         + "  `Customer Name` VARCHAR(80) NOT NULL,\n"
+                         + "  `TOTAL` DECIMAL(10,2),\n"
+                         + "  `PAID` BOOLEAN,\n"
+                         + "  `NOTES` TEXT,\n"
+                         + "  `CREATED` TIMESTAMP\n"
+                         + ")", new MySQLSchemaGenerator().createTableSql(connection.getMetaData(), "PUBLIC", "INVOICE"));
+            assertEquals("CREATE TABLE LINE (\n"
+                         + "  `INVOICE_ID` BIGINT NOT NULL,\n"
+                         + "  `LINE_NO` INTEGER NOT NULL,\n"
+                         + "  PRIMARY KEY (INVOICE_ID, LINE_NO)\n"
+                         + ")", new MySQLSchemaGenerator().createTableSql(connection.getMetaData(), "PUBLIC", "LINE"));
+        }
+    }
+}
