@@ -1,0 +1,38 @@
+package com.nortetix.ddr.model;
+
+import com.nortetix.ddr.model.database.Script;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ScriptBuilder2Test {
+
+    /** The steps come out as an fmxmlsnippet of steps that reads back inside a Script element, and as text. */
+    @Test
+    void stepsParseBackAndReadAsText() throws Exception {
+        ScriptBuilder2 builder = new ScriptBuilder2();
+        builder.Comment("sync");
+        builder.tryLoop(
+                () -> builder.PerformScript("\"Push\"", "$payload", null, 7),
+                () -> builder.ExitScript("$e"));
+        String xml = builder.toXml();
+
+        String steps = xml.replaceAll("</?fmxmlsnippet[^>]*>", "");
+        Script script = new DdrParser().parseScriptXml(DdrParser.createDatabaseParser(), "<Script name=\"s\">" + steps + "</Script>");
+        // comment, loop, perform script, error check, exit loop, end loop, if, exit script, end if
+        assertEquals(9, script.getStepList().getStep().size());
+        assertEquals("Push", script.getStepList().getStep().get(2).getScript().getName());
+        assertEquals(String.join("\n",
+                "// sync",
+                "// try loop start",
+                "while(true) {",
+                "\tperformScript(Push, $payload)",
+                "\tif ( Case ( Get ( LastError ) ; Let ( $error_1 = Get ( LastError ) ; True ) ) ) break",
+                "\tif ( True ) break",
+                "}",
+                "if(Let ( $e = $error_1 ; not isempty ( $e ) )) {",
+                "\treturn $e",
+                "}"), builder.toScript());
+    }
+}
