@@ -124,7 +124,7 @@ public class GetMetricDataRequest extends AwsRequest<GetMetricDataRequest> {
 
         // The host comes from the request region. For example, a code of us-west-2 gives
         // monitoring.us-west-2.amazonaws.com.
-        URL cloudWatchUrl = new URL("https", "monitoring." + getRegion().code + ".amazonaws.com", "");
+        URL cloudWatchUrl = serviceUrl("https", "monitoring." + getRegion().code + ".amazonaws.com", "");
         return defaultSend(cloudWatchUrl, "monitoring", ResponseStyle.json, ResponseStyle.json);
     }
 }

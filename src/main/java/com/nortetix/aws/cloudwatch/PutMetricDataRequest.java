@@ -88,7 +88,7 @@ public class PutMetricDataRequest extends AwsRequest<PutMetricDataRequest> {
 
         URL cloudWatchUrl;
         // Every parameter goes in the query string, with an empty body.
-        cloudWatchUrl = new URL("https", "monitoring." + region + ".amazonaws.com", "/?" + IOUtils.urlEncodeMap(params));
+        cloudWatchUrl = serviceUrl("https", "monitoring." + region + ".amazonaws.com", "/?" + IOUtils.urlEncodeMap(params));
         HttpURLConnection cloudWatchConnection = (HttpURLConnection) cloudWatchUrl.openConnection();
 
         //Sign the request

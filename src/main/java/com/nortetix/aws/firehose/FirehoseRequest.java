@@ -2,6 +2,7 @@ package com.nortetix.aws.firehose;
 
 import com.nortetix.aws.AwsRequest;
 import com.nortetix.aws.AwsResult;
+import com.nortetix.aws.Region;
 import com.nortetix.aws.ResponseStyle;
 import com.nortetix.aws.Signer;
 
@@ -26,6 +27,8 @@ public abstract class FirehoseRequest<T> extends AwsRequest<T> {
         }
     
         setRequestProperty("X-Amz-Target", xAmzTarget);
+        // Signed for us-east-1, the region of the fixed host below.
+        setRegion(Region.usEast1);
     }
     
     
@@ -34,7 +37,7 @@ public abstract class FirehoseRequest<T> extends AwsRequest<T> {
         
         // The host is fixed to us-east-1, and both the request and the response bodies are handled
         // as JSON.
-        final URL endpoint = new URL("https", "firehose.us-east-1.amazonaws.com", "");
+        final URL endpoint = serviceUrl("https", "firehose.us-east-1.amazonaws.com", "");
     
         return defaultSend(endpoint,
             -1,

@@ -86,8 +86,8 @@ abstract public class SimpleDbRequest extends AwsRequest<SimpleDbRequest> {
         // us-east-1 uses the regionless host. Any other region inserts its code, so code X gives
         // sdb.X.amazonaws.com. encrypt picks https over http.
         URL endpoint = (getRegion() == Region.usEast1) ?
-                new URL(encrypt ? "https" : "http", "sdb.amazonaws.com", "") :
-                new URL(encrypt ? "https" : "http", "sdb." + getRegion().code + ".amazonaws.com", "");
+                serviceUrl(encrypt ? "https" : "http", "sdb.amazonaws.com", "") :
+                serviceUrl(encrypt ? "https" : "http", "sdb." + getRegion().code + ".amazonaws.com", "");
 
         return endpoint;
     }
