@@ -595,7 +595,7 @@ public class MirrorSyncContextListener implements ServletContextListener {
 
                     // The MySQL cleanup thread is stopped along with its driver, since a running
                     // thread would keep this webapp's classes in memory.
-                    if (jdbcDriver instanceof com.mysql.jdbc.Driver) {
+                    if (jdbcDriver instanceof com.mysql.cj.jdbc.Driver) {
                         AbandonedConnectionCleanupThread.checkedShutdown();
                     }
                 } catch (SQLException e) {

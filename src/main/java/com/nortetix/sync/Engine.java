@@ -15,6 +15,7 @@ import com.nortetix.shared.CollectionUtils;
 import com.nortetix.shared.DebugTimer;
 import com.nortetix.shared.StringUtils;
 import com.nortetix.thread.MyThreadFactory;
+import com.nortetix.thread.ThreadUtil;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
@@ -5653,8 +5654,31 @@ public abstract class Engine {
 
     protected abstract void flagDatabaseForRecovery(Database database);
 
+    /**
+     * Waits for the sync data writes queued on the store's worker thread. A failed write is recorded in the store and,
+     * once every write has finished, ends the sync.
+     */
     private void waitForSyncJoinOperations(Collection<Future<?>> futures) {
-
+        List<Future<?>> queued;
+        synchronized (futures) {
+            queued = new ArrayList<>(futures);
+        }
+        Throwable failure = null;
+        for (Future<?> future : queued) {
+            try {
+                ThreadUtil.getUninterruptible(future);
+            } catch (ExecutionException e) {
+                if (failure == null) {
+                    failure = e.getCause();
+                } else {
+                    failure.addSuppressed(e.getCause());
+                }
+            }
+        }
+        if (failure != null) {
+            syncJoinStore.setSyncJoinException(failure);
+            throw new SyncStoreException("Could not write the sync data: " + failure, failure);
+        }
     }
 
     private void tickleDatabaseConnections() throws AbortException {

@@ -45,7 +45,7 @@ public class LoginHandler implements MirrorConfigLogin {
     /**
      * Construct a "failed" installation feedback object that will be returned when trying to connect.
      */
-    public LoginHandler(final Throwable startupError) throws RemoteException {
+    public LoginHandler(final Throwable startupError) {
         this.syncServer = null;
         this.startupError = startupError;
     }
