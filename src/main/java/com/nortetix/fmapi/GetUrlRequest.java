@@ -53,7 +53,7 @@ public class GetUrlRequest extends DataApiRequest<HttpURLConnection> {
 
     public static void main(String[] args) throws IOException {
         Logger log = Logger.getLogger(GetUrlRequest.class.getName());
-        try (DataClient client = new DataClient("MS6", "admin", "admin", "https://fms.example")) {
+        try (DataClient client = new DataClient("MS6", "admin", "admin", System.getProperty("com.nortetix.fmapi.server", "https://fms.example"))) {
             GetRecordRequest request = new GetRecordRequest("MS6", 35292);
             GetRecordsResult record = request.execute(client).parse();
             String container2 = record.getRecords().get(0).getFieldData().get("Container2_external");

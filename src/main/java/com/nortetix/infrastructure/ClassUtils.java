@@ -86,21 +86,25 @@ public class ClassUtils {
     }
 
 	/**
-	 * @return the URL from which class {@code whichClass} has been loaded, or null if no URL of its loader contains it
+	 * @return the URL from which class {@code whichClass} has been loaded, or null if no URL of its loader contains it.
+	 *         For a loader that is not a URLClassLoader (such as Java's application class loader), the location of
+	 *         the class's code source.
 	 * @throws ClassNotFoundException
-	 *             if {@code whichClass} was not loaded by a URLClassLoader or was loaded by the bootstrap loader
+	 *             if {@code whichClass} was loaded by the bootstrap loader, or its location cannot be told
 	 */
 	@SuppressWarnings({"MalformedFormatString", "UseSpecificCatch"})
     public static URL urlForClass(final Class<?> whichClass) throws ClassNotFoundException {
 		final String className = whichClass.getName();
 		URL result = null;
 		try {
-            // Casting null does not throw, so the bootstrap case reaches the null check; a loader
-            // of another type fails the cast and is rethrown below.
-            final URLClassLoader loader = (URLClassLoader) whichClass.getClassLoader();
-            if (loader == null) {
+            if (whichClass.getClassLoader() == null) {
                 throw new ClassNotFoundException(
                     "Could not locate URL, because this class is loaded by the bootstrap loader");
+            }
+            if (!(whichClass.getClassLoader() instanceof URLClassLoader loader)) {
+                // Since Java 9 the application class loader lists no URLs; its code source tells the location
+                return Optional.ofNullable(whichClass.getProtectionDomain().getCodeSource()).map(source -> source.getLocation())
+                        .orElseThrow(() -> new ClassNotFoundException("Could not locate URL of " + className));
             }
 			// Try each classpath URL on its own until one can load the class
             final URL[] urls = loader.getURLs();
@@ -119,9 +123,8 @@ public class ClassUtils {
 					result = eachURL;
 				}
 			}
-		} catch (final IOException | ClassCastException e) {
-			// IOException can only come from closing a per-URL loader, yet it is reported with the
-			// same message as a failed cast.
+		} catch (final IOException e) {
+			// IOException can only come from closing a per-URL loader
 			throw new ClassNotFoundException("Could not locate URL, because this class was not loaded by a URLClassLoader");
 		}
 		return result;

@@ -61,11 +61,12 @@ public class BoostMetricCollector extends RequestMetricCollector {
             throttled = true;
         } else {
             List<Object> throttleExceptions = request.getAWSRequestMetrics().getProperty(AWSRequestMetrics.Field.ThrottleException);
+            List<Object> exceptions = request.getAWSRequestMetrics().getProperty(AWSRequestMetrics.Field.Exception);
             // Only more than one recorded throttle exception counts here. A single one falls
             // through to the final-exception check.
             if (throttleExceptions != null && throttleExceptions.size() > 1) {
                 throttled = true;
-            } else if(request.getAWSRequestMetrics().getProperty(AWSRequestMetrics.Field.Exception) != null && request.getAWSRequestMetrics().getProperty(AWSRequestMetrics.Field.Exception) instanceof ProvisionedThroughputExceededException) {
+            } else if(exceptions != null && exceptions.get(exceptions.size() - 1) instanceof ProvisionedThroughputExceededException) {
                 throttled = true;
             }
         }

@@ -1,0 +1,35 @@
+package com.nortetix.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+class SlowSortTest {
+
+  @Test
+  void ordersByAPartialOrderAndLeavesTheInputAlone() {
+    // A table comes after the tables it refers to, directly or not; unrelated tables compare as equal
+    Map<String, Set<String>> refersTo = Map.of("lines", Set.of("orders", "products", "customers"), "orders", Set.of("customers"),
+        "invoices", Set.of("orders", "customers"));
+    Comparator<String> parentsFirst = (a, b) -> refersTo.getOrDefault(b, Set.of()).contains(a) ? -1
+        : refersTo.getOrDefault(a, Set.of()).contains(b) ? 1 : 0;
+    List<String> input = List.of("lines", "invoices", "orders", "notes", "products", "customers");
+
+    List<String> tables = new ArrayList<>(input);
+    List<String> sorted = new SlowSort().sort(tables, parentsFirst);
+
+    assertEquals(input, tables);
+    assertEquals(Set.copyOf(input), Set.copyOf(sorted));
+    assertEquals(input.size(), sorted.size());
+    refersTo.forEach((table, parents) -> parents.forEach(parent ->
+        assertTrue(sorted.indexOf(parent) < sorted.indexOf(table), parent + " before " + table + " in " + sorted)));
+    assertEquals(List.of(1, 2, 3, 5, 8), new SlowSort().sort(List.of(5, 3, 8, 1, 2), Integer::compare));
+  }
+}
