@@ -115,6 +115,7 @@ public class AuditLog implements AutoCloseable {
                          " syncId BIGINT NOT NULL," + " deleted BOOLEAN NOT NULL," + " current BOOLEAN NOT NULL," +
                          " value LONGVARCHAR NULL)");
 
+            stmt.execute("SET FILES SPACE TRUE"); // HSQLDB refuses NEW SPACE until file spaces are on
             stmt.execute("SET TABLE batch NEW SPACE");
             stmt.execute("SET TABLE value NEW SPACE");
 

@@ -1,8 +1,8 @@
 package com.nortetix.mirror.config.server;
 
+import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.gson.stream.MalformedJsonException;
 import com.nortetix.misc.security.SecurityUtils;
 
 import jakarta.servlet.ServletException;
@@ -54,7 +54,7 @@ public class ExternalLoggingServlet extends HttpServlet implements HttpSessionLi
 
                 resp.setContentType("application/json");
                 resp.getWriter().write("{\"status\":\"ok\"}");
-            } catch (MalformedJsonException e) {
+            } catch (JsonParseException e) {
                 log.log(Level.WARNING, String.format("External log request was received and authenticated, but its body was malformed. " +
                         "Body: " + rawBody));
                 resp.getWriter().write("{\"status\":\"ok\"}");

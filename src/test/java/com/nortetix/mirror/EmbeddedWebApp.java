@@ -1,0 +1,85 @@
+package com.nortetix.mirror;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleState;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * The web app from src/main/webapp in an embedded Tomcat, started as WebAppStartAndLoginTest starts it, for the
+ * tests of single servlets. The admin login is admin / s3cret.
+ */
+public final class EmbeddedWebApp implements AutoCloseable {
+    /** The 360WorksDirectory: {@code <base>/data}. */
+    public final File dataDir;
+    /** http://localhost:port/MirrorSync/ */
+    public final String url;
+    /** Keeps the session cookie of {@link #login()}. */
+    public final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private final Tomcat tomcat;
+
+    private EmbeddedWebApp(File base) throws Exception {
+        dataDir = new File(base, "data");
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(base.getPath());
+        tomcat.setPort(0);
+        tomcat.getConnector();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
+        // The web app deregisters its JDBC drivers when it stops; in Tomcat a restarted web app loads them again in a
+        // new class loader, but here every web app shares the test's class loader, so they are registered again
+        for (java.sql.Driver driver : new java.sql.Driver[] {new org.hsqldb.jdbc.JDBCDriver(), new com.mysql.cj.jdbc.Driver()}) {
+            if (java.util.Collections.list(java.sql.DriverManager.getDrivers()).stream().noneMatch(d -> d.getClass() == driver.getClass()))
+                java.sql.DriverManager.registerDriver(driver);
+        }
+        Context context = tomcat.addWebapp("/MirrorSync", new File("src/main/webapp").getAbsolutePath());
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+        context.addParameter("360WorksDirectory", dataDir.getPath());
+        context.addParameter("adminUsername", "admin");
+        context.addParameter("adminPassword", "s3cret");
+        context.addParameter("logDir", base.getPath());
+        tomcat.start();
+        url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/MirrorSync/";
+    }
+
+    /**
+     * @param base a folder for Tomcat, the logs and the data dir; what is in {@code <base>/data} already is read
+     *             at start-up
+     */
+    public static EmbeddedWebApp start(File base) throws Exception {
+        return new EmbeddedWebApp(base);
+    }
+
+    /** The sync data folder, SyncData4_MirrorSync in the data dir. */
+    public File syncDataDir() {
+        return new File(dataDir, "SyncData4_MirrorSync");
+    }
+
+    public HttpResponse<String> get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(url + path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Logs in to the admin API, as the configuration client does. */
+    public HttpResponse<String> login() throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(url + "api/v6/login"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:s3cret".getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("version=6.0")).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (tomcat.getServer().getState() != LifecycleState.DESTROYED) {
+            tomcat.stop();
+            tomcat.destroy();
+        }
+    }
+}
