@@ -120,6 +120,26 @@ public class ColumnInfo implements Serializable, Cloneable {
         this.dataType = dataType;
     }
 
+    /**
+     * @return the size the database reports (characters of text, digits of a number), or null.
+     */
+    @Nullable
+    public Integer getSize() {
+        return size;
+    }
+
+    /**
+     * @return the digits after the decimal point, or null.
+     */
+    @Nullable
+    public Integer getPrecision() {
+        return precision;
+    }
+
+    public boolean isCaseSensitive() {
+        return caseSensitive;
+    }
+
     public boolean isWriteable() {
         return writeable;
     }

@@ -76,6 +76,13 @@ public class TableConfig implements Serializable, Comparable<TableConfig> {
      */
     @Nullable
     private String pkGenerationSql;
+    /**
+     * SQL appended after the table name when its records are read, which limits the records that
+     * sync (a WHERE clause, possibly after joins); $$MIRRORSYNC_USERNAME and $$MIRRORSYNC_USERTOKEN
+     * in it stand for the user the sync runs for. Null for all records.
+     */
+    @Nullable
+    private String customWhereClause;
     private boolean customWhereClauseDistinct;
 
     /**
@@ -434,6 +441,11 @@ public class TableConfig implements Serializable, Comparable<TableConfig> {
         return pkGenerationSql;
     }
 
+    @Nullable
+    public String getCustomWhereClause() {
+        return customWhereClause;
+    }
+
     public boolean isCustomWhereClauseDistinct() {
         return customWhereClauseDistinct;
     }
@@ -599,7 +611,7 @@ public class TableConfig implements Serializable, Comparable<TableConfig> {
                 && Objects.equals(writeback, that.writeback) && Objects.equals(dataColumns, that.dataColumns)
                 && Objects.equals(foreignKeys, that.foreignKeys) && Objects.equals(ignoredFields, that.ignoredFields)
                 && syncDirection == that.syncDirection && conflictStrategy == that.conflictStrategy
-                && Objects.equals(pkGenerationSql, that.pkGenerationSql);
+                && Objects.equals(pkGenerationSql, that.pkGenerationSql) && Objects.equals(customWhereClause, that.customWhereClause);
     }
 
     @Override

@@ -144,8 +144,10 @@ public class MySQLDatabase extends MirrorSyncSqlDatabase {
         stmt.execute("ALTER TABLE `" + tableName + "` ADD `" + columnName + "` char(36) NOT NULL");
         try {
             stmt.executeUpdate("UPDATE `" + tableName + "` SET `" + columnName + "` = (SELECT UUID())");
-            // Create a BEFORE INSERT trigger on the table with UUID column
-            stmt.execute(createUuidTrigger(tableName, columnName));
+            // Create a BEFORE INSERT trigger on the table with UUID column; the DROP and the CREATE are separate statements
+            for (String triggerSql : createUuidTrigger(tableName, columnName).split("\n\n")) {
+                stmt.execute(triggerSql);
+            }
             // The key is added last. The existing rows must first be given values, or they would
             // all share the column's empty value.
             stmt.execute("ALTER TABLE `" + tableName + "` ADD PRIMARY KEY (`" + columnName + "`)");
@@ -187,7 +189,7 @@ public class MySQLDatabase extends MirrorSyncSqlDatabase {
     			// JDBC getColumns: column 4 is COLUMN_NAME, 5 is DATA_TYPE, 13 is COLUMN_DEF.
     			ResultSet rs = metaData.getColumns(catalog, null, table, null);
     			while (rs.next()) {
-    				if (rs.getInt(5) == Types.TIMESTAMP && "CURRENT_TIMESTAMP".equals(rs.getString(13))) {
+    				if (rs.getInt(5) == Types.TIMESTAMP && isCurrentTimestamp(rs.getString(13))) {
 						candidates.add(rs.getString(4));
 					}
     			}
@@ -203,6 +205,11 @@ public class MySQLDatabase extends MirrorSyncSqlDatabase {
     		}
     	}
     	return result;
+    }
+    
+    /** MySQL reports the default as CURRENT_TIMESTAMP, MariaDB as current_timestamp() (with the fraction digits, if any). */
+    private static boolean isCurrentTimestamp(String defaultValue) {
+    	return defaultValue != null && defaultValue.toUpperCase().startsWith("CURRENT_TIMESTAMP");
     }
     
     @Override
@@ -290,7 +297,7 @@ public class MySQLDatabase extends MirrorSyncSqlDatabase {
 			// A zero-date default also counts as a creation timestamp.
 			if ("0000-00-00 00:00:00".equals(defaultValue)) {
 				return true;
-			} else if ("CURRENT_TIMESTAMP".equals(defaultValue)) {
+			} else if (isCurrentTimestamp(defaultValue)) {
 				// A CURRENT_TIMESTAMP column is a creation timestamp unless it is one of the version columns
 				String columnName = columnInfo.getString(4);
 				ResultSet columnRSet = metaData.getVersionColumns(catalog, schema, table);
