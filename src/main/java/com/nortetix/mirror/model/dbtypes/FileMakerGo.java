@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * FileMaker Pro/Go clients in configurations before version 6. Such configurations are converted to
- * {@link FileMakerGoV6}.
+ * {@link FileMakerGoV6} when they are edited.
  */
 public class FileMakerGo extends AbstractDatabaseType {
     private static final long serialVersionUID = 1L;
@@ -21,7 +21,7 @@ public class FileMakerGo extends AbstractDatabaseType {
     @Nullable
     @Override
     public String getServerInfoClassName() {
-        return null;
+        return "com.nortetix.mirror.config.server.http.FileMakerServerInfo";
     }
 
     @Override

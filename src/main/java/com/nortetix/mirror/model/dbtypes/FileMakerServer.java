@@ -7,8 +7,8 @@ import com.nortetix.mirror.model.FMServerProperties;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * FileMaker Server in configurations before version 6, reached over JDBC or XML. The server no
- * longer connects to it; such configurations are converted to {@link FileMakerServerV6}.
+ * FileMaker Server in configurations before version 6, reached over JDBC or over HTTP. Such
+ * configurations are converted to {@link FileMakerServerV6} when they are edited.
  */
 public class FileMakerServer extends AbstractDatabaseType {
     private static final long serialVersionUID = 1L;
@@ -21,7 +21,7 @@ public class FileMakerServer extends AbstractDatabaseType {
     @Nullable
     @Override
     public String getServerInfoClassName() {
-        return null;
+        return "com.nortetix.mirror.config.server.http.FileMakerServerInfo";
     }
 
     @Override
