@@ -43,7 +43,9 @@ import javax.crypto.spec.SecretKeySpec;
  * version 2 parameters, the others by the service named in the version 4 credential scope.
  * <p>
  * Point the aws library at it with the system property com.nortetix.aws.endpoint and the AWS SDK
- * (for STS) with aws.endpointUrlSts, both set to {@link #getEndpoint()}. Queues, delivery streams
+ * (for STS) with aws.endpointUrlSts, both set to {@link #getEndpoint()}; the AWS SDK reaches its DynamoDB
+ * and DynamoDB Streams ({@link DynamoDbService}) through aws.endpointUrlDynamoDb and
+ * aws.endpointUrlDynamoDbStreams. Queues, delivery streams
  * and buckets are made through {@link #createQueue}, {@link #createDeliveryStream} and
  * {@link #createBucket}.
  * <p>
@@ -142,6 +144,7 @@ public class AwsStandIn implements AutoCloseable {
     final SqsService sqs;
     final S3Service s3 = new S3Service();
     final StsService sts;
+    final DynamoDbService dynamoDb;
 
     /**
      * Starts on a free port of the loopback address.
@@ -158,6 +161,7 @@ public class AwsStandIn implements AutoCloseable {
         firehose = new FirehoseService(accountId);
         sqs = new SqsService(accountId);
         sts = new StsService(this);
+        dynamoDb = new DynamoDbService(accountId);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(executor);
@@ -272,6 +276,7 @@ public class AwsStandIn implements AutoCloseable {
                     case "sqs" -> sqs.handle(call);
                     case "s3" -> s3.handle(call);
                     case "sts" -> sts.handle(call);
+                    case "dynamodb" -> dynamoDb.handle(call);
                     default -> throw new AwsError(400, "UnknownService", "This stand-in does not offer the service " + call.service);
                 };
             } catch (AwsError e) {
@@ -520,6 +525,7 @@ public class AwsStandIn implements AutoCloseable {
         }
         System.out.println("AWS stand-in at " + standIn.getEndpoint() + " for account " + standIn.getAccountId());
         System.out.println("  -Dcom.nortetix.aws.endpoint=" + standIn.getEndpoint() + " -Daws.endpointUrlSts=" + standIn.getEndpoint());
+        System.out.println("  -Daws.endpointUrlDynamoDb=" + standIn.getEndpoint() + " -Daws.endpointUrlDynamoDbStreams=" + standIn.getEndpoint());
         System.out.println("  access key " + standIn.getAccessKey() + "  secret key " + standIn.getSecretKey());
         Thread.currentThread().join();
     }

@@ -4,28 +4,20 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,22 +25,19 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for a FileMaker Pro/Go device that syncs with the web app over the v6 client protocol
  * ({@code /<context>/v6/sync}), as the worker script in a FileMaker file on a phone would. It holds a few tables with
- * records in memory (optionally kept in a JSON file between runs) and plays the device's part: it sends the initial
- * request, runs the {@code Let([...];True)} commands the server answers with (tableCatalog, tableCounts,
- * getModifications, getRecords, insert, update, delete, deleteAll, authenticate, pause, resolveConflicts, wait), and
- * posts their results back with the sequence number it got, until {@code syncComplete} or {@code error}. Container
- * values the server sends are fetched from {@code /binaryTransfer}; conflicts are resolved on the server's conflict
+ * records in memory (optionally kept in a JSON file between runs) and plays the device's part: the protocol's client
+ * side ({@link SyncProtocolClient}: the initial request, then tableCatalog, tableCounts, getModifications, getRecords,
+ * insert, update, delete, deleteAll, pause and wait, until {@code syncComplete} or {@code error}) over these records,
+ * plus the device's own commands, authenticate and resolveConflicts. Conflicts are resolved on the server's conflict
  * page by the choice in the state ({@code db0} = this device, {@code hub} = the server, {@code newest}).
  * <p>
  * Run: {@code java stubs.device.FileMakerDevice <server URL, e.g. http://localhost:8080/MirrorSync> <configuration name>
  * [state file]}. Without a state file the device starts with a sample "Contacts" table.
  */
-public class FileMakerDevice {
+public class FileMakerDevice extends SyncProtocolClient {
     static final ObjectMapper MAPPER = new ObjectMapper()
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         .configure(SerializationFeature.INDENT_OUTPUT, true);
-    /** Milliseconds from 0001-01-01 to 1970-01-01, both UTC; FileMaker counts its timestamps from the former. */
-    static final long FM_EPOCH_OFFSET_MILLIS = 62135596800000L;
 
     /** A field of a table. type: text, number, date, time, timestamp or container; autoEnter: none, uuid, serial, creationTimestamp, modificationTimestamp. */
     public static final class Field {
@@ -83,23 +72,6 @@ public class FileMakerDevice {
         public long nextRecid = 1;
         public long nextSerial = 1;
 
-        Field field(String name) {
-            for (Field field : fields) {
-                if (field.name.equals(name)) {
-                    return field;
-                }
-            }
-            return null;
-        }
-
-        String fieldWithAutoEnter(String autoEnter) {
-            for (Field field : fields) {
-                if (autoEnter.equals(field.autoEnter)) {
-                    return field.name;
-                }
-            }
-            return null;
-        }
     }
 
     /** What the device keeps between syncs. */
@@ -117,25 +89,21 @@ public class FileMakerDevice {
         public Map<String, Table> tables = new LinkedHashMap<>();
     }
 
-    /** How a sync ended. */
-    public record Outcome(boolean success, String message, List<String> commands) {
-    }
-
-    private final String syncUrl;
     private final String configurationName;
     private final State state;
-    private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build();
-    private final TimeZone timeZone = TimeZone.getDefault();
-    private String sessionId;
 
     /**
      * @param serverUrl the URL of the web app (its context), or of its v6/sync servlet
      */
     public FileMakerDevice(String serverUrl, String configurationName, State state) {
-        String base = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
-        this.syncUrl = base.endsWith("/v6/sync") ? base : base + "/v6/sync";
+        super(List.of(syncUrl(serverUrl)));
         this.configurationName = configurationName;
         this.state = state;
+    }
+
+    private static String syncUrl(String serverUrl) {
+        String base = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
+        return base.endsWith("/v6/sync") ? base : base + "/v6/sync";
     }
 
     public State getState() {
@@ -250,72 +218,42 @@ public class FileMakerDevice {
         return value == null ? "" : value.toString();
     }
 
-    // ---------------------------------------------------------------- the sync
+    // ---------------------------------------------------------------- the sync, over these records
 
-    /**
-     * Runs one sync with the server.
-     */
-    public Outcome sync() throws IOException {
-        List<String> commands = new ArrayList<>();
-        sessionId = null;
-        String response = post(syncUrl, initialRequest().toString());
-        while (true) {
-            List<Map<String, String>> messages = parseMessages(response);
-            if (messages.isEmpty()) {
-                return new Outcome(false, "The server answered with no command: " + response, commands);
-            }
-            Map<String, String> first = messages.get(0);
-            String command = first.getOrDefault("$command", "");
-            commands.add(command);
-            if (first.containsKey("$sessionId")) {
-                sessionId = first.get("$sessionId");
-            }
-            if (first.containsKey("$databaseId")) {
-                state.databaseId = first.get("$databaseId");
-            }
-            String sequence = first.get("$sequence");
-            long start = System.currentTimeMillis();
-            String reply;
-            switch (command) {
-                case "syncComplete" -> {
-                    state.lastSuccessfulSync = first.get("$lastSuccessfulSync");
-                    if (first.containsKey("$lastSyncWrite")) {
-                        state.lastSyncWrite = first.get("$lastSyncWrite");
-                    }
-                    return new Outcome(true, first.getOrDefault("$message", ""), commands);
-                }
-                case "error" -> {
-                    return new Outcome(false, first.getOrDefault("$errorMessage", "Unknown error"), commands);
-                }
-                case "wait" -> reply = "";
-                case "tableCatalog" -> reply = tableCatalog(first);
-                case "tableCounts" -> reply = tableCounts(first);
-                case "getModifications", "getRecords" -> reply = records(first, command.equals("getRecords"));
-                case "insert", "update" -> reply = write(messages, command.equals("insert"));
-                case "delete" -> reply = deleteRecords(messages);
-                case "deleteAll" -> reply = deleteAll(first);
-                case "authenticate" -> {
-                    ObjectNode node = MAPPER.createObjectNode();
-                    if (first.containsKey("$username")) {
-                        node.put("username", state.username);
-                    }
-                    reply = node.put("password", state.password).toString();
-                }
-                case "pause" -> {
-                    sleep(Long.parseLong(first.getOrDefault("$pauseSeconds", "0")) * 1000);
-                    reply = "";
-                }
-                case "resolveConflicts" -> reply = resolveConflicts(first);
-                default -> {
-                    return new Outcome(false, "The device does not know the command '" + command + "'", commands);
-                }
-            }
-            String url = syncUrl + "?sessionId=" + encode(sessionId) + "&sequence=" + encode(sequence);
-            response = post(url, reply, System.currentTimeMillis() - start);
+    @Override
+    protected void databaseIdReceived(String databaseId) {
+        state.databaseId = databaseId;
+    }
+
+    @Override
+    protected void syncCompleted(Map<String, String> command) {
+        state.lastSuccessfulSync = command.get("$lastSuccessfulSync");
+        if (command.containsKey("$lastSyncWrite")) {
+            state.lastSyncWrite = command.get("$lastSyncWrite");
         }
     }
 
-    private ObjectNode initialRequest() {
+    @Override
+    protected String otherCommand(String command, Map<String, String> first, List<Map<String, String>> messages) throws IOException {
+        switch (command) {
+            case "authenticate" -> {
+                ObjectNode node = MAPPER.createObjectNode();
+                if (first.containsKey("$username")) {
+                    node.put("username", state.username);
+                }
+                return node.put("password", state.password).toString();
+            }
+            case "resolveConflicts" -> {
+                return resolveConflicts(first);
+            }
+            default -> {
+                return null;
+            }
+        }
+    }
+
+    @Override
+    protected ObjectNode initialRequest() {
         long now = System.currentTimeMillis();
         ObjectNode request = MAPPER.createObjectNode();
         request.put("version", "6.2");
@@ -342,281 +280,74 @@ public class FileMakerDevice {
         return request;
     }
 
-    private String post(String url, String body) throws IOException {
-        return post(url, body, 0);
-    }
-
-    /**
-     * POSTs, and repeats a request whose answer was lost on the way, as the worker script does.
-     */
-    private String post(String url, String body, long processingMillis) throws IOException {
-        IOException failure = null;
-        for (int attempt = 1; attempt <= 3; attempt++) {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(url))
-                .timeout(Duration.ofMinutes(10))
-                .header("Content-Type", "application/json; charset=UTF-8")
-                .header("x-requeststamp", String.valueOf(System.currentTimeMillis()))
-                .header("x-mstime", String.valueOf(processingMillis))
-                .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))
-                .build();
-            try {
-                HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-                return response.body();
-            } catch (IOException e) {
-                failure = e;
-                sleep(1000L * attempt);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IOException("Interrupted", e);
-            }
-        }
-        throw failure;
-    }
-
-    // ---------------------------------------------------------------- the commands
-
-    private String tableCatalog(Map<String, String> command) {
-        ObjectNode result = MAPPER.createObjectNode();
-        for (String name : command.getOrDefault("$tables", "").split("\r")) {
-            Table table = state.tables.get(name);
-            ObjectNode node = result.putObject(name);
-            if (table == null) {
-                node.put("error", 105); // layout is missing
-                continue;
-            }
-            node.put("tableOccurrence", name);
-            node.put("pk1", table.pk);
-            putIfNotNull(node, "modStamp", table.fieldWithAutoEnter("modificationTimestamp"));
-            putIfNotNull(node, "creationStamp", table.fieldWithAutoEnter("creationTimestamp"));
-            ArrayNode fields = node.putArray("fields");
-            for (Field field : table.fields) {
-                ObjectNode f = fields.addObject();
-                f.put("name", field.name);
-                f.put("type", field.type);
-                f.put("kind", "standard");
-                f.put("autoEnter", field.autoEnter);
-                f.put("onLayout", true);
-            }
-        }
-        return result.toString();
-    }
-
-    private static void putIfNotNull(ObjectNode node, String key, String value) {
-        if (value != null) {
-            node.put(key, value);
-        }
-    }
-
-    private synchronized String tableCounts(Map<String, String> command) {
-        ObjectNode result = MAPPER.createObjectNode();
-        int count = Integer.parseInt(command.getOrDefault("$tableCount", "0"));
-        for (int n = 1; n <= count; n++) {
-            String name = command.get("$tables[" + n + "]");
-            Table table = state.tables.get(name);
-            if (table == null) {
-                continue;
-            }
-            long since = sinceMillis(command.get("$since[" + n + "]"));
-            ObjectNode counts = result.putObject(name);
-            counts.put("totalRecordCount", table.records.size());
-            counts.put("allObjectUnfilteredCount", table.records.size());
-            counts.put("allObjectCount", table.records.size());
-            counts.put("modifiedCount", table.records.stream().filter(row -> row.modified >= since).count());
-        }
-        return result.toString();
-    }
-
-    private long sinceMillis(String fmSeconds) {
-        if (fmSeconds == null || fmSeconds.isEmpty() || new BigDecimal(fmSeconds).signum() < 0) {
-            return Long.MIN_VALUE;
-        }
-        long localMillis = new BigDecimal(fmSeconds).multiply(BigDecimal.valueOf(1000)).longValue() - FM_EPOCH_OFFSET_MILLIS;
-        return localMillis - timeZone.getOffset(localMillis);
-    }
-
-    private synchronized String records(Map<String, String> command, boolean byId) {
-        Table table = state.tables.get(command.get("$table"));
-        ObjectNode result = MAPPER.createObjectNode();
+    @Override
+    protected synchronized LayoutInfo layout(String name) {
+        Table table = state.tables.get(name);
         if (table == null) {
-            return result.put("error", 105).toString();
+            return null;
         }
-        List<String> fields = new ArrayList<>();
-        int fieldCount = Integer.parseInt(command.getOrDefault("$fieldCount", "0"));
-        for (int n = 1; n <= fieldCount; n++) {
-            fields.add(command.get("$field[" + n + "]"));
+        List<FieldInfo> fields = new ArrayList<>();
+        for (Field field : table.fields) {
+            fields.add(new FieldInfo(field.name, field.type, field.autoEnter, "standard"));
         }
-        boolean includeData = "1".equals(command.get("$includeData"));
-        long since = sinceMillis(command.get("$since"));
-        int limit = Integer.parseInt(command.getOrDefault("$limit", "0"));
-        List<String> ids = byId ? List.of(command.getOrDefault("$ids", "").split("\r")) : null;
-        result.put("totalRecordCount", table.records.size());
-        result.put("allObjectUnfilteredCount", table.records.size());
-        result.put("allObjectCount", table.records.size());
-        ArrayNode records = result.putArray("records");
+        return new LayoutInfo(name, table.pk, fields);
+    }
+
+    @Override
+    protected synchronized List<RecordInfo> records(String name) {
+        Table table = table(name);
+        List<RecordInfo> result = new ArrayList<>();
         for (Row row : table.records) {
-            String id = idOf(table, row);
-            if (byId ? !ids.contains(id) : row.modified < since) {
-                continue;
-            }
-            if (limit > 0 && records.size() >= limit) {
-                break;
-            }
-            ObjectNode record = records.addObject();
-            record.put("id", id);
-            record.put("recid", row.recid);
-            record.put("modcount", row.modcount);
-            record.put("mod", fmTimestamp(row.modified));
-            record.put("created", fmTimestamp(row.created));
-            if (includeData) {
-                ArrayNode data = record.putArray("data");
-                for (String name : fields) {
-                    data.add(valueForServer(table, row, name));
-                }
-            }
+            result.add(info(table, row));
         }
-        return result.toString();
+        return result;
     }
 
-    private JsonNode valueForServer(Table table, Row row, String name) {
-        Field field = table.field(name);
-        if (field != null && "modificationTimestamp".equals(field.autoEnter)) {
-            return MAPPER.getNodeFactory().textNode(formatTimestamp(row.modified));
+    /** The record as the server reads it: timestamp fields show the times of the record. */
+    private RecordInfo info(Table table, Row row) {
+        Map<String, Object> values = new LinkedHashMap<>(row.values);
+        for (Field field : table.fields) {
+            if ("modificationTimestamp".equals(field.autoEnter)) {
+                values.put(field.name, formatTimestamp(row.modified));
+            } else if ("creationTimestamp".equals(field.autoEnter)) {
+                values.put(field.name, formatTimestamp(row.created));
+            }
         }
-        if (field != null && "creationTimestamp".equals(field.autoEnter)) {
-            return MAPPER.getNodeFactory().textNode(formatTimestamp(row.created));
-        }
-        Object value = row.values.get(name);
-        if (value instanceof Map<?, ?> container) {
-            ObjectNode node = MAPPER.createObjectNode();
-            node.put("filename", String.valueOf(container.get("filename")));
-            node.put("base64", String.valueOf(container.get("base64")));
-            return node;
-        }
-        return MAPPER.getNodeFactory().textNode(value == null ? "" : value.toString());
+        return new RecordInfo(idOf(table, row), row.recid, row.modcount, row.modified, row.created, values);
     }
 
-    private synchronized String write(List<Map<String, String>> messages, boolean insert) throws IOException {
-        Table table = state.tables.get(messages.get(0).get("$table"));
-        ObjectNode result = MAPPER.createObjectNode();
-        result.put("didServerChange", 0);
-        ArrayNode rows = result.putArray("rows");
-        for (Map<String, String> record : messages.subList(1, messages.size())) {
-            ObjectNode response = rows.addObject();
-            response.put("syncId", Long.parseLong(record.getOrDefault("$syncId", "0")));
-            if (table == null) {
-                response.put("recordError", 105);
-                continue;
-            }
-            Row row;
-            if (insert) {
-                row = newRow(table, record.get("$newId"));
-                row.modcount = 0;
-            } else {
-                String id = record.get("$id");
-                response.put("oldKey", id);
-                row = find(messages.get(0).get("$table"), id);
-                if (row == null) {
-                    response.put("recordError", 101); // record is missing
-                    continue;
-                }
-            }
-            StringBuilder fieldErrors = new StringBuilder();
-            int fieldCount = Integer.parseInt(record.getOrDefault("$fieldCount", "0"));
-            for (int n = 1; n <= fieldCount; n++) {
-                String name = record.get("$f[" + n + "]");
-                Field field = table.field(name);
-                if (field == null) {
-                    fieldErrors.append(fieldErrors.length() == 0 ? "" : ",").append(n).append("~102");
-                    continue;
-                }
-                if (field.autoEnter.endsWith("Timestamp") || (field.name.equals(table.pk) && !insert)) {
-                    continue;
-                }
-                if ("container".equals(field.type)) {
-                    String hosts = record.get("$v_h[" + n + "]");
-                    if (hosts == null) {
-                        row.values.put(name, record.getOrDefault("$v[" + n + "]", ""));
-                    } else {
-                        try {
-                            row.values.put(name, download(hosts, record.get("$v_p[" + n + "]")));
-                        } catch (IOException e) {
-                            fieldErrors.append(fieldErrors.length() == 0 ? "" : ",").append(n).append("~1631~").append(e.getMessage());
-                        }
-                    }
-                } else {
-                    row.values.put(name, record.getOrDefault("$v[" + n + "]", ""));
-                }
-            }
-            row.modcount++;
-            row.modified = System.currentTimeMillis();
-            if (insert) {
-                response.put("newKey", idOf(table, row));
-                response.put("creationStamp", String.valueOf(fmTimestamp(row.created)));
-            }
-            response.put("etag", String.valueOf(row.modcount));
-            response.put("recid", String.valueOf(row.recid));
-            if (fieldErrors.length() > 0) {
-                response.put("fieldErrors", fieldErrors.toString());
-            }
-        }
-        return result.toString();
+    @Override
+    protected synchronized RecordInfo insertRecord(String name, String newId, Map<String, Object> values) {
+        Table table = table(name);
+        Row row = newRow(table, newId);
+        row.values.putAll(values);
+        row.modcount = 1;
+        return info(table, row);
     }
 
-    /**
-     * Fetches container data from the first of the server's hosts that answers.
-     */
-    private Map<String, String> download(String hosts, String path) throws IOException {
-        IOException failure = new IOException("No host to download " + path + " from");
-        for (String host : hosts.split("\r")) {
-            if (host.isEmpty()) {
-                continue;
-            }
-            String url = host + path + "?sessionId=" + encode(sessionId);
-            try {
-                HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMinutes(5)).GET().build(),
-                    HttpResponse.BodyHandlers.ofByteArray());
-                if (response.statusCode() != 200) {
-                    failure = new IOException("HTTP " + response.statusCode() + " from " + url);
-                    continue;
-                }
-                String filename = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
-                Map<String, String> container = new LinkedHashMap<>();
-                container.put("filename", filename);
-                container.put("base64", Base64.getEncoder().encodeToString(response.body()));
-                return container;
-            } catch (IOException e) {
-                failure = e;
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IOException("Interrupted", e);
-            }
+    @Override
+    protected synchronized RecordInfo updateRecord(String name, String id, Map<String, Object> values) {
+        Row row = find(name, id);
+        if (row == null) {
+            return null;
         }
-        throw failure;
+        row.values.putAll(values);
+        row.modcount++;
+        row.modified = System.currentTimeMillis();
+        return info(table(name), row);
     }
 
-    private synchronized String deleteRecords(List<Map<String, String>> messages) {
-        String tableName = messages.get(0).get("$table");
-        ArrayNode result = MAPPER.createArrayNode();
-        for (Map<String, String> record : messages.subList(1, messages.size())) {
-            ObjectNode response = result.addObject();
-            response.put("oldKey", record.get("$id"));
-            response.put("syncId", Long.parseLong(record.getOrDefault("$syncId", "0")));
-            if (state.tables.containsKey(tableName)) {
-                delete(tableName, record.get("$id")); // a record that is gone already counts as deleted
-            } else {
-                response.put("recordError", 105);
-            }
-        }
-        return result.toString();
+    @Override
+    protected synchronized boolean deleteRecord(String name, String id) {
+        return delete(name, id);
     }
 
-    private synchronized String deleteAll(Map<String, String> command) {
-        Table table = state.tables.get(command.get("$table"));
-        int count = table == null ? 0 : table.records.size();
-        if (table != null) {
-            table.records.clear();
-        }
-        return MAPPER.createObjectNode().put("deleted", count).toString();
+    @Override
+    protected synchronized int deleteAllRecords(String name) {
+        Table table = table(name);
+        int count = table.records.size();
+        table.records.clear();
+        return count;
     }
 
     /**
@@ -668,81 +399,11 @@ public class FileMakerDevice {
         return MAPPER.createObjectNode().put("autoResolve", 0).toString();
     }
 
-    // ---------------------------------------------------------------- FileMaker's Let() and its times
-
-    /**
-     * Reads the commands of an answer: {@code Let([$key=value;...];True)} expressions, one per line, each followed by
-     * {@code $additionalContentLength} characters if it says so. String values are FileMaker text literals, in which
-     * {@code ¶} is a line break.
-     */
-    static List<Map<String, String>> parseMessages(String text) {
-        List<Map<String, String>> result = new ArrayList<>();
-        int pos = 0;
-        while (true) {
-            int start = text.indexOf("Let([", pos);
-            if (start < 0) {
-                return result;
-            }
-            Map<String, String> values = new LinkedHashMap<>();
-            pos = start + 5;
-            while (pos < text.length() && !text.startsWith("];True)", pos)) {
-                int equals = text.indexOf('=', pos);
-                String key = text.substring(pos, equals);
-                pos = equals + 1;
-                StringBuilder value = new StringBuilder();
-                if (text.charAt(pos) == '"') {
-                    pos++;
-                    while (text.charAt(pos) != '"') {
-                        char c = text.charAt(pos);
-                        if (c == '\\') {
-                            value.append(text.charAt(pos + 1));
-                            pos += 2;
-                        } else {
-                            value.append(c == '\u00B6' ? '\r' : c);
-                            pos++;
-                        }
-                    }
-                    pos++;
-                } else {
-                    while (text.charAt(pos) != ';' && !text.startsWith("];True)", pos)) {
-                        value.append(text.charAt(pos++));
-                    }
-                }
-                values.put(key, value.toString());
-                if (text.charAt(pos) == ';') {
-                    pos++;
-                }
-            }
-            pos += "];True)".length();
-            int extra = Integer.parseInt(values.getOrDefault("$additionalContentLength", "0"));
-            if (extra > 0) {
-                values.put("additionalContent", text.substring(pos + 1, pos + 1 + extra));
-                pos += 1 + extra;
-            }
-            result.add(values);
-        }
-    }
-
-    /** A time as a FileMaker timestamp number: seconds since 0001-01-01 in the device's local time. */
-    long fmTimestamp(long millis) {
-        return (millis + timeZone.getOffset(millis) + FM_EPOCH_OFFSET_MILLIS) / 1000L;
-    }
+    // ---------------------------------------------------------------- times
 
     private String formatTimestamp(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(timeZone);
         return format.format(new Date(millis));
-    }
-
-    private static String encode(String s) {
-        return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -168,7 +168,7 @@ final class DataApi {
                 default -> f.type().name().toLowerCase(Locale.ROOT);
             };
             fields.addObject().put("name", f.name()).put("type", "normal").put("result", type)
-                    .put("global", f.global()).put("maxRepeat", 1)
+                    .put("global", f.global()).put("autoEnter", f.autoEnter() != HostedDatabase.AutoEnter.NONE).put("maxRepeat", 1)
                     .put("displayType", f.type() == FieldType.CONTAINER ? "container" : "editText");
         }
         result.putObject("portalMetaData");

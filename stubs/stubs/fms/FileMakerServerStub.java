@@ -38,7 +38,7 @@ import java.util.logging.Logger;
  * Admin API ({@code /fmi/admin/api/v2/...}, see {@link AdminApi}) with their JSON envelope
  * ({@code response} plus {@code messages[0].code}) and FileMaker error codes. Container data is served
  * under {@code /Streaming_SSL/MainDB/<token>}. FileMaker scripts are played by registered
- * {@link ScriptHandler}s.
+ * {@link ScriptHandler}s; {@link WorkerScript} is the worker script through which the web app syncs a file.
  * <p>
  * Plain HTTP only; clients reach it through the URL from {@link #getUrl()}.
  * Run: {@code java stubs.fms.FileMakerServerStub <port> [user password]} (port 0 picks a free one).
@@ -333,8 +333,9 @@ public class FileMakerServerStub implements AutoCloseable {
 
     /**
      * Starts the stand-in with one admin account and one sample file "Sample" (same account; table and
-     * layout "Items" with Name, Quantity, Photo (container) and global gNote; script "Echo" returns its
-     * parameter). Stop it with Ctrl-C.
+     * layout "Items" with id (auto-entered UUID), Name, Quantity, Photo (container), global gNote, and
+     * created and modified timestamps; script "Echo" returns its parameter; the sync's worker script and
+     * MirrorSync layout). Stop it with Ctrl-C.
      */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
@@ -343,9 +344,13 @@ public class FileMakerServerStub implements AutoCloseable {
         FileMakerServerStub server = new FileMakerServerStub(port);
         server.addAdminAccount(user, password);
         HostedDatabase sample = server.addDatabase("Sample").addAccount(user, password);
-        sample.addTable("Items").field("Name", HostedDatabase.FieldType.TEXT).field("Quantity", HostedDatabase.FieldType.NUMBER)
-                .field("Photo", HostedDatabase.FieldType.CONTAINER).globalField("gNote", HostedDatabase.FieldType.TEXT);
+        sample.addTable("Items").field("id", HostedDatabase.FieldType.TEXT, HostedDatabase.AutoEnter.UUID)
+                .field("Name", HostedDatabase.FieldType.TEXT).field("Quantity", HostedDatabase.FieldType.NUMBER)
+                .field("Photo", HostedDatabase.FieldType.CONTAINER).globalField("gNote", HostedDatabase.FieldType.TEXT)
+                .field("created", HostedDatabase.FieldType.TIMESTAMP, HostedDatabase.AutoEnter.CREATION_TIMESTAMP)
+                .field("modified", HostedDatabase.FieldType.TIMESTAMP, HostedDatabase.AutoEnter.MODIFICATION_TIMESTAMP);
         sample.addLayout("Items", "Items").addScript("Echo", ScriptHandler.ScriptContext::parameter);
+        WorkerScript.install(sample);
         System.out.println("FileMaker Server stand-in at " + server.getUrl() + " (user '" + user + "')");
     }
 }

@@ -1,7 +1,10 @@
 package stubs.fms;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,10 +17,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * file, kept in memory, with its accounts, tables (fields and records), layouts, scripts and the data
  * of its container fields. Names of fields, layouts, scripts and accounts are matched without regard
  * to case, as FileMaker does. Set one up with {@link #addAccount}, {@link #addTable},
- * {@link #addLayout} and {@link #addScript}.
+ * {@link #addLayout}, {@link #addScript} and {@link #addRelationship}. Fields may have an auto-enter
+ * option, applied when a record is created or changed; timestamps are kept as text in the Data API's
+ * format, {@value #TIMESTAMP_FORMAT}, in the local time zone.
  */
 public class HostedDatabase {
     public enum FieldType { TEXT, NUMBER, DATE, TIME, TIMESTAMP, CONTAINER }
+
+    /** What a field gets when a record is created (serial, UUID, creation timestamp) or changed (modification timestamp). */
+    public enum AutoEnter { NONE, SERIAL, UUID, CREATION_TIMESTAMP, MODIFICATION_TIMESTAMP }
+
+    /** The Data API's timestamp format, as its productInfo reports it. */
+    public static final String TIMESTAMP_FORMAT = "MM/dd/yyyy HH:mm:ss";
 
     /** The file's state as the Admin API reports it. */
     public enum Status { NORMAL, PAUSED, CLOSED }
@@ -31,6 +42,7 @@ public class HostedDatabase {
     private final Map<String, ScriptHandler> scripts = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Container data by the token that its URL carries. */
     private final Map<String, Container> containers = new ConcurrentHashMap<>();
+    private final List<Relationship> relationships = Collections.synchronizedList(new ArrayList<>());
 
     HostedDatabase(String name, String id) {
         this.name = name;
@@ -89,6 +101,12 @@ public class HostedDatabase {
         return tables.get(tableName);
     }
 
+    List<Table> tables() {
+        synchronized (tables) {
+            return new ArrayList<>(tables.values());
+        }
+    }
+
     /** Adds a layout that shows every field of the given table. */
     public HostedDatabase addLayout(String layoutName, String tableName) {
         Table table = tables.get(tableName);
@@ -135,6 +153,36 @@ public class HostedDatabase {
         return containers.get(token);
     }
 
+    /** Relates two tables (each its own table occurrence) by equal values of a field of each. */
+    public HostedDatabase addRelationship(String table1, String field1, String table2, String field2) {
+        relationships.add(new Relationship(table1, field1, table2, field2));
+        return this;
+    }
+
+    List<Relationship> relationships() {
+        synchronized (relationships) {
+            return new ArrayList<>(relationships);
+        }
+    }
+
+    /** A relationship of the graph: table1::field1 = table2::field2. */
+    public record Relationship(String table1, String field1, String table2, String field2) {
+    }
+
+    public static String formatTimestamp(long millis) {
+        return new SimpleDateFormat(TIMESTAMP_FORMAT).format(new Date(millis));
+    }
+
+    /** @return the time of a timestamp in {@link #TIMESTAMP_FORMAT}, or -1 for an empty or unreadable one */
+    public static long parseTimestamp(String text) {
+        if (text == null || text.isEmpty()) return -1L;
+        try {
+            return new SimpleDateFormat(TIMESTAMP_FORMAT).parse(text).getTime();
+        } catch (ParseException e) {
+            return -1L;
+        }
+    }
+
     /** Finds a global field by "Table::field" (or a bare field name, searched in every table). */
     Field globalField(String qualifiedName) {
         int sep = qualifiedName.indexOf("::");
@@ -151,7 +199,7 @@ public class HostedDatabase {
         return null;
     }
 
-    public record Field(Table table, String name, FieldType type, boolean global) {
+    public record Field(Table table, String name, FieldType type, boolean global, AutoEnter autoEnter) {
         public String qualifiedName() {
             return table.name + "::" + name;
         }
@@ -173,6 +221,7 @@ public class HostedDatabase {
         private final Map<String, Field> fields = Collections.synchronizedMap(new LinkedHashMap<>());
         private final TreeMap<Integer, Record> records = new TreeMap<>();
         private int nextRecordId = 1;
+        private long nextSerial = 1;
 
         Table(String name) {
             this.name = name;
@@ -183,13 +232,17 @@ public class HostedDatabase {
         }
 
         public Table field(String fieldName, FieldType type) {
-            fields.put(fieldName.toLowerCase(), new Field(this, fieldName, type, false));
+            return field(fieldName, type, AutoEnter.NONE);
+        }
+
+        public Table field(String fieldName, FieldType type, AutoEnter autoEnter) {
+            fields.put(fieldName.toLowerCase(), new Field(this, fieldName, type, false, autoEnter));
             return this;
         }
 
         /** A global field: one value per session, shown on every record. */
         public Table globalField(String fieldName, FieldType type) {
-            fields.put(fieldName.toLowerCase(), new Field(this, fieldName, type, true));
+            fields.put(fieldName.toLowerCase(), new Field(this, fieldName, type, true, AutoEnter.NONE));
             return this;
         }
 
@@ -219,11 +272,35 @@ public class HostedDatabase {
             return records.size();
         }
 
-        /** @throws IllegalArgumentException naming a field that is missing, global or a container */
+        /**
+         * Creates a record with the auto-entered values of its fields; a serial number, UUID or creation
+         * timestamp given among the values is kept.
+         *
+         * @throws IllegalArgumentException naming a field that is missing, global or a container
+         */
         public synchronized Record create(Map<String, String> values) {
-            Record record = new Record(nextRecordId++, 0, Map.copyOf(checked(values)));
+            Map<String, String> given = checked(values);
+            String now = formatTimestamp(System.currentTimeMillis());
+            Map<String, String> all = new LinkedHashMap<>();
+            for (Field f : fields()) {
+                switch (f.autoEnter()) {
+                    case SERIAL -> all.put(f.name(), given.containsKey(f.name()) ? given.get(f.name()) : String.valueOf(nextSerial++));
+                    case UUID -> all.put(f.name(), UUID.randomUUID().toString().toUpperCase());
+                    case CREATION_TIMESTAMP -> all.put(f.name(), now);
+                    default -> { }
+                }
+            }
+            all.putAll(given);
+            stampModification(all);
+            Record record = new Record(nextRecordId++, 0, Map.copyOf(all));
             records.put(record.recordId(), record);
             return record;
+        }
+
+        /** Sets the fields with a modification timestamp to now. */
+        private void stampModification(Map<String, String> values) {
+            for (Field f : fields())
+                if (f.autoEnter() == AutoEnter.MODIFICATION_TIMESTAMP) values.put(f.name(), formatTimestamp(System.currentTimeMillis()));
         }
 
         /** @return the changed record, or null when there is no such record */
@@ -232,6 +309,7 @@ public class HostedDatabase {
             if (old == null) return null;
             Map<String, String> merged = new LinkedHashMap<>(old.values());
             merged.putAll(checked(values));
+            stampModification(merged);
             Record record = new Record(recordId, old.modId() + 1, Map.copyOf(merged));
             records.put(recordId, record);
             return record;
@@ -246,16 +324,21 @@ public class HostedDatabase {
             return true;
         }
 
-        /** Stores a file in a container field, replacing what was there; null when there is no such record. */
+        /**
+         * Stores a file in a container field, replacing what was there, or empties the field when the
+         * container is null; null when there is no such record.
+         */
         synchronized Record putContainer(int recordId, Field field, Container container) {
             Record old = records.get(recordId);
             if (old == null) return null;
             String token = UUID.randomUUID().toString();
-            containers.put(token, container);
+            if (container != null) containers.put(token, container);
             String previous = old.values().get(field.name());
             if (previous != null) containers.remove(previous);
             Map<String, String> merged = new LinkedHashMap<>(old.values());
-            merged.put(field.name(), token);
+            if (container != null) merged.put(field.name(), token);
+            else merged.remove(field.name());
+            stampModification(merged);
             Record record = new Record(recordId, old.modId() + 1, Map.copyOf(merged));
             records.put(recordId, record);
             return record;

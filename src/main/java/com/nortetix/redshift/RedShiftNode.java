@@ -259,6 +259,8 @@ public class RedShiftNode extends MirrorNode<RedShiftDatabase, RedShiftPropertie
           callback.operationDidExecute(new UpdateResult(update, new DidNotWriteRecordException(e.getMessage(), true, e.getErrorCode(), e)));
         }
       }
+    } else {
+      super.update(updates, writebackMode, callback);
     }
   }
 

@@ -34,12 +34,7 @@ public final class EmbeddedWebApp implements AutoCloseable {
         tomcat.setPort(0);
         tomcat.getConnector();
         tomcat.setAddDefaultWebXmlToWebapp(false);
-        // The web app deregisters its JDBC drivers when it stops; in Tomcat a restarted web app loads them again in a
-        // new class loader, but here every web app shares the test's class loader, so they are registered again
-        for (java.sql.Driver driver : new java.sql.Driver[] {new org.hsqldb.jdbc.JDBCDriver(), new com.mysql.cj.jdbc.Driver()}) {
-            if (java.util.Collections.list(java.sql.DriverManager.getDrivers()).stream().noneMatch(d -> d.getClass() == driver.getClass()))
-                java.sql.DriverManager.registerDriver(driver);
-        }
+        registerJdbcDrivers();
         Context context = tomcat.addWebapp("/MirrorSync", new File("src/main/webapp").getAbsolutePath());
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         context.addParameter("360WorksDirectory", dataDir.getPath());
@@ -80,6 +75,19 @@ public final class EmbeddedWebApp implements AutoCloseable {
         if (tomcat.getServer().getState() != LifecycleState.DESTROYED) {
             tomcat.stop();
             tomcat.destroy();
+        }
+        registerJdbcDrivers();
+    }
+
+    /**
+     * The web app deregisters its JDBC drivers when it stops. In Tomcat a restarted web app loads them again in a new
+     * class loader, but here every web app and the other tests share the test's class loader, so they are registered
+     * again after each stop.
+     */
+    public static void registerJdbcDrivers() throws java.sql.SQLException {
+        for (java.sql.Driver driver : new java.sql.Driver[] {new org.hsqldb.jdbc.JDBCDriver(), new com.mysql.cj.jdbc.Driver()}) {
+            if (java.util.Collections.list(java.sql.DriverManager.getDrivers()).stream().noneMatch(d -> d.getClass() == driver.getClass()))
+                java.sql.DriverManager.registerDriver(driver);
         }
     }
 }

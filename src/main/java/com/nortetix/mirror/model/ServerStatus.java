@@ -1,6 +1,7 @@
 package com.nortetix.mirror.model;
 
 import java.io.Serializable;
+import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -12,6 +13,11 @@ public class ServerStatus implements Serializable {
 
     @Nullable
     private volatile SyncStatus lastFinishedSyncStatus;
+    /**
+     * The syncs that run now, each with what it is doing, by the configuration (and client) it syncs.
+     */
+    @Nullable
+    private volatile Map<String, SyncStatus> runningSyncs;
 
     /**
      * @return the status of the sync that finished last, or null if none has finished yet.
@@ -23,5 +29,14 @@ public class ServerStatus implements Serializable {
 
     public void setLastFinishedSyncStatus(@Nullable SyncStatus lastFinishedSyncStatus) {
         this.lastFinishedSyncStatus = lastFinishedSyncStatus;
+    }
+
+    @Nullable
+    public Map<String, SyncStatus> getRunningSyncs() {
+        return runningSyncs;
+    }
+
+    public void setRunningSyncs(@Nullable Map<String, SyncStatus> runningSyncs) {
+        this.runningSyncs = runningSyncs;
     }
 }

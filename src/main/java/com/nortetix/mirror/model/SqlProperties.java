@@ -177,6 +177,15 @@ public class SqlProperties implements DatabaseProperties, Cloneable {
     }
 
     /**
+     * @return a copy for another database on the same server.
+     */
+    public SqlProperties cloneWithDatabase(String database) {
+        SqlProperties result = clone();
+        result.database = database;
+        return result;
+    }
+
+    /**
      * The copy has no listeners.
      */
     @Override

@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  * spoke table it syncs with are paired: data column n of the one syncs with data column n of the
  * other.
  */
-public class TableConfig implements Serializable, Comparable<TableConfig> {
+public class TableConfig implements Serializable, Cloneable, Comparable<TableConfig> {
     private static final long serialVersionUID = 1L;
 
     /**

@@ -235,7 +235,7 @@ class DatabaseWrapper extends MirrorSyncDatabase {
     public void validateConfiguration(MirrorConfig mirrorConfig,
                                       @Nullable EnumSet<ValidationParam> paramsOnly,
                                       boolean validateAll) throws MirrorSyncException {
-        super.validateConfiguration(mirrorConfig, paramsOnly, validateAll);
+        delegate.validateConfiguration(mirrorConfig, paramsOnly, validateAll);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class MSSQLServerDatabase extends MirrorSyncSqlDatabase {
                 s = "VARBINARY(max)";
                 break;
             default:
-                s = super.sqlTypeName(type, precision, precision, primaryKey, modstamp);
+                s = super.sqlTypeName(type, precision, scale, primaryKey, modstamp);
                 break;
         }
         return s;

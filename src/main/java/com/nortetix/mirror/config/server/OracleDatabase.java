@@ -312,10 +312,11 @@ public class OracleDatabase extends MirrorSyncSqlDatabase {
 		case Types.SMALLINT:
 		case Types.TINYINT:
 		case Types.DECIMAL:
+		case Types.NUMERIC:
 		case Types.BIGINT:
 			// All numeric types share NUMBER, so FLOAT and BIGINT with the same precision produce
-			// the same column type.
-			return "NUMBER" + precisionClause;
+			// the same column type; a scale keeps the digits after the decimal point.
+			return "NUMBER" + (precisionClause.isEmpty() || scale == null || scale <= 0 ? precisionClause : "(" + precision + "," + scale + ")");
 		case Types.CHAR:
 			return "CHAR" + precisionClause;
 		case Types.NCHAR:

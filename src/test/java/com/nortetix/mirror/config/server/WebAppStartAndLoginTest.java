@@ -86,6 +86,7 @@ class WebAppStartAndLoginTest {
             tomcat.destroy();
         }
         appLog.removeHandler(collector);
+        com.nortetix.mirror.EmbeddedWebApp.registerJdbcDrivers();
     }
 
     private static boolean logged(String text) {
@@ -125,7 +126,7 @@ class WebAppStartAndLoginTest {
         assertEquals("application/json", contextName.headers().firstValue("Content-Type").orElse(""));
         assertEquals("\"MirrorSync\"", contextName.body());
         assertTrue(post(client, "getVersionInfo", null, null, "").body().contains("\"version\":\"6.0\""));
-        assertEquals("{\"lastFinishedSyncStatus\":null}", post(client, "getServerStatus", null, null, "").body());
+        assertEquals("{\"lastFinishedSyncStatus\":null,\"runningSyncs\":{}}", post(client, "getServerStatus", null, null, "").body());
 
         assertEquals(204, post(client, "logout", null, null, "").statusCode());
         HttpResponse<String> afterLogout = post(client, "getContextName", null, null, "");

@@ -1634,7 +1634,7 @@ public class FileMakerServerDatabaseV6 extends FileMakerDatabaseV6 {
      * This can be used without logging in first.
      */
     @NotNull
-    static String getHttpAddress(FMServerPropertiesV6 properties) {
+    public static String getHttpAddress(FMServerPropertiesV6 properties) {
         var url = UrlUtil.convertToURL(properties.getHostname(), true);
         var customProtocol = properties.getHostname().toLowerCase().startsWith("http://") || properties.getHostname().toLowerCase().startsWith("https://");
         String address;

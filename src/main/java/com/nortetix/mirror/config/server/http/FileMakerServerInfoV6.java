@@ -127,7 +127,7 @@ public class FileMakerServerInfoV6 extends ServerInfo {
         }
     }
 
-    static AdminClient createAdminClient(FMServerPropertiesV6 properties) throws DatabaseException {
+    public static AdminClient createAdminClient(FMServerPropertiesV6 properties) throws DatabaseException {
         String username = SyncServer.getInstance().getFmsUsername(properties);
         String password = SyncServer.getInstance().getFmsAdminPassword(properties);
         if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
