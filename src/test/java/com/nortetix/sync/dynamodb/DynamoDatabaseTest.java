@@ -3,21 +3,20 @@ package com.nortetix.sync.dynamodb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.nortetix.mirror.config.server.DatabaseFactory;
-import com.nortetix.mirror.config.server.MySQLDatabase;
-import com.nortetix.mirror.config.server.UserInfo;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.nortetix.mirror.EmbeddedWebApp;
 import com.nortetix.mirror.model.MirrorConfig;
-import com.nortetix.mirror.model.SqlProperties;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.mirror.model.TableInfo;
+import com.nortetix.mirror.model.dbtypes.DynamoDB;
 import com.nortetix.mirror.model.dbtypes.MySQL;
-import com.nortetix.sync.Database;
-import com.nortetix.sync.DefaultConflictResolver;
-import com.nortetix.sync.Engine;
-import com.nortetix.sync.HsqlJoinStore;
-import com.nortetix.sync.NodeConfiguration;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,22 +41,23 @@ import software.amazon.awssdk.services.dynamodb.model.AttributeValue;
 import stubs.aws.AwsStandIn;
 
 /**
- * DynamoDB tables, in the AWS stand-in, found and synced through DatabaseFactory as the server
- * does, with a MariaDB hub (localhost:3306, user and password mirrorsync) in a database of the
- * test's own. The first sync creates the DynamoDB table; the second finds changes by scanning it
- * and deletions in its stream; the third finds changes in the stream from where the second left
- * off.
+ * DynamoDB tables in the AWS stand-in, reached through the aws.endpointUrl* settings, set up as a new user does it
+ * through the admin API of the server in an embedded Tomcat, and one table synced with a MariaDB hub (localhost:3306,
+ * user and password mirrorsync) in a database of the test's own. The spoke table is made from the hub's, and the
+ * first sync creates it; the second finds changes by scanning it and deletions in its stream; the third finds changes
+ * in the stream from where the second left off.
  */
 class DynamoDatabaseTest {
-    private static final Logger log = Logger.getLogger(DynamoDatabaseTest.class.getName());
+    private static final ObjectMapper json = MirrorConfig.jsonConfigMapper;
     private static final String NAME = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     private static final String MARIADB = "jdbc:mysql://localhost:3306/";
     private static final List<String> ENDPOINTS = List.of("aws.endpointUrlDynamoDb", "aws.endpointUrlDynamoDbStreams", "aws.endpointUrlSts");
 
     @TempDir
-    File dataDir;
+    File base;
     private AwsStandIn aws;
     private DynamoDbClient client;
+    private EmbeddedWebApp app;
 
     @BeforeEach
     void start() throws Exception {
@@ -70,10 +69,13 @@ class DynamoDatabaseTest {
                 "CREATE TABLE " + NAME + ".contact (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(80), "
                         + "modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3))",
                 "INSERT INTO " + NAME + ".contact (name) VALUES ('Ann'), ('Bob')");
+        app = EmbeddedWebApp.start(base);
+        assertEquals(204, app.login().statusCode());
     }
 
     @AfterEach
     void stop() throws Exception {
+        app.close();
         execute(MARIADB, "DROP DATABASE IF EXISTS " + NAME);
         client.close();
         ENDPOINTS.forEach(System::clearProperty);
@@ -108,52 +110,24 @@ class DynamoDatabaseTest {
         return client.scanPaginator(b -> b.tableName(NAME + "_contact")).items().stream().map(item -> item.get("name").s()).sorted().toList();
     }
 
-    private DynamoProperties dynamoProperties() {
-        DynamoProperties result = new DynamoProperties();
-        result.readFields(MirrorConfig.jsonConfigMapper.createObjectNode().put("awsAccessKey", aws.getAccessKey()).put("awsSecretKey", aws.getSecretKey())
-                .put("awsRegionCode", "us-east-1").put("tablePrefix", NAME + "_"), null);
-        return result;
+    /** The JSON result of an action, given its parameters as name, value, name, value...; it must succeed. */
+    private JsonNode result(String action, Object... nameValues) throws Exception {
+        ObjectNode parameters = json.createObjectNode();
+        for (int n = 0; n < nameValues.length; n += 2) {
+            parameters.set((String) nameValues[n], json.valueToTree(nameValues[n + 1]));
+        }
+        HttpResponse<String> response = app.client.send(HttpRequest.newBuilder(URI.create(app.url + "api/v6/" + action)).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(parameters.toString())).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), action + ": " + response.body());
+        return response.body().isEmpty() ? null : json.readTree(response.body());
     }
 
-    private void sync(HsqlJoinStore store) throws Exception {
-        SqlProperties hubProperties = new SqlProperties(new MySQL());
-        hubProperties.readFields(MirrorConfig.jsonConfigMapper.createObjectNode().put("hostname", "localhost").put("username", "mirrorsync")
-                .put("password", "mirrorsync").put("database", NAME), null);
-        DynamoProperties spokeProperties = dynamoProperties();
-        MySQLDatabase hub = (MySQLDatabase) DatabaseFactory.createDatabase(hubProperties, false);
-        DynamoDatabase spoke = (DynamoDatabase) DatabaseFactory.createDatabase(spokeProperties, false);
-        try {
-            MirrorConfig config = new MirrorConfig();
-            config.setHubDatabaseProperties(hubProperties);
-            config.setSpokesDatabaseProperties(List.of(spokeProperties));
-            hub.establishConnection(config, true, null, new UserInfo(), null, true);
-            spoke.establishConnection(config, false, hub, new UserInfo(), null, true);
-            TableInfo hubInfo = hub.getTableDetail("contact");
-            TableConfig hubTable = new TableConfig(hubInfo);
-            hubTable.addDataColumn(hubInfo.getColumnWithName("name", true).orElseThrow());
-            // the spoke table is made from the hub's, as the server makes it for a new DynamoDB table
-            TableInfo spokeInfo = spoke.duplicateTableInfo(hubInfo);
-            TableConfig spokeTable = new TableConfig(spokeInfo);
-            spokeTable.addDataColumn(spokeInfo.getColumnWithName("name", true).orElseThrow());
-            config.addTablesToSync(hubTable, spokeTable);
-            spokeTable = spoke.postProcessTableConfiguration(config, spokeTable);
-            NodeConfiguration nodeConfig = new NodeConfiguration(hub, UUID.nameUUIDFromBytes(NAME.getBytes()), store, log, log);
-            nodeConfig.addGroup("contact", hub.createConnectedNode(config, hubTable), spoke.createConnectedNode(config, spokeTable));
-            nodeConfig.setConflictResolver(new DefaultConflictResolver());
-            Engine engine = new Engine(nodeConfig) {
-                @Override
-                protected void flagDatabaseForRecovery(Database database) {
-                }
-            };
-            try {
-                engine.doSync();
-            } finally {
-                engine.close();
-            }
-        } finally {
-            hub.close();
-            spoke.close();
-        }
+    /** The table with its column name. */
+    private static TableConfig tableConfig(JsonNode tableInfo) throws Exception {
+        TableInfo info = json.treeToValue(tableInfo, TableInfo.class);
+        TableConfig result = new TableConfig(info);
+        result.addDataColumn(info.getColumnWithName("name", true).orElseThrow());
+        return result;
     }
 
     /** The database writes its stream positions as it closes, on a thread of its own. */
@@ -164,33 +138,39 @@ class DynamoDatabaseTest {
     }
 
     @Test
-    void tablesAreFoundAndSyncWithAMariaDbHub() throws Exception {
-        try (HsqlJoinStore store = new HsqlJoinStore(dataDir, "mirrorsync")) {
-            sync(store);
-            assertEquals(List.of("Ann", "Bob"), dynamoNames());
+    void tablesAreMadeFoundAndSyncWithAMariaDbHubThroughTheAdminApi() throws Exception {
+        ObjectNode spoke = json.createObjectNode().put("type2ClassName", DynamoDB.class.getName()).put("awsAccessKey", aws.getAccessKey())
+                .put("awsSecretKey", aws.getSecretKey()).put("awsRegionCode", "us-east-1").put("tablePrefix", NAME + "_");
+        ObjectNode hub = json.createObjectNode().put("type2ClassName", MySQL.class.getName()).put("hostname", "localhost")
+                .put("username", "mirrorsync").put("password", "mirrorsync").put("database", NAME);
+        assertEquals(0, result("getTableNames", "dbProperties", spoke).size());
+        JsonNode hubInfo = result("getTableDetailInfo", "dbProperties", hub, "tableName", "contact");
+        MirrorConfig config = json.treeToValue(json.createObjectNode().put("name", "Contacts").<ObjectNode>set("hubDatabaseProperties", hub)
+                .set("spokesDatabaseProperties", json.createArrayNode().add(spoke)), MirrorConfig.class);
+        config.addTablesToSync(tableConfig(hubInfo), tableConfig(result("duplicateTableInfos", "dbProperties", spoke, "sourceTableInfos", List.of(hubInfo)).get(0)));
+        ObjectNode configJson = json.valueToTree(config);
+        configJson.set("spokeTables", result("postProcessTableConfiguration", "dbProperties", spoke, "config", config, "tableConfigs", config.getSpokeTables()));
+        JsonNode validated = result("validateSyncConfiguration", "config", configJson, "expertiseLevel", 0, "tryToFix", false, "testHookupFacade", true, "validateSync", true);
+        result("addConfig", "config", validated, "silent", false);
+        result("doSync", "configName", "Contacts");
+        assertEquals(List.of("Ann", "Bob"), dynamoNames());
 
-            DynamoDatabase database = (DynamoDatabase) DatabaseFactory.createConnectedDatabase(dynamoProperties(), false);
-            try {
-                assertTrue(database.getTableNames().contains("contact"), database.getTableNames().toString());
-                TableInfo contact = database.getTableDetail("contact");
-                assertEquals("id", contact.getPkColumn1().orElseThrow().getName());
-                assertEquals(Types.VARCHAR, contact.getPkColumn1().orElseThrow().getDataType());
-            } finally {
-                database.close();
-            }
+        assertTrue(result("getTableNames", "dbProperties", spoke).toString().contains("\"contact\""));
+        JsonNode contact = result("getTableDetailInfo", "dbProperties", spoke, "tableName", "contact");
+        assertEquals("id", contact.get("pkColumnName1").asText());
+        assertEquals(Types.VARCHAR, contact.at("/columns/0/dataType").asInt());
 
-            client.updateItem(b -> b.tableName(NAME + "_contact").key(Map.of("id", item("Bob").get("id")))
-                    .updateExpression("SET #n = :v").expressionAttributeNames(Map.of("#n", "name")).expressionAttributeValues(Map.of(":v", AttributeValue.fromS("Bobby"))));
-            client.deleteItem(b -> b.tableName(NAME + "_contact").key(Map.of("id", item("Ann").get("id"))));
-            execute(MARIADB + NAME, "INSERT INTO contact (name) VALUES ('Cy')");
-            sync(store);
-            assertEquals(List.of("Bobby", "Cy"), hubNames());
-            assertEquals(List.of("Bobby", "Cy"), dynamoNames());
+        client.updateItem(b -> b.tableName(NAME + "_contact").key(Map.of("id", item("Bob").get("id")))
+                .updateExpression("SET #n = :v").expressionAttributeNames(Map.of("#n", "name")).expressionAttributeValues(Map.of(":v", AttributeValue.fromS("Bobby"))));
+        client.deleteItem(b -> b.tableName(NAME + "_contact").key(Map.of("id", item("Ann").get("id"))));
+        execute(MARIADB + NAME, "INSERT INTO contact (name) VALUES ('Cy')");
+        result("doSync", "configName", "Contacts");
+        assertEquals(List.of("Bobby", "Cy"), hubNames());
+        assertEquals(List.of("Bobby", "Cy"), dynamoNames());
 
-            awaitStreamPositions();
-            client.putItem(b -> b.tableName(NAME + "_contact").item(Map.of("id", AttributeValue.fromS(UUID.randomUUID().toString()), "name", AttributeValue.fromS("Dee"))));
-            sync(store);
-            assertEquals(List.of("Bobby", "Cy", "Dee"), hubNames());
-        }
+        awaitStreamPositions();
+        client.putItem(b -> b.tableName(NAME + "_contact").item(Map.of("id", AttributeValue.fromS(UUID.randomUUID().toString()), "name", AttributeValue.fromS("Dee"))));
+        result("doSync", "configName", "Contacts");
+        assertEquals(List.of("Bobby", "Cy", "Dee"), hubNames());
     }
 }

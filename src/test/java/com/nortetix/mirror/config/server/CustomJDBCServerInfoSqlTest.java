@@ -3,20 +3,18 @@ package com.nortetix.mirror.config.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.nortetix.mirror.model.CustomJDBCProperties;
+import com.nortetix.mirror.EmbeddedWebApp;
 import com.nortetix.mirror.model.MirrorConfig;
-import com.nortetix.mirror.model.SqlProperties;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.mirror.model.TableInfo;
+import com.nortetix.mirror.model.dbtypes.CustomJDBC;
 import com.nortetix.mirror.model.dbtypes.MySQL;
-import com.nortetix.sync.Database;
-import com.nortetix.sync.DefaultConflictResolver;
-import com.nortetix.sync.Engine;
-import com.nortetix.sync.HsqlJoinStore;
-import com.nortetix.sync.NodeConfiguration;
 
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -24,26 +22,29 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A custom JDBC database on PostgreSQL (localhost:5432, database, user and password mirrorsync),
- * found and synced through DatabaseFactory as the server does, with a MariaDB hub
- * (localhost:3306, user and password mirrorsync). The test works in a schema and a database of
- * its own and drops them.
+ * A custom JDBC database on PostgreSQL (localhost:5432, database, user and password mirrorsync), set up as a new
+ * user does it through the admin API of the server in an embedded Tomcat, and one table synced with a MariaDB hub
+ * (localhost:3306, user and password mirrorsync). PostgreSQL reports no modification timestamp, so the user names
+ * the column that a trigger keeps up to date. The test works in a schema and a database of its own and drops them.
  */
 class CustomJDBCServerInfoSqlTest {
-    private static final Logger log = Logger.getLogger(CustomJDBCServerInfoSqlTest.class.getName());
+    private static final ObjectMapper json = MirrorConfig.jsonConfigMapper;
     private static final String NAME = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    private static final String PG = "jdbc:postgresql://localhost:5432/mirrorsync";
+    private static final String MARIADB = "jdbc:mysql://localhost:3306/";
 
     @TempDir
-    File dataDir;
+    File base;
+    private EmbeddedWebApp app;
 
-    private static void execute(String url, String user, String... statements) throws Exception {
-        try (Connection connection = DriverManager.getConnection(url, user, "mirrorsync"); Statement statement = connection.createStatement()) {
+    private static void execute(String url, String... statements) throws Exception {
+        try (Connection connection = DriverManager.getConnection(url, "mirrorsync", "mirrorsync"); Statement statement = connection.createStatement()) {
             for (String sql : statements) {
                 statement.execute(sql);
             }
@@ -61,88 +62,71 @@ class CustomJDBCServerInfoSqlTest {
         return result;
     }
 
-    private static TableConfig tableConfig(MirrorSyncDatabase database) throws Exception {
-        TableInfo contact = database.getTableDetail("contact");
-        TableConfig result = new TableConfig(contact);
-        result.addDataColumn(contact.getColumnWithName("name", true).orElseThrow());
+    /** The JSON result of an action, given its parameters as name, value, name, value...; it must succeed. */
+    private JsonNode result(String action, Object... nameValues) throws Exception {
+        ObjectNode parameters = json.createObjectNode();
+        for (int n = 0; n < nameValues.length; n += 2) {
+            parameters.set((String) nameValues[n], json.valueToTree(nameValues[n + 1]));
+        }
+        HttpResponse<String> response = SqlSyncServerTest.call(app, action, parameters.toString());
+        assertEquals(200, response.statusCode(), action + ": " + response.body());
+        return response.body().isEmpty() ? null : json.readTree(response.body());
+    }
+
+    /** Table contact as the server describes it, with its column name; modified names its timestamp, if it is not found. */
+    private TableConfig contact(ObjectNode properties, String modified) throws Exception {
+        TableInfo info = json.treeToValue(result("getTableDetailInfo", "dbProperties", properties, "tableName", "contact"), TableInfo.class);
+        TableConfig result = new TableConfig(info);
+        if (modified != null) {
+            result.setModTimeColumn(info.getColumnWithName(modified, true).orElseThrow());
+        }
+        result.addDataColumn(info.getColumnWithName("name", true).orElseThrow());
         return result;
     }
 
-    private void sync(HsqlJoinStore store, SqlProperties hubProperties, CustomJDBCProperties spokeProperties) throws Exception {
-        MySQLDatabase hub = (MySQLDatabase) DatabaseFactory.createDatabase(hubProperties, false);
-        MirrorSyncSqlDatabase spoke = (MirrorSyncSqlDatabase) DatabaseFactory.createDatabase(spokeProperties, false);
-        try {
-            MirrorConfig config = new MirrorConfig();
-            config.setHubDatabaseProperties(hubProperties);
-            config.setSpokesDatabaseProperties(List.of(spokeProperties));
-            hub.establishConnection(config, true, null, new UserInfo(), null, true);
-            spoke.establishConnection(config, false, hub, new UserInfo(), null, true);
-            TableConfig hubTable = tableConfig(hub);
-            TableConfig spokeTable = tableConfig(spoke);
-            config.addTablesToSync(hubTable, spokeTable);
-            NodeConfiguration nodeConfig = new NodeConfiguration(hub, UUID.nameUUIDFromBytes(NAME.getBytes()), store, log, log);
-            nodeConfig.addGroup("contact", hub.createConnectedNode(config, hubTable), spoke.createConnectedNode(config, spokeTable));
-            nodeConfig.setConflictResolver(new DefaultConflictResolver());
-            Engine engine = new Engine(nodeConfig) {
-                @Override
-                protected void flagDatabaseForRecovery(Database database) {
-                }
-            };
-            try {
-                engine.doSync();
-            } finally {
-                engine.close();
-            }
-        } finally {
-            hub.close();
-            spoke.close();
-        }
-    }
-
     @Test
-    void tablesAreFoundAndSyncWithAMariaDbHub() throws Exception {
-        String pg = "jdbc:postgresql://localhost:5432/mirrorsync";
-        String mariaDb = "jdbc:mysql://localhost:3306/";
-        execute(pg, "mirrorsync", "CREATE SCHEMA " + NAME,
-                "CREATE TABLE " + NAME + ".contact (id SERIAL PRIMARY KEY, name VARCHAR(80))",
+    void tablesAreFoundAndSyncWithAMariaDbHubThroughTheAdminApi() throws Exception {
+        execute(PG, "CREATE SCHEMA " + NAME,
+                "CREATE TABLE " + NAME + ".contact (id SERIAL PRIMARY KEY, name VARCHAR(80), modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP)",
+                "CREATE FUNCTION " + NAME + ".touch() RETURNS trigger AS $$ BEGIN NEW.modified = CURRENT_TIMESTAMP; RETURN NEW; END $$ LANGUAGE plpgsql",
+                "CREATE TRIGGER touch BEFORE UPDATE ON " + NAME + ".contact FOR EACH ROW EXECUTE FUNCTION " + NAME + ".touch()",
                 "CREATE TABLE " + NAME + ".note (body TEXT)");
-        execute(mariaDb, "mirrorsync", "CREATE DATABASE " + NAME,
+        execute(MARIADB, "CREATE DATABASE " + NAME,
                 "CREATE TABLE " + NAME + ".contact (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(80), "
                         + "modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3))",
                 "INSERT INTO " + NAME + ".contact (name) VALUES ('Ann'), ('Bob')");
-        String pgUrl = pg + "?currentSchema=" + NAME;
-        try {
-            ObjectNode node = MirrorConfig.jsonConfigMapper.createObjectNode();
-            node.put("jdbcUrl", pgUrl).put("driverClassName", "org.postgresql.Driver").put("username", "mirrorsync").put("password", "mirrorsync").put("schema", NAME);
-            CustomJDBCProperties spokeProperties = new CustomJDBCProperties();
-            spokeProperties.readFields(node, null);
-            SqlProperties hubProperties = new SqlProperties(new MySQL());
-            hubProperties.readFields(MirrorConfig.jsonConfigMapper.createObjectNode().put("hostname", "localhost").put("username", "mirrorsync")
-                    .put("password", "mirrorsync").put("database", NAME), null);
+        String pgUrl = PG + "?currentSchema=" + NAME;
+        ObjectNode spoke = json.createObjectNode().put("type2ClassName", CustomJDBC.class.getName()).put("jdbcUrl", pgUrl)
+                .put("driverClassName", "org.postgresql.Driver").put("username", "mirrorsync").put("password", "mirrorsync");
+        ObjectNode hub = json.createObjectNode().put("type2ClassName", MySQL.class.getName()).put("hostname", "localhost")
+                .put("username", "mirrorsync").put("password", "mirrorsync").put("database", NAME);
+        try (EmbeddedWebApp started = EmbeddedWebApp.start(base)) {
+            app = started;
+            assertEquals(204, app.login().statusCode());
+            // the user picks the schema from those listed; the tables are those of that schema
+            assertTrue(List.of(json.treeToValue(result("getSchemas", "properties", spoke), String[].class)).contains(NAME));
+            spoke.put("schema", NAME);
+            assertEquals(List.of("contact", "note"), Stream.of(json.treeToValue(result("getTableNames", "dbProperties", spoke), String[].class)).sorted().toList());
+            TableConfig spokeTable = contact(spoke, "modified");
+            assertEquals("id", spokeTable.getPrimaryKey1().getName());
+            assertTrue(spokeTable.getDataColumns().get(0).isText());
 
-            MirrorSyncDatabase database = DatabaseFactory.createConnectedDatabase(spokeProperties, false);
-            try {
-                assertEquals(List.of("contact", "note"), database.getTableNames().stream().sorted().toList());
-                TableInfo contact = database.getTableDetail("contact");
-                assertEquals("id", contact.getPkColumn1().orElseThrow().getName());
-                assertTrue(contact.getColumnWithName("name", true).orElseThrow().isText());
-            } finally {
-                database.close();
-            }
+            MirrorConfig config = json.treeToValue(json.createObjectNode().put("name", "Contacts").<ObjectNode>set("hubDatabaseProperties", hub)
+                    .set("spokesDatabaseProperties", json.createArrayNode().add(spoke)), MirrorConfig.class);
+            config.addTablesToSync(contact(hub, null), spokeTable);
+            JsonNode validated = result("validateSyncConfiguration", "config", config, "expertiseLevel", 0, "tryToFix", false, "testHookupFacade", true, "validateSync", true);
+            result("addConfig", "config", validated, "silent", false);
+            SqlSyncServerTest.doSync(app);
+            assertEquals(List.of("Ann", "Bob"), names(pgUrl));
 
-            try (HsqlJoinStore store = new HsqlJoinStore(dataDir, "mirrorsync")) {
-                sync(store, hubProperties, spokeProperties);
-                assertEquals(List.of("Ann", "Bob"), names(pgUrl));
-
-                execute(pgUrl, "mirrorsync", "UPDATE contact SET name = 'Bobby' WHERE name = 'Bob'", "INSERT INTO contact (name) VALUES ('Dee')");
-                execute(mariaDb + NAME, "mirrorsync", "DELETE FROM contact WHERE name = 'Ann'", "INSERT INTO contact (name) VALUES ('Cy')");
-                sync(store, hubProperties, spokeProperties);
-                assertEquals(List.of("Bobby", "Cy", "Dee"), names(mariaDb + NAME));
-                assertEquals(List.of("Bobby", "Cy", "Dee"), names(pgUrl));
-            }
+            execute(pgUrl, "UPDATE contact SET name = 'Bobby' WHERE name = 'Bob'", "INSERT INTO contact (name) VALUES ('Dee')");
+            execute(MARIADB + NAME, "DELETE FROM contact WHERE name = 'Ann'", "INSERT INTO contact (name) VALUES ('Cy')");
+            SqlSyncServerTest.doSync(app);
+            assertEquals(List.of("Bobby", "Cy", "Dee"), names(MARIADB + NAME));
+            assertEquals(List.of("Bobby", "Cy", "Dee"), names(pgUrl));
         } finally {
-            execute(pg, "mirrorsync", "DROP SCHEMA IF EXISTS " + NAME + " CASCADE");
-            execute(mariaDb, "mirrorsync", "DROP DATABASE IF EXISTS " + NAME);
+            execute(PG, "DROP SCHEMA IF EXISTS " + NAME + " CASCADE");
+            execute(MARIADB, "DROP DATABASE IF EXISTS " + NAME);
         }
     }
 }
