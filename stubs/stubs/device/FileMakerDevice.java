@@ -32,7 +32,10 @@ import java.util.regex.Pattern;
  * page by the choice in the state ({@code db0} = this device, {@code hub} = the server, {@code newest}).
  * <p>
  * Run: {@code java stubs.device.FileMakerDevice <server URL, e.g. http://localhost:8080/MirrorSync> <configuration name>
- * [state file]}. Without a state file the device starts with a sample "Contacts" table.
+ * [state file [edit...]]}. Without a state file the device starts with a sample "Contacts" table and no records. The
+ * edits are made on the device before it syncs, as its user would: {@code +Contacts:name=Ada,amount=3} inserts a record,
+ * {@code ~Contacts:<id>:amount=4} changes one, {@code -Contacts:<id>} deletes one; each record and its id are printed
+ * after the sync.
  */
 public class FileMakerDevice extends SyncProtocolClient {
     static final ObjectMapper MAPPER = new ObjectMapper()
@@ -112,17 +115,23 @@ public class FileMakerDevice extends SyncProtocolClient {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("Usage: FileMakerDevice <server URL> <configuration name> [state file]");
+            System.err.println("Usage: FileMakerDevice <server URL> <configuration name> [state file [+Table:field=value,... | ~Table:id:field=value,... | -Table:id ...]]");
             System.exit(2);
         }
         File file = args.length > 2 ? new File(args[2]) : null;
         State state = file != null && file.exists() ? MAPPER.readValue(file, State.class) : sampleState();
         FileMakerDevice device = new FileMakerDevice(args[0], args[1], state);
+        for (int n = 3; n < args.length; n++) {
+            device.edit(args[n]);
+        }
         Outcome outcome = device.sync();
-        System.out.println((outcome.success() ? "Sync finished: " : "Sync failed: ") + outcome.message());
+        System.out.println((outcome.success() ? "Sync finished: " : "Sync failed: ") + outcome.message().replace('\r', '\n'));
         System.out.println("Commands: " + outcome.commands());
         for (Map.Entry<String, Table> table : state.tables.entrySet()) {
             System.out.println(table.getKey() + ": " + table.getValue().records.size() + " records");
+            for (Row row : table.getValue().records) {
+                System.out.println("  " + idOf(table.getValue(), row) + " " + row.values);
+            }
         }
         if (file != null) {
             MAPPER.writeValue(file, state);
@@ -131,7 +140,8 @@ public class FileMakerDevice extends SyncProtocolClient {
     }
 
     /**
-     * A file with one table, Contacts, and two records.
+     * A file with one table, Contacts, and no records yet: a device whose file holds records before its first sync
+     * is refused, as the server cannot tell how they match those of the hub.
      */
     public static State sampleState() {
         State state = new State();
@@ -145,13 +155,36 @@ public class FileMakerDevice extends SyncProtocolClient {
         contacts.fields.add(new Field("created", "timestamp", "creationTimestamp"));
         contacts.fields.add(new Field("modified", "timestamp", "modificationTimestamp"));
         state.tables.put("Contacts", contacts);
-        FileMakerDevice device = new FileMakerDevice("http://localhost", "", state);
-        device.insert("Contacts", Map.of("name", "Ada Lovelace", "amount", "12.5", "birthday", "1815-12-10"));
-        device.insert("Contacts", Map.of("name", "Grace Hopper", "amount", "7", "birthday", "1906-12-09"));
         return state;
     }
 
     // ---------------------------------------------------------------- local edits, as a user of the device makes them
+
+    /**
+     * Makes an edit given on the command line: {@code +Table:field=value,...}, {@code ~Table:id:field=value,...} or
+     * {@code -Table:id}.
+     */
+    void edit(String edit) {
+        String[] parts = edit.substring(1).split(":", edit.startsWith("~") ? 3 : 2);
+        Map<String, String> values = new LinkedHashMap<>();
+        String assignments = parts[parts.length - 1];
+        if (!edit.startsWith("-") && !assignments.isEmpty()) {
+            for (String assignment : assignments.split(",")) {
+                int equals = assignment.indexOf('=');
+                values.put(assignment.substring(0, equals), assignment.substring(equals + 1));
+            }
+        }
+        switch (edit.charAt(0)) {
+            case '+' -> insert(parts[0], values);
+            case '~' -> update(parts[0], parts[1], values);
+            case '-' -> {
+                if (!delete(parts[0], parts[1])) {
+                    throw new IllegalArgumentException("No record '" + parts[1] + "' in " + parts[0]);
+                }
+            }
+            default -> throw new IllegalArgumentException("An edit starts with +, ~ or -: " + edit);
+        }
+    }
 
     public synchronized Row insert(String tableName, Map<String, ?> values) {
         Table table = table(tableName);

@@ -31,7 +31,7 @@ import stubs.fms.FileMakerServerStub.Session;
  * credentials, standby and the on/off settings of the other services.
  */
 final class AdminApi {
-    private static final String FOLDER = "filelinux:/opt/FileMaker/FileMaker Server/Data/Databases/";
+    static final String FOLDER = "filelinux:/opt/FileMaker/FileMaker Server/Data/Databases/";
     private static final String BACKUP_FOLDER = "filelinux:/opt/FileMaker/FileMaker Server/Data/Backups/";
     private static final Map<String, String> SCHEDULE_TYPES = Map.of("backup", "backupType", "filemakerscript", "filemakerScriptType",
             "message", "messageType", "scriptsequence", "scriptSequenceType", "systemscript", "systemScriptType", "verify", "verifyType");
@@ -195,7 +195,7 @@ final class AdminApi {
 
     private ObjectNode databaseJson(HostedDatabase db) {
         long clients = server.dataSessions().stream().filter(s -> s.database == db).count();
-        ObjectNode json = MAPPER.createObjectNode().put("id", db.getId()).put("filename", db.getFilename()).put("folder", FOLDER)
+        ObjectNode json = MAPPER.createObjectNode().put("id", db.getId()).put("filename", db.getFilename()).put("folder", server.getDatabasesFolder())
                 .put("status", db.getStatus().name()).put("clients", clients).put("size", db.size()).put("isEncrypted", false)
                 .put("decryptHint", "").put("hasSavedDecryptKey", false);
         json.putArray("enabledExtPrivileges").add("fmrest");
@@ -256,7 +256,7 @@ final class AdminApi {
 
     private ObjectNode folderSettings() {
         boolean progressive = settings.get("server/config/progressivebackup").path("incrementalBackupEnabled").asBoolean();
-        ObjectNode json = MAPPER.createObjectNode().put("defaultDatabaseFolder", FOLDER).put("secureDatabaseFolder", FOLDER + "Secure/")
+        ObjectNode json = MAPPER.createObjectNode().put("defaultDatabaseFolder", server.getDatabasesFolder()).put("secureDatabaseFolder", server.getDatabasesFolder() + "Secure/")
                 .put("backupPath", BACKUP_FOLDER);
         json.putArray("additionalDatabaseFolder").add("disabled").add("");
         json.putArray("additionalRemoteContainerFolder").add("disabled").add("");

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,6 +64,8 @@ public class FileMakerServerStub implements AutoCloseable {
     final String serverId = UUID.randomUUID().toString();
     private final DataApi dataApi = new DataApi(this);
     private final AdminApi adminApi = new AdminApi(this);
+    /** The folder the Admin API says the hosted files are in, as FileMaker writes a path. */
+    private volatile String databasesFolder = AdminApi.FOLDER;
 
     public FileMakerServerStub(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -96,6 +99,19 @@ public class FileMakerServerStub implements AutoCloseable {
         synchronized (databases) {
             return new ArrayList<>(databases.values());
         }
+    }
+
+    /**
+     * Makes the Admin API report this folder as the one the hosted files are in, for a client on the same machine that
+     * reads a hosted file from disk; the files themselves stay in memory, so a test puts such a file there.
+     */
+    public FileMakerServerStub setDatabasesFolder(File folder) {
+        databasesFolder = "filelinux:" + folder.getAbsolutePath() + "/";
+        return this;
+    }
+
+    String getDatabasesFolder() {
+        return databasesFolder;
     }
 
     /** Adds (or changes the password of) an Admin API account. */

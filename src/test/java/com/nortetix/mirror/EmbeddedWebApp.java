@@ -31,7 +31,12 @@ public final class EmbeddedWebApp implements AutoCloseable {
         dataDir = new File(base, "data");
         tomcat = new Tomcat();
         tomcat.setBaseDir(base.getPath());
-        tomcat.setPort(0);
+        // A free port, set on the connector as a real Tomcat's is (the web app reads the connector's port)
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+            tomcat.setPort(probe.getLocalPort());
+        }
+        // Named as in a real Tomcat's server.xml, so the server is registered as the MBean Catalina:type=Server
+        tomcat.getEngine().setName("Catalina");
         tomcat.getConnector();
         tomcat.setAddDefaultWebXmlToWebapp(false);
         registerJdbcDrivers();

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -82,6 +83,14 @@ public class MirrorConfig implements Serializable {
     private LocalTime serverCopyStart;
     @Nullable
     private LocalTime serverCopyEnd;
+    /**
+     * The passwords of the download URLs for full copies of the hub database that are still valid.
+     */
+    private Set<String> fullDownloadUuids = new LinkedHashSet<>();
+    /**
+     * The passwords of the download URLs for offline clones (copies without records) that are still valid.
+     */
+    private Set<String> cloneDownloadUuids = new LinkedHashSet<>();
     /**
      * Set by the configuration client while it creates the configuration; not stored.
      */
@@ -542,6 +551,20 @@ public class MirrorConfig implements Serializable {
         this.serverCopyEnd = serverCopyEnd;
     }
 
+    /**
+     * @return the passwords of the valid full download URLs; the set is the configuration's own.
+     */
+    public Set<String> getFullDownloadUuids() {
+        return fullDownloadUuids;
+    }
+
+    /**
+     * @return the passwords of the valid offline clone download URLs; the set is the configuration's own.
+     */
+    public Set<String> getCloneDownloadUuids() {
+        return cloneDownloadUuids;
+    }
+
     public boolean isBrandNew() {
         return brandNew;
     }
@@ -563,7 +586,8 @@ public class MirrorConfig implements Serializable {
                 && Objects.equals(spokeTables, that.spokeTables) && Objects.equals(adminEmail, that.adminEmail)
                 && Objects.equals(layoutScanPrefix, that.layoutScanPrefix) && Objects.equals(syncServerInternalAddress, that.syncServerInternalAddress)
                 && Objects.equals(syncServerExternalAddress, that.syncServerExternalAddress) && Objects.equals(serverCopyStart, that.serverCopyStart)
-                && Objects.equals(serverCopyEnd, that.serverCopyEnd);
+                && Objects.equals(serverCopyEnd, that.serverCopyEnd) && Objects.equals(fullDownloadUuids, that.fullDownloadUuids)
+                && Objects.equals(cloneDownloadUuids, that.cloneDownloadUuids);
     }
 
     @Override

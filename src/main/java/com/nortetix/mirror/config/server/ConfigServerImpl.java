@@ -1,14 +1,22 @@
 package com.nortetix.mirror.config.server;
 
+import com.nortetix.core.AppSettings;
 import com.nortetix.core.FeedbackException;
+import com.nortetix.ddr.model.LayoutBuilder;
+import com.nortetix.ddr.model.ScriptBuilder;
+import com.nortetix.ddr.model.ScriptTooLargeException;
 import com.nortetix.deployment.DeploymentInfo;
 import com.nortetix.exception.CanceledException;
 import com.nortetix.fmapi.APIDownException;
 import com.nortetix.fmapi.AdminClient;
+import com.nortetix.fmapi.ChangeDatabaseStatusRequest;
 import com.nortetix.fmapi.ConfigureXMLRequest;
+import com.nortetix.fmapi.Database;
+import com.nortetix.fmapi.ListDatabasesRequest;
 import com.nortetix.io.InputStreamInfo;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.mirror.config.NoSuchTableException;
+import com.nortetix.mirror.config.server.http.DatabaseDownloadServlet;
 import com.nortetix.mirror.config.server.http.FileMakerServerDatabaseV6;
 import com.nortetix.mirror.config.server.http.FileMakerServerInfoV6;
 import com.nortetix.mirror.model.ColumnInfo;
@@ -43,16 +51,23 @@ import com.nortetix.sync.InitialSyncMode;
 import com.nortetix.sync.MissingConfigurationException;
 import com.nortetix.sync.NoSuchDatabaseException;
 import com.nortetix.sync.SyncDirection;
+import com.nortetix.sync.SyncStoreException;
 import com.nortetix.thread.MyThreadFactory;
 import com.nortetix.thread.ThreadUtil;
 
 import jakarta.xml.bind.JAXBException;
 
+import java.awt.Rectangle;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +83,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -521,9 +537,16 @@ public class ConfigServerImpl implements MirrorConfigServer {
         });
     }
 
+    /**
+     * The licence's key sets no limit on configurations, so a configuration may be added whenever the server's
+     * registration passes the licence checks.
+     *
+     * @throws InvalidLicenseException if it does not, with the reason
+     */
     @Override
     public void validateAdditionalSolutionAllowed(@Nullable MirrorConfig config) throws RemoteException, IOException, InvalidLicenseException {
-        throw notYet("P9");
+        syncServer.getRegistration().checkLicense();
+        log.fine("The licence allows configuration " + (config == null ? "(none named)" : "'" + config.getName() + "'"));
     }
 
     /**
@@ -615,15 +638,17 @@ public class ConfigServerImpl implements MirrorConfigServer {
     }
 
     /**
-     * @param filterSpokeTableName if not null, only the table info of this name is looked at
+     * @param filterSpokeTableName if it names one of the tables, only that table info is looked at. The configuration
+     *                             client passes the configuration's name here, which the databases take as the
+     *                             configuration name of their own autoDetectForeignKeys.
      */
     @Override
     public Map<String, Set<ForeignKeyInfo>> autoDetectForeignKeys(DatabaseProperties dbProperties, List<TableConfig> existingTableConfigurations, Collection<TableInfo> tableInfos, String filterSpokeTableName)
             throws RemoteException, MirrorSyncException {
-        Collection<TableInfo> toDetect = filterSpokeTableName == null ? tableInfos
-                : tableInfos.stream().filter(tableInfo -> filterSpokeTableName.equals(tableInfo.getTableName())).toList();
+        Collection<TableInfo> named = tableInfos.stream().filter(tableInfo -> tableInfo.getTableName().equals(filterSpokeTableName)).toList();
+        Collection<TableInfo> toDetect = named.isEmpty() ? tableInfos : named;
         try {
-            return withDatabase(dbProperties, database -> database.autoDetectForeignKeys(toDetect, existingTableConfigurations, null));
+            return withDatabase(dbProperties, database -> database.autoDetectForeignKeys(toDetect, existingTableConfigurations, filterSpokeTableName));
         } catch (NoSuchDatabaseException e) {
             throw new MirrorSyncException(e.getMessage(), e);
         }
@@ -875,61 +900,291 @@ public class ConfigServerImpl implements MirrorConfigServer {
 
     // P7: sync data
 
+    /**
+     * Deletes the configuration's sync store, so that its next sync is an initial sync again; not while it syncs.
+     */
     @Override
     public void removeSyncData(String configName) throws IOException, MissingConfigurationException, CanceledException {
-        throw notYet("P7");
+        MirrorConfig config = syncServer.getConfigNamed(configName, true);
+        try {
+            syncServer.removeSyncData(config);
+        } catch (SyncAlreadyRunningException | SyncStoreException e) {
+            throw new IOException(e.getMessage(), e);
+        } catch (InterruptedException e) {
+            throw canceled(e);
+        }
     }
 
+    /**
+     * Deletes the configuration's audit log; its next sync starts a new one. Not while it syncs.
+     */
     @Override
     public void removeAuditLog(String configName) throws IOException, MissingConfigurationException, CanceledException {
-        throw notYet("P7");
+        MirrorConfig config = syncServer.getConfigNamed(configName, true);
+        try {
+            syncServer.removeAuditLog(config);
+        } catch (SyncAlreadyRunningException e) {
+            throw new IOException(e.getMessage(), e);
+        } catch (InterruptedException e) {
+            throw canceled(e);
+        }
     }
 
+    /**
+     * Replaces the configuration's sync data with sync data built from the records of its hub and its first spoke,
+     * those with the same key being the same record, as synced at since; see {@link SyncServer#rebuildSyncData}.
+     */
     @Override
     public void rebuildSyncData(MirrorConfig configuration, Date since) throws RemoteException {
-        throw notYet("P7");
+        try {
+            syncServer.rebuildSyncData(configuration, since);
+        } catch (SyncAlreadyRunningException | IOException | SyncStoreException e) {
+            throw new RemoteException("Could not rebuild the sync data of configuration '" + configuration.getName() + "': " + e.getMessage(), e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RemoteException("Stopped rebuilding the sync data of configuration '" + configuration.getName() + "'", e);
+        }
+        log.info("Rebuilt the sync data of configuration '" + configuration.getName() + "'" + (since == null ? "" : " as of " + since));
     }
 
+    /**
+     * Sets the last sync time of the configuration's tables back to until, so that the next sync reads again what
+     * changed since then, and removes the audit log's batches after until; see {@link SyncServer#rewindSyncTime}.
+     *
+     * @param tableNames the names of the hub tables to rewind, or null for all
+     */
     @Override
     public void rewindSyncTime(MirrorConfig config, Date until, Collection<String> tableNames) throws RemoteException, MirrorSyncException, CanceledException {
-        throw notYet("P7");
+        try {
+            syncServer.rewindSyncTime(config, until, tableNames);
+        } catch (IOException | SyncStoreException e) {
+            throw new MirrorSyncException("Could not rewind the sync time of configuration '" + config.getName() + "': " + e.getMessage(), e);
+        } catch (InterruptedException e) {
+            throw canceled(e);
+        }
+        log.info("Rewound the sync time of configuration '" + config.getName() + "' to " + until + (tableNames == null ? "" : " for tables " + tableNames));
     }
 
     @Override
     public void compactSyncData(String configName) throws RemoteException, IOException, MissingConfigurationException, MirrorSyncException, CanceledException {
-        throw notYet("P7");
+        MirrorConfig config = syncServer.getConfigNamed(configName, true);
+        try {
+            syncServer.compactSyncData(config);
+        } catch (SyncStoreException e) {
+            throw new MirrorSyncException("Could not compact the sync data of configuration '" + configName + "': " + e.getMessage(), e);
+        } catch (InterruptedException e) {
+            throw canceled(e);
+        }
     }
 
     @Override
     public void repairSyncData(String configName) throws RemoteException, MirrorSyncException {
-        throw notYet("P7");
+        try {
+            syncServer.repairSyncData(syncServer.getConfigNamed(configName, true));
+        } catch (MissingConfigurationException | IOException | SyncStoreException e) {
+            throw new MirrorSyncException("Could not repair the sync data of configuration '" + configName + "': " + e.getMessage(), e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RemoteException("Stopped repairing the sync data of configuration '" + configName + "'", e);
+        }
+    }
+
+    /**
+     * For an action that was interrupted; the thread keeps its interrupt.
+     */
+    private static CanceledException canceled(InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return new CanceledException("The action was interrupted", e);
     }
 
     // P8: downloads and deployment
 
+    /**
+     * Copies the hosted file of the configuration's FileMaker Server database (its hub, or else its first spoke):
+     * the worker script first notes the download time in it (prepForDownload), then the file is paused on the server
+     * while it is copied, through the Admin API with the server's admin account (the settings fmsAdminUsername and
+     * fmsAdminPassword). The file is read from the folder the server reports, so this server must run on the machine
+     * of the FileMaker Server.
+     *
+     * @return the copy; its file is deleted when the stream is closed
+     * @throws MirrorSyncException if the configuration has no FileMaker Server database, the server does not host the
+     *                             file, or it cannot be read here
+     */
     @Override
     public InputStreamInfo downloadDatabases(MirrorConfig configuration) throws RemoteException, IOException, LoginFailedException, ServerUnavailableException, CanceledException, MirrorSyncException {
-        throw notYet("P8");
+        FMServerPropertiesV6 server;
+        try {
+            server = fileMakerServerOf(configuration, null);
+        } catch (IllegalArgumentException e) {
+            throw new MirrorSyncException(e.getMessage() + ", so it has no database to download", e);
+        }
+        try (AdminClient admin = FileMakerServerInfoV6.createAdminClient(server)) {
+            Database hosted = null;
+            for (Database each : new ListDatabasesRequest().execute(admin).parse()) {
+                if (each.getDatabaseName().equalsIgnoreCase(server.getDatabase())) {
+                    hosted = each;
+                }
+            }
+            if (hosted == null) {
+                throw new MirrorSyncException("The FileMaker Server at " + server.getHostname() + " does not host a file named '" + server.getDatabase() + "'");
+            }
+            File file = hosted.getFile();
+            if (!file.canRead()) {
+                throw new MirrorSyncException("The hosted file " + file + " cannot be read here; a database can only be downloaded from a sync server on the "
+                        + "machine of its FileMaker Server");
+            }
+            try (MirrorSyncDatabase database = DatabaseFactory.createDatabase(server, false)) {
+                database.prepForDownload(null);
+            }
+            File copy = File.createTempFile("download", "-" + hosted.getFilename(), AppSettings.getSharedInstance().getTempDir());
+            try {
+                new ChangeDatabaseStatusRequest(hosted.getId(), ChangeDatabaseStatusRequest.Status.PAUSED, null, false).execute(admin).parse().get();
+                try {
+                    Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } finally {
+                    new ChangeDatabaseStatusRequest(hosted.getId(), ChangeDatabaseStatusRequest.Status.RESUMED, null, false).execute(admin).parse().get();
+                }
+                long length = copy.length();
+                InputStream in = Files.newInputStream(copy.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
+                log.info("Copied " + file + " (" + length + " bytes) for a download of configuration '" + configuration.getName() + "'");
+                return new InputStreamInfo(in, hosted.getFilename(), length, "application/octet-stream", System.currentTimeMillis());
+            } catch (IOException | ExecutionException | InterruptedException | RuntimeException e) {
+                Files.deleteIfExists(copy.toPath());
+                throw e;
+            }
+        } catch (com.nortetix.fmapi.InvalidCredentialsException e) {
+            throw new LoginFailedException("The FileMaker Server at " + server.getHostname() + " refused the admin account of the settings fmsAdminUsername and fmsAdminPassword");
+        } catch (APIDownException | ConnectException | UnknownHostException | SocketTimeoutException e) {
+            throw new ServerUnavailableException("The Admin API of the FileMaker Server at " + server.getHostname() + " cannot be reached: " + e.getMessage(), e);
+        } catch (DatabaseException | ExecutionException e) {
+            throw new MirrorSyncException("Could not copy '" + server.getDatabase() + "' from the FileMaker Server at " + server.getHostname() + ": " + e.getMessage(), e);
+        } catch (InterruptedException e) {
+            throw canceled(e);
+        }
     }
 
+    /**
+     * Gives the configuration a new password for full copies (includeFull) and for offline clones (includeClone),
+     * kept with it until revokeDownloadURL, and makes the URL that carries them:
+     * {@code <sync server>/download/<configuration id>?full=...&clone=...} (see {@link DatabaseDownloadServlet}), on
+     * the address clients outside the network use.
+     *
+     * @throws FeedbackException if the configuration has no address of the sync server
+     */
     @Override
     public DatabaseDownloadInfo createDownloadURL(String configName, boolean includeFull, boolean includeClone) throws RemoteException, MissingConfigurationException, CanceledException, FeedbackException {
-        throw notYet("P8");
+        MirrorConfig config = syncServer.getConfigNamed(configName, true).deepClone();
+        String syncUrl;
+        try {
+            syncUrl = config.getSyncUrl(syncServer.getContextName(), false).toExternalForm();
+        } catch (IllegalStateException e) {
+            throw new FeedbackException("Configuration '" + configName + "' needs the address of the sync server before it can have a download URL. " + e.getMessage(), e);
+        }
+        StringBuilder url = new StringBuilder(syncUrl.substring(0, syncUrl.length() - "v6/sync".length())).append(DatabaseDownloadServlet.PATH).append(config.getId());
+        char delimiter = '?';
+        if (includeFull) {
+            String password = UUID.randomUUID().toString();
+            config.getFullDownloadUuids().add(password);
+            url.append(delimiter).append("full=").append(password);
+            delimiter = '&';
+        }
+        if (includeClone) {
+            String password = UUID.randomUUID().toString();
+            config.getCloneDownloadUuids().add(password);
+            url.append(delimiter).append("clone=").append(password);
+        }
+        try {
+            syncServer.addConfiguration(config);
+        } catch (IOException e) {
+            throw new RemoteException("Could not save the download password of configuration '" + configName + "'", e);
+        }
+        log.info("Created a download URL for configuration '" + configName + "'" + (includeFull ? " with a new full download password" : "")
+                + (includeClone ? " with a new clone download password" : ""));
+        return new DatabaseDownloadInfo(url.toString(), config);
     }
 
+    /**
+     * Makes all download passwords of the configuration invalid, so that its download URLs no longer download.
+     */
     @Override
     public MirrorConfig revokeDownloadURL(String configName) throws RemoteException, CanceledException, MissingConfigurationException {
-        throw notYet("P8");
+        MirrorConfig config = syncServer.getConfigNamed(configName, true).deepClone();
+        int revoked = config.getFullDownloadUuids().size() + config.getCloneDownloadUuids().size();
+        config.getFullDownloadUuids().clear();
+        config.getCloneDownloadUuids().clear();
+        try {
+            syncServer.addConfiguration(config);
+        } catch (IOException e) {
+            throw new RemoteException("Could not save configuration '" + configName + "' without its download passwords", e);
+        }
+        log.info("Revoked the " + revoked + " download passwords of configuration '" + configName + "'");
+        return config;
     }
 
+    /**
+     * @return true: a full copy is only sent for a download URL with a full download password
+     * ({@link DatabaseDownloadServlet})
+     */
     @Override
     public boolean isDownloadPasswordRequired() throws RemoteException {
-        throw notYet("P8");
+        return true;
     }
 
+    /** The FileMaker version whose format the setup scripts are written in: that of 12 and later. */
+    private static final int SETUP_SCRIPTS_FILEMAKER_VERSION = 19;
+
+    /**
+     * What a developer pastes into the hosted file so that a copy downloaded for deployment deploymentNum can be set
+     * up, in one fmxmlsnippet: the layout objects (LayoutBuilder) for a layout named "MirrorSync setup", a note and
+     * the web viewers "request" and "response" that talk to the sync server; and in the script folder "MirrorSync
+     * setup" (ScriptBuilder) the script "MirrorSync setup &lt;name&gt;", which sets $$MIRRORSYNC_DEPLOYMENT to the
+     * deployment number and, when name is a configuration with the address of the sync server, $$MIRRORSYNC_URL to
+     * its sync URL, and goes to that layout.
+     *
+     * @param locale for the wrapping of the script's comment; null for the server's
+     * @param name   the name of the configuration
+     */
     @Override
     public String generateSetupScriptsXml(Integer deploymentNum, Locale locale, String name) throws RemoteException {
-        throw notYet("P8");
+        String syncUrl = null;
+        try {
+            syncUrl = syncServer.getConfigNamed(name, false).getSyncUrl(syncServer.getContextName(), false).toExternalForm();
+        } catch (MissingConfigurationException | IllegalStateException e) {
+            log.fine("The setup scripts for '" + name + "' have no sync URL: " + e.getMessage());
+        }
+        String layoutName = "MirrorSync setup";
+        ScriptBuilder scripts = new ScriptBuilder(SETUP_SCRIPTS_FILEMAKER_VERSION, locale == null ? Locale.getDefault() : locale) {};
+        scripts.groupBegin("MirrorSync setup");
+        scripts.scriptBegin("MirrorSync setup " + name, false);
+        scripts.commentMultiline("Sets up a copy of this file that was downloaded for deployment " + deploymentNum + " of '" + name
+                + "'. Run it once, when the copy is first opened.");
+        scripts.setVariable("$$MIRRORSYNC_DEPLOYMENT", String.valueOf(deploymentNum));
+        if (syncUrl != null) {
+            scripts.setVariable("$$MIRRORSYNC_URL", scripts.calcLiteral(syncUrl));
+        }
+        scripts.goToLayout(layoutName);
+        LayoutBuilder layout = new LayoutBuilder();
+        layout.text(new Rectangle(20, 20, 480, 16), "These web viewers are used for communicating with the MirrorSync server. Don't change them");
+        layout.webViewer(new Rectangle(20, 50, 64, 64), "\"about:blank\"", null).setName("request");
+        layout.webViewer(new Rectangle(100, 50, 64, 64), "$$MIRRORSYNC_URL", null).setName("response");
+        try {
+            scripts.groupEnd();
+            return "<fmxmlsnippet type=\"FMObjectList\">" + snippetContent(layout.toXml()) + snippetContent(scripts.toXml()) + "</fmxmlsnippet>";
+        } catch (ScriptTooLargeException | JAXBException | IOException e) {
+            throw new RemoteException("Could not generate the setup scripts for '" + name + "'", e);
+        }
+    }
+
+    /**
+     * @return what is inside the fmxmlsnippet element of a builder's XML
+     */
+    private static String snippetContent(String snippet) {
+        String start = "<fmxmlsnippet type=\"FMObjectList\">";
+        String end = "</fmxmlsnippet>";
+        if (!snippet.startsWith(start) || !snippet.endsWith(end)) {
+            throw new IllegalStateException("Not an fmxmlsnippet: " + StringUtils.truncate(snippet, 200));
+        }
+        return snippet.substring(start.length(), snippet.length() - end.length());
     }
 
     /**
@@ -956,19 +1211,55 @@ public class ConfigServerImpl implements MirrorConfigServer {
 
     // P9: licence
 
+    /**
+     * Makes the name and licence key this server's registration once they pass the licence checks, and saves it.
+     *
+     * @return the licence, as getLicenseInfo tells it
+     * @throws InvalidLicenseException if they do not pass; the registration stays as it was
+     */
     @Override
     public LicenseInfo setRegistration(String name, String license) throws RemoteException, InvalidLicenseException {
-        throw notYet("P9");
+        try {
+            syncServer.setRegistration(name, license);
+        } catch (IOException e) {
+            throw new RemoteException(e.getMessage(), e);
+        }
+        return licenseInfo();
     }
 
+    /**
+     * The licence, the registered devices and the size of the sync data and audit logs; for a server whose
+     * registration does not pass the licence checks, with the reason as its error.
+     *
+     * @param activateMissingDevice not used: activating needs the licence server, which this server does not contact
+     * @param activateGoogleLicense not used, likewise
+     */
     @Override
     public LicenseInfo getLicenseInfo(boolean activateMissingDevice, boolean activateGoogleLicense) throws RemoteException, IOException {
-        throw notYet("P9");
+        return syncServer.getLicenseInfo();
     }
 
+    /**
+     * Forgets the devices, so that they no longer count against the licence.
+     *
+     * @return the licence, as getLicenseInfo tells it
+     */
     @Override
     public LicenseInfo removeDevices(List<Integer> deviceIdsToDeAuthorize) throws RemoteException {
-        throw notYet("P9");
+        try {
+            syncServer.removeDevices(deviceIdsToDeAuthorize);
+        } catch (IOException e) {
+            throw new RemoteException("Could not save the devices: " + e.getMessage(), e);
+        }
+        return licenseInfo();
+    }
+
+    private LicenseInfo licenseInfo() throws RemoteException {
+        try {
+            return syncServer.getLicenseInfo();
+        } catch (IOException e) {
+            throw new RemoteException("Could not measure the sync data and audit logs: " + e.getMessage(), e);
+        }
     }
 
     // P14: syncs started by URL (TriggerServlet); not part of the admin API

@@ -6,17 +6,21 @@ import com.nortetix.core.ExceptionCoreUtils;
 import com.nortetix.core.FeedbackException;
 import com.nortetix.data.Credentials;
 import com.nortetix.data.MultiMap;
+import com.nortetix.license.client.DefaultLicenseDecryptor;
 import com.nortetix.license.client.InvalidLicenseException;
+import com.nortetix.license.client.License;
 import com.nortetix.license.client.LicenseExceededException;
 import com.nortetix.mirror.MirrorSyncContextListener;
 import com.nortetix.mirror.model.Device;
 import com.nortetix.mirror.model.FMServerPropertiesV6;
 import com.nortetix.mirror.model.ForeignKeyInfo;
+import com.nortetix.mirror.model.LicenseInfo;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.ServerStatus;
 import com.nortetix.mirror.model.SyncAlreadyRunningException;
 import com.nortetix.mirror.model.SyncStatus;
 import com.nortetix.mirror.model.TableConfig;
+import com.nortetix.shared.DebugTimer;
 import com.nortetix.shared.StringUtils;
 import com.nortetix.sync.AbortException;
 import com.nortetix.sync.ConflictResolver;
@@ -37,18 +41,22 @@ import com.nortetix.sync.SyncState;
 import com.nortetix.sync.SyncStoreException;
 import com.nortetix.thread.MyThreadFactory;
 import com.nortetix.thread.ThreadUtil;
+import com.nortetix.util.PropertiesHolder;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -75,6 +83,8 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.prefs.BackingStoreException;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -101,6 +111,8 @@ public class SyncServer {
     static final String DEVICES_FILE = "devices.json";
     static final String STATUS_FILE = "status.json";
     static final String RECOVERY_FILE = "recovery.json";
+    /** The registered-to name and licence key, as {@link MirrorSyncRegistration} saves them. */
+    static final String LICENSE_FILE = "license.properties";
     /** The name of a sync store's files: mirrorsync.script, mirrorsync.data, ... */
     static final String SYNC_STORE_NAME = "mirrorsync";
     /** How long cancelCurrentSyncs waits for the canceled syncs to stop. */
@@ -143,6 +155,11 @@ public class SyncServer {
     private boolean paused;
     /** Whether the syncs that were asked for but have not started yet wait until the pause ends. Guarded by pauseLock. */
     private boolean pausePending;
+    /** The registration of this server, read from {@value #LICENSE_FILE}. */
+    private final MirrorSyncRegistration registration = new MirrorSyncRegistration();
+    private final PropertiesHolder licenseSettings;
+    /** The configurations whose sync data or audit log is being worked on; their syncs may not start. Guarded by this. */
+    private final Set<UUID> maintainedConfigs = new LinkedHashSet<>();
 
     private SyncServer(String contextName, File dataDir) throws IOException {
         this.contextName = contextName;
@@ -165,6 +182,8 @@ public class SyncServer {
         if (storedRecoveryIds != null) {
             recoveryDatabaseIds.addAll(storedRecoveryIds);
         }
+        licenseSettings = new PropertiesHolder(new File(dataDir, LICENSE_FILE));
+        registration.load(licenseSettings);
         log.info("Read " + configurations.size() + " configurations, " + schedules.size() + " schedules and " + devices.size() + " devices from " + dataDir);
     }
 
@@ -473,6 +492,9 @@ public class SyncServer {
         synchronized (this) {
             if (isPaused()) {
                 refusal = new AbortException("Syncs are paused on this server, so the sync of " + description + " was not started", false);
+            } else if (maintainedConfigs.contains(config.getId())) {
+                refusal = new SyncAlreadyRunningException("The sync data of configuration '" + config.getName() + "' is being worked on, so "
+                        + (scheduled ? "the scheduled sync is skipped" : "a sync cannot start now"));
             } else if (config.isServerToServer() && runningSyncOf(config) != null) {
                 refusal = new SyncAlreadyRunningException("The sync of configuration '" + config.getName() + "' runs already; "
                         + (scheduled ? "the scheduled sync is skipped" : "another one cannot start"));
@@ -742,6 +764,275 @@ public class SyncServer {
      */
     File syncStoreDirFor(MirrorConfig config) {
         return new File(dataDir, config.getId().toString());
+    }
+
+    // Sync data maintenance
+
+    /**
+     * Work on a configuration's sync data or audit log, for {@link #maintain}.
+     */
+    private interface Maintenance {
+        void run() throws Exception;
+    }
+
+    /**
+     * Does the work while no sync of the configuration runs, and keeps its syncs from starting meanwhile; the work is
+     * listed in the status like a sync.
+     *
+     * @param what what is done, for the status, e.g. "compacting the sync data"
+     * @throws SyncAlreadyRunningException if a sync of the configuration runs, or other work on its sync data
+     * @throws IOException                 if the work fails; an unchecked failure is thrown as it is
+     */
+    private void maintain(MirrorConfig config, String what, Maintenance work) throws SyncAlreadyRunningException, IOException, InterruptedException {
+        RunningSync running = new RunningSync(config, "'" + config.getName() + "' (" + what + ")", new SyncStatus());
+        synchronized (this) {
+            if (maintainedConfigs.contains(config.getId()) || runningSyncOf(config) != null) {
+                throw new SyncAlreadyRunningException("Configuration '" + config.getName() + "' is syncing, or its sync data is being worked on; "
+                        + what + " cannot start now");
+            }
+            maintainedConfigs.add(config.getId());
+            running.started.set(true);
+            runningSyncs.add(running);
+        }
+        running.syncStatus.setText(Character.toUpperCase(what.charAt(0)) + what.substring(1));
+        try {
+            work.run();
+        } catch (IOException | InterruptedException | RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            synchronized (this) {
+                maintainedConfigs.remove(config.getId());
+            }
+            runningSyncs.remove(running);
+            running.ended.complete(null);
+        }
+    }
+
+    /**
+     * Deletes the configuration's sync store, so that its next sync is an initial sync again. The ids issued to its
+     * client databases are kept in the store, so they are forgotten too.
+     */
+    public void removeSyncData(MirrorConfig config) throws SyncAlreadyRunningException, IOException, InterruptedException {
+        maintain(config, "removing the sync data", () -> {
+            shutDownSyncStore(config);
+            AuditLogService.deleteRecursive(syncStoreDirFor(config).toPath());
+            log.info("Removed the sync data of configuration '" + config.getName() + "'");
+        });
+    }
+
+    /**
+     * Deletes the configuration's audit log; its next sync starts a new one.
+     */
+    public void removeAuditLog(MirrorConfig config) throws SyncAlreadyRunningException, IOException, InterruptedException {
+        maintain(config, "removing the audit log", () -> {
+            if (!AuditLogService.closeAndDelete(auditLogDirFor(config))) {
+                throw new IOException("The audit log of configuration '" + config.getName() + "' is still busy, so it was not removed; try again later");
+            }
+            log.info("Removed the audit log of configuration '" + config.getName() + "'");
+        });
+    }
+
+    /**
+     * Sets the time of the last sync of the configuration's tables back to until, so that its next sync reads again
+     * what changed on both sides since then; the records it synced since then are synced again as changed on both
+     * sides (see {@link HsqlJoinStore#rewindLastSyncTimetamp}). The batches of the audit log after until go too.
+     *
+     * @param until      null to forget the tables' sync data, so that they are synced as if for the first time
+     * @param tableNames the names of the hub tables to rewind, or null for all
+     */
+    public void rewindSyncTime(MirrorConfig config, @Nullable Date until, @Nullable Collection<String> tableNames)
+            throws SyncAlreadyRunningException, IOException, InterruptedException {
+        maintain(config, "rewinding the sync time", () -> {
+            getSyncStore(config).rewindLastSyncTimetamp(until, tableNames);
+            if (until != null && auditLogDirFor(config).isDirectory()) {
+                AuditLogService auditLog = getAuditLogServiceFor(config, true);
+                if (auditLog != null && !auditLog.isClosed()) {
+                    int removed = auditLog.invokeNow(openLog -> rewindAuditLog(openLog.getConnection(), until, tableNames));
+                    log.info("Removed " + removed + " batches after " + until + " from the audit log of configuration '" + config.getName() + "'");
+                }
+            }
+        });
+    }
+
+    /**
+     * Removes the values written after until from the audit log, of the tables named or of all, and the batches
+     * left empty; the latest value left of each column of a record is its current value again.
+     *
+     * @return the number of batches removed
+     */
+    private static int rewindAuditLog(Connection connection, Date until, @Nullable Collection<String> tableNames) throws SQLException {
+        String tableColumns = tableNames == null ? "" : " AND colId IN (SELECT col.id FROM col JOIN tbl ON col.tableId = tbl.id WHERE tbl.name IN ("
+                + String.join(", ", Collections.nCopies(tableNames.size(), "?")) + "))";
+        boolean autoCommit = connection.getAutoCommit();
+        connection.setAutoCommit(false);
+        try {
+            try (PreparedStatement delete = connection.prepareStatement("DELETE FROM value WHERE batchId IN (SELECT id FROM batch WHERE timestamp > ?)"
+                    + tableColumns)) {
+                delete.setTimestamp(1, new Timestamp(until.getTime()));
+                int n = 1;
+                for (String tableName : tableNames == null ? List.<String>of() : tableNames) {
+                    delete.setString(++n, tableName);
+                }
+                delete.executeUpdate();
+            }
+            try (PreparedStatement delete = connection.prepareStatement("DELETE FROM affectedJoins WHERE batchId IN (SELECT id FROM batch WHERE timestamp > ?)"
+                    + " AND NOT EXISTS (SELECT 1 FROM value WHERE value.batchId = affectedJoins.batchId)")) {
+                delete.setTimestamp(1, new Timestamp(until.getTime()));
+                delete.executeUpdate();
+            }
+            int removed;
+            try (PreparedStatement delete = connection.prepareStatement("DELETE FROM batch WHERE timestamp > ? AND NOT EXISTS (SELECT 1 FROM value WHERE value.batchId = batch.id)")) {
+                delete.setTimestamp(1, new Timestamp(until.getTime()));
+                removed = delete.executeUpdate();
+            }
+            try (Statement statement = connection.createStatement()) {
+                statement.executeUpdate("UPDATE value v SET \"CURRENT\" = TRUE WHERE NOT EXISTS (SELECT 1 FROM value c WHERE c.colId = v.colId AND c.syncId = v.syncId"
+                        + " AND c.\"CURRENT\" = TRUE) AND v.batchId = (SELECT MAX(o.batchId) FROM value o WHERE o.colId = v.colId AND o.syncId = v.syncId)");
+            }
+            connection.commit();
+            return removed;
+        } catch (SQLException | RuntimeException e) {
+            connection.rollback();
+            throw e;
+        } finally {
+            connection.setAutoCommit(autoCommit);
+        }
+    }
+
+    /**
+     * Rewrites the configuration's sync store without the space that deleted rows left in it (CHECKPOINT DEFRAG).
+     */
+    public void compactSyncData(MirrorConfig config) throws SyncAlreadyRunningException, IOException, InterruptedException {
+        maintain(config, "compacting the sync data", () -> {
+            closeSyncStore(config);
+            File dir = syncStoreDirFor(config);
+            if (!hasSyncStore(dir)) {
+                log.info("Configuration '" + config.getName() + "' has no sync data to compact");
+                return;
+            }
+            long before = sizeOf(dir);
+            String description = "Compact the sync data of '" + config.getName() + "'";
+            HsqlJoinStore.closeConnection(HsqlJoinStore.openConnection(dir, SYNC_STORE_NAME, description), HsqlJoinStore.ShutdownMode.checkpointDefrag,
+                    description, null);
+            log.info("Compacted the sync data of configuration '" + config.getName() + "' from " + before + " to " + sizeOf(dir) + " bytes");
+        });
+    }
+
+    /**
+     * Repairs the configuration's sync store: opens it in recovery mode and shuts it down, which writes its files
+     * anew; if that fails, rebuilds it from its logs ({@link HsqlJoinStore#rebuildHsqlDatabaseFromLogs}), keeping the
+     * damaged folder beside it.
+     */
+    public void repairSyncData(MirrorConfig config) throws SyncAlreadyRunningException, IOException, InterruptedException {
+        maintain(config, "repairing the sync data", () -> {
+            File dir = syncStoreDirFor(config);
+            try {
+                shutDownSyncStore(config);
+            } catch (SyncStoreException e) {
+                log.log(Level.WARNING, "Could not open the sync data of configuration '" + config.getName() + "' to shut it down; repairing it", e);
+            }
+            if (!hasSyncStore(dir)) {
+                log.info("Configuration '" + config.getName() + "' has no sync data to repair");
+                return;
+            }
+            try {
+                HsqlJoinStore.repairHsqldb(new File(dir, SYNC_STORE_NAME).getAbsolutePath());
+            } catch (SQLException e) {
+                log.log(Level.WARNING, "Could not repair the sync data of configuration '" + config.getName() + "' in recovery mode; rebuilding it from its logs", e);
+                try (DebugTimer timer = new DebugTimer("Rebuild the sync data of '" + config.getName() + "' from its logs")) {
+                    HsqlJoinStore.rebuildHsqlDatabaseFromLogs(dir, null, SYNC_STORE_NAME, timer);
+                }
+            }
+            log.info("Repaired the sync data of configuration '" + config.getName() + "'");
+        });
+    }
+
+    /**
+     * Builds the configuration's sync data anew from the records of its hub and its first spoke: the old sync data
+     * is removed, and the records with the same key on both sides are recorded as synced at since (see
+     * {@link Engine#rebuildSyncData(long)}), so that the next sync reads what changed on either side after since.
+     *
+     * @param since when the two sides were last the same, or null to read all records again at the next sync
+     * @throws IOException if the setting disableSyncDataRebuild is true, or the rebuild fails
+     */
+    public void rebuildSyncData(MirrorConfig config, @Nullable Date since) throws SyncAlreadyRunningException, IOException, InterruptedException {
+        if (Boolean.parseBoolean(AppSettings.getSharedInstance().getProperty("disableSyncDataRebuild"))) {
+            throw new IOException("Rebuilding sync data is turned off on this server (setting disableSyncDataRebuild)");
+        }
+        MirrorConfig rebuildConfig = config.deepClone();
+        maintain(rebuildConfig, "rebuilding the sync data", () -> {
+            shutDownSyncStore(rebuildConfig);
+            AuditLogService.deleteRecursive(syncStoreDirFor(rebuildConfig).toPath());
+            MirrorSyncDatabase hubDatabase = DatabaseFactory.createDatabase(rebuildConfig.getHubDatabaseProperties(), false);
+            MirrorSyncDatabase spokeDatabase = DatabaseFactory.createDatabase(rebuildConfig.getFirstSpokeProperties(), false);
+            Logger adminLog = createAdminLog(rebuildConfig);
+            try {
+                UserInfo userInfo = new UserInfo();
+                hubDatabase.establishConnection(rebuildConfig, true, null, userInfo, null, false);
+                spokeDatabase.establishConnection(rebuildConfig, false, hubDatabase, userInfo, null, false);
+                NodeConfiguration nodeConfig = createNodeConfiguration(rebuildConfig, hubDatabase, spokeDatabase, adminLog);
+                nodeConfig.setInitialSyncMode(InitialSyncMode.rebuildSyncData);
+                OperationsSummary summary = new OperationsSummary(rebuildConfig.getName(), false, System.currentTimeMillis(), null);
+                MirrorSyncEngine engine = new MirrorSyncEngine(nodeConfig, this, summary, null, "Rebuild of the sync data of '" + config.getName() + "'");
+                try {
+                    engine.rebuildSyncData(since == null ? -1L : since.getTime());
+                } finally {
+                    engine.close();
+                }
+                // The rebuilt joins count as synced, so the next sync is no initial sync
+                for (HsqlSyncJoin join : nodeConfig.getAllSyncJoins()) {
+                    join.setInitialSync(false);
+                }
+                nodeConfig.getSyncJoinStore().save(true);
+                adminLog.info("Rebuilt the sync data" + (since == null ? "" : "; the next sync reads the changes since " + since));
+            } finally {
+                flushAdminLog(adminLog, rebuildConfig);
+                hubDatabase.close();
+                spokeDatabase.close();
+            }
+        });
+    }
+
+    /**
+     * Closes the configuration's sync store if it is open, and shuts its HSQL database down, so that its files can be
+     * replaced or deleted; the store opens again when it is next used.
+     */
+    private void shutDownSyncStore(MirrorConfig config) {
+        closeSyncStore(config);
+        File dir = syncStoreDirFor(config);
+        if (hasSyncStore(dir)) {
+            // Closing the last connection leaves the database open in HSQLDB; SHUTDOWN closes it
+            String description = "Shut down the sync store of '" + config.getName() + "'";
+            HsqlJoinStore.closeConnection(HsqlJoinStore.openConnection(dir, SYNC_STORE_NAME, description), HsqlJoinStore.ShutdownMode.shutdown, description, null);
+        }
+    }
+
+    private void closeSyncStore(MirrorConfig config) {
+        HsqlJoinStore store;
+        synchronized (this) {
+            store = syncStores.remove(config.getId());
+        }
+        if (store != null) {
+            store.close();
+        }
+    }
+
+    private static boolean hasSyncStore(File dir) {
+        return new File(dir, SYNC_STORE_NAME + ".properties").exists() || new File(dir, SYNC_STORE_NAME + ".script").exists();
+    }
+
+    /**
+     * @return the size of the files in the folder and its subfolders; 0 if it does not exist
+     */
+    private static long sizeOf(File dir) throws IOException {
+        if (!dir.exists()) {
+            return 0;
+        }
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            return files.filter(Files::isRegularFile).mapToLong(path -> path.toFile().length()).sum();
+        }
     }
 
     // Pause and cancel
@@ -1077,6 +1368,9 @@ public class SyncServer {
      */
     public synchronized Integer getOrCreateDeviceId(String clientName, String deviceType, String ipAddress, @NotNull String uniqueIdentifier) throws LicenseExceededException, IOException {
         Device existing = devices.get(uniqueIdentifier);
+        if (existing == null) {
+            checkDeviceLimit(clientName);
+        }
         int id = existing != null ? existing.getId() : devices.values().stream().mapToInt(Device::getId).max().orElse(0) + 1;
         Device device = new Device(id, clientName, deviceType, ipAddress, uniqueIdentifier);
         if (!device.equals(existing)) {
@@ -1110,11 +1404,116 @@ public class SyncServer {
         throw new UnsupportedOperationException("Saved client credentials come with the FileMaker client sync issue");
     }
 
+    // Licence
+
     /**
      * The major version of MirrorSync the licence is for.
+     *
+     * @throws InvalidLicenseException if the server's registration does not pass the licence checks
      */
     public int getLicenseMajorVersion() throws InvalidLicenseException {
-        throw new UnsupportedOperationException("The licence comes with the licence issue");
+        return registration.getLicense(true).getVersion();
+    }
+
+    public MirrorSyncRegistration getRegistration() {
+        return registration;
+    }
+
+    /**
+     * Checks the registered-to name and licence key and, if they pass, makes them this server's registration and
+     * saves it in {@value #LICENSE_FILE}.
+     *
+     * @throws InvalidLicenseException if they do not pass; the registration stays as it was
+     * @throws IOException             if the registration cannot be saved
+     */
+    public void setRegistration(@Nullable String registeredTo, @Nullable String licenseKey) throws InvalidLicenseException, IOException {
+        registration.register(registeredTo, licenseKey);
+        try {
+            registration.save(licenseSettings);
+        } catch (BackingStoreException e) {
+            throw new IOException("Could not save the registration in " + licenseSettings.getFile() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The licence as the configuration client shows it, with the registered devices and the size of the sync data
+     * and audit logs of all configurations; for a registration that does not pass the checks, the licence's error.
+     */
+    public LicenseInfo getLicenseInfo() throws IOException {
+        List<Device> registeredDevices;
+        List<MirrorConfig> configs;
+        synchronized (this) {
+            registeredDevices = new ArrayList<>(devices.values());
+            configs = new ArrayList<>(configurations.values());
+        }
+        LicenseInfo result;
+        try {
+            License license = registration.getLicense(true);
+            Short maxDevices = maxDevicesOf(license);
+            String deviceMessage = maxDevices == null ? registeredDevices.size() + " devices are registered; the licence does not limit them"
+                    : registeredDevices.size() + " of the " + maxDevices + " devices the licence allows are registered";
+            result = new LicenseInfo(registeredDevices, deviceMessage, registration.getLicenseInfo(license, license.getExpirationDate()),
+                    license.getEncryptedKey(), license.getRegisteredTo(), license.getVariant() == License.DEMO_VARIANT,
+                    maxDevices == null ? Integer.MAX_VALUE : maxDevices, Integer.MAX_VALUE, license.getMaxReleaseDate(), license.getOrderID());
+        } catch (InvalidLicenseException e) {
+            result = new LicenseInfo(registeredDevices, e);
+        }
+        long syncDataSize = 0;
+        long auditLogSize = 0;
+        for (MirrorConfig each : configs) {
+            syncDataSize += sizeOf(syncStoreDirFor(each));
+            auditLogSize += sizeOf(auditLogDirFor(each));
+        }
+        result.setSyncDataSize(syncDataSize);
+        result.setAuditLogSize(auditLogSize);
+        return result;
+    }
+
+    /**
+     * @return the number of devices the licence's key allows, or null if it sets no limit
+     */
+    @Nullable
+    private static Short maxDevicesOf(License license) throws InvalidLicenseException {
+        return new DefaultLicenseDecryptor(license.getEncryptedKey()).getMaxDevices();
+    }
+
+    /**
+     * A device new to the server counts against the device limit of the licence's key, if it sets one. Guarded by
+     * this.
+     *
+     * @throws LicenseExceededException if the registered devices use up the limit
+     */
+    private void checkDeviceLimit(String clientName) throws LicenseExceededException {
+        License license;
+        Short maxDevices;
+        try {
+            license = registration.getLicense(false);
+            maxDevices = license == null ? null : maxDevicesOf(license);
+        } catch (InvalidLicenseException e) {
+            // Neither fails: the licence isn't checked here, and its key was decoded once already
+            throw new IllegalStateException(e);
+        }
+        if (maxDevices != null && devices.size() >= maxDevices) {
+            throw new LicenseExceededException("The licence allows " + maxDevices + " devices, and that many are registered already, so '" + clientName
+                    + "' cannot sync. Remove a device in the configuration client, or get a licence for more devices.", license);
+        }
+    }
+
+    /**
+     * Forgets the devices with these ids, so that they no longer count against the licence; one that syncs again is
+     * registered anew.
+     *
+     * @throws IOException if the devices cannot be saved
+     */
+    public synchronized void removeDevices(Collection<Integer> deviceIds) throws IOException {
+        List<Device> removed = devices.values().stream().filter(device -> deviceIds.contains(device.getId())).toList();
+        if (!removed.isEmpty()) {
+            Map<String, Device> updated = new LinkedHashMap<>(devices);
+            updated.values().removeAll(removed);
+            save(DEVICES_FILE, updated);
+            devices.values().removeAll(removed);
+            log.info("Removed devices " + removed);
+        }
     }
 
     /**

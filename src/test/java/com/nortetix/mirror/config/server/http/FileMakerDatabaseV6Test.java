@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.nortetix.core.AppSettings;
 import com.nortetix.io.IOUtils;
 import com.nortetix.mirror.model.FileMakerGoPropertiesV6;
 import com.nortetix.sync.DatabaseException;
@@ -30,6 +31,11 @@ import org.junit.jupiter.api.Test;
  * The conversation of the sync thread with a client: sequence numbers, repeated requests, and requests out of sequence.
  */
 class FileMakerDatabaseV6Test {
+    static {
+        // MessageToClient and BinaryTransfer keep the context name they find when first used, and the embedded web
+        // apps of later tests in this JVM share those classes: it is set as the web app sets it
+        AppSettings.getSharedInstance().setProperty("contextName", "MirrorSync");
+    }
 
     /** A POST of the client to the sync servlet with the given sequence number and JSON body. */
     private static ClientRequestPayload request(String sequence, String body) throws Exception {

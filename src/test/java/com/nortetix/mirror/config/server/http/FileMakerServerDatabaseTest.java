@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.nortetix.core.AppSettings;
 import com.nortetix.mirror.config.server.DatabaseFactory;
 import com.nortetix.mirror.config.server.UserInfo;
 import com.nortetix.mirror.model.ColumnInfo;
@@ -38,6 +39,12 @@ import stubs.fms.ScriptHandler;
  * Data API of the FileMaker Server stand-in, gives the initial request and the records of a table.
  */
 class FileMakerServerDatabaseTest {
+    static {
+        // MessageToClient and BinaryTransfer keep the context name they find when first used, and the embedded web
+        // apps of later tests in this JVM share those classes: it is set as the web app sets it
+        AppSettings.getSharedInstance().setProperty("contextName", "MirrorSync");
+    }
+
     private final List<String> scriptParameters = new ArrayList<>();
 
     /** The part of the MirrorSync script these calls need: the initial request, and all records of a table. */

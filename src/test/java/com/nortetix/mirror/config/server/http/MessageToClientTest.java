@@ -2,6 +2,8 @@ package com.nortetix.mirror.config.server.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.nortetix.core.AppSettings;
+
 import java.io.StringWriter;
 
 import org.junit.jupiter.api.Test;
@@ -10,6 +12,12 @@ import org.junit.jupiter.api.Test;
  * What the client evaluates: one FileMaker Let() per message, with the values as FileMaker literals.
  */
 class MessageToClientTest {
+    static {
+        // MessageToClient and BinaryTransfer keep the context name they find when first used, and the embedded web
+        // apps of later tests in this JVM share those classes: it is set as the web app sets it
+        AppSettings.getSharedInstance().setProperty("contextName", "MirrorSync");
+    }
+
 
     @Test
     void valuesBecomeFileMakerLiteralsInALet() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.nortetix.core.AppSettings;
 import com.nortetix.mirror.model.FileMakerGoProperties;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.TableConfig;
@@ -24,6 +25,11 @@ import org.junit.jupiter.api.Test;
  * client's request, and the client's next request is the answer.
  */
 class SyncServletModelTest {
+    static {
+        // MessageToClient and BinaryTransfer keep the context name they find when first used, and the embedded web
+        // apps of later tests in this JVM share those classes: it is set as the web app sets it
+        AppSettings.getSharedInstance().setProperty("contextName", "MirrorSync");
+    }
 
     @Test
     void theClientsNextRequestAnswersTheCommandsItTook() throws Exception {
