@@ -215,6 +215,8 @@ public class HsqlSyncJoin {
       this.nodes = Collections.unmodifiableList(Arrays.asList(hubNodeRef, spokeNodeRef));
       if (joinId == null) {
          this.joinId = runOnWorker(() -> insertSyncJoinRow(hubNode, spokeNode));
+         // A new row has no records; a count cached for a store of the same path that was deleted does not apply
+         clearInMemoryMaps();
          log.info("Created SyncJoin row " + this.joinId + " for " + lookupKey + " with initial sync mode " + initialSyncMode);
       } else {
          this.joinId = joinId;

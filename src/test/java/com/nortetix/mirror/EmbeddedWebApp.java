@@ -1,11 +1,16 @@
 package com.nortetix.mirror;
 
+import com.nortetix.mirror.config.server.SyncServer;
+import com.nortetix.mirror.model.Device;
+import com.nortetix.mirror.model.MirrorConfig;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +18,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 
 /**
  * The web app from src/main/webapp in an embedded Tomcat, started as WebAppStartAndLoginTest starts it, for the
@@ -56,6 +62,25 @@ public final class EmbeddedWebApp implements AutoCloseable {
      */
     public static EmbeddedWebApp start(File base) throws Exception {
         return new EmbeddedWebApp(base);
+    }
+
+    /**
+     * Registers the devices, by their unique identifier, as the server keeps those it admitted; call it before
+     * {@link #start}. A device new to the server needs a licensed server, and no key is made here: the tests begin
+     * behind that check.
+     */
+    public static void registerDevices(File base, Map<String, Device> devices) throws IOException {
+        File syncData = new File(base, "data/SyncData4_MirrorSync");
+        syncData.mkdirs();
+        MirrorConfig.jsonConfigMapper.writeValue(new File(syncData, "devices.json"), devices);
+    }
+
+    /**
+     * Stores the configuration in this JVM's server as the admin API's addConfig does once the licence allows it.
+     * A new configuration needs a licensed server, and no key is made here: the tests begin behind that check.
+     */
+    public void addConfiguration(MirrorConfig config) throws IOException {
+        SyncServer.getInstance().addConfiguration(config.deepClone());
     }
 
     /** The sync data folder, SyncData4_MirrorSync in the data dir. */

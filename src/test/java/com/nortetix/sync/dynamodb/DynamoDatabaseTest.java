@@ -151,7 +151,7 @@ class DynamoDatabaseTest {
         ObjectNode configJson = json.valueToTree(config);
         configJson.set("spokeTables", result("postProcessTableConfiguration", "dbProperties", spoke, "config", config, "tableConfigs", config.getSpokeTables()));
         JsonNode validated = result("validateSyncConfiguration", "config", configJson, "expertiseLevel", 0, "tryToFix", false, "testHookupFacade", true, "validateSync", true);
-        result("addConfig", "config", validated, "silent", false);
+        app.addConfiguration(json.treeToValue(validated, MirrorConfig.class));
         result("doSync", "configName", "Contacts");
         assertEquals(List.of("Ann", "Bob"), dynamoNames());
 

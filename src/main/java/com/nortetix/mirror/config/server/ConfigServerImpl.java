@@ -369,12 +369,16 @@ public class ConfigServerImpl implements MirrorConfigServer {
 
     /**
      * Stores the configuration once it passes {@link MirrorConfig#validate()}; it replaces the configuration with the
-     * same id. Its name must be one no other configuration has.
+     * same id. Its name must be one no other configuration has. A new configuration (one whose id is not stored) must
+     * first pass {@link #validateAdditionalSolutionAllowed}.
      *
      * @param silent whether the change is only logged at a finer level
      */
     @Override
     public void addConfig(MirrorConfig config, boolean silent) throws RemoteException, IOException, InvalidLicenseException, CanceledException, MirrorSyncException {
+        if (syncServer.getConfigurations().stream().noneMatch(existing -> existing.getId().equals(config.getId()))) {
+            validateAdditionalSolutionAllowed(config);
+        }
         try {
             config.validate();
         } catch (FeedbackException e) {

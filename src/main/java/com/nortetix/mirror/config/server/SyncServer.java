@@ -1478,20 +1478,21 @@ public class SyncServer {
     }
 
     /**
-     * A device new to the server counts against the device limit of the licence's key, if it sets one. Guarded by
-     * this.
+     * A device new to the server needs a licence that passes its checks, and counts against the device limit of the
+     * licence's key, if it sets one. Guarded by this.
      *
-     * @throws LicenseExceededException if the registered devices use up the limit
+     * @throws LicenseExceededException if there is no such licence (with its error), or the registered devices use
+     *                                  up the limit
      */
     private void checkDeviceLimit(String clientName) throws LicenseExceededException {
         License license;
         Short maxDevices;
         try {
-            license = registration.getLicense(false);
+            license = registration.getLicense(true);
             maxDevices = license == null ? null : maxDevicesOf(license);
         } catch (InvalidLicenseException e) {
-            // Neither fails: the licence isn't checked here, and its key was decoded once already
-            throw new IllegalStateException(e);
+            // Without a licence that passes, the server allows no devices
+            throw new LicenseExceededException(e.getMessage(), e.getLicense());
         }
         if (maxDevices != null && devices.size() >= maxDevices) {
             throw new LicenseExceededException("The licence allows " + maxDevices + " devices, and that many are registered already, so '" + clientName

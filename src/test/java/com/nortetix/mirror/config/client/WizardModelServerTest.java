@@ -1,6 +1,7 @@
 package com.nortetix.mirror.config.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.nortetix.exception.CanceledException;
 import com.nortetix.license.client.InvalidLicenseException;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The config wizard's model on a running server: a subclass whose saveToServer stores the configuration through the
  * admin API of the web app in an embedded Tomcat, with a hub and a spoke database on MariaDB (localhost:3306, user and
- * password mirrorsync).
+ * password mirrorsync). The server has no licence, so it refuses to store the new configuration.
  */
 class WizardModelServerTest {
 
@@ -58,7 +59,7 @@ class WizardModelServerTest {
     }
 
     @Test
-    void mapsValidatesAndSavesAConfigurationOfTwoMariaDbDatabases(@TempDir File base) throws Exception {
+    void mapsAndValidatesAConfigurationOfTwoMariaDbDatabasesWhoseSaveIsRefusedWithoutALicence(@TempDir File base) throws Exception {
         String hubDb = "mstest_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         String spokeDb = hubDb + "_spoke";
         sql("", "CREATE DATABASE " + hubDb, "CREATE DATABASE " + spokeDb);
@@ -87,12 +88,13 @@ class WizardModelServerTest {
             model.validatePrimaryKeyAndModStamps();
             // The wizard's (validateHub, validateSpoke, ignoreMissingSpokeDatabase) reach the server as (tryToFix, testHookupFacade, validateSync)
             model.validateSyncConfiguration(model.getCurrentConfig(), null, true, true, false, true);
-            model.save(true);
+            // The save writes the mappings to the configuration; the server, having no licence, refuses a new one
+            assertEquals("A license key is required, but none has been entered.", assertThrows(InvalidLicenseException.class, () -> model.save(true)).getMessage());
 
-            MirrorConfig saved = server.getConfigurations().stream().filter(each -> "Shop".equals(each.getName())).findFirst().orElseThrow();
-            assertEquals(List.of("company", "contact"), saved.getHubTables().stream().map(TableConfig::getTableName).toList());
-            TableConfig contact = saved.getHubTables().get(1);
-            TableConfig spokeContact = saved.getSpokeTables().get(1);
+            MirrorConfig written = model.getCurrentConfig();
+            assertEquals(List.of("company", "contact"), written.getHubTables().stream().map(TableConfig::getTableName).toList());
+            TableConfig contact = written.getHubTables().get(1);
+            TableConfig spokeContact = written.getSpokeTables().get(1);
             assertEquals(List.of("company_id", "email"), names(contact.getDataColumns()));
             assertEquals(List.of("company_id", "email"), names(spokeContact.getDataColumns()));
             assertEquals("id", spokeContact.getPrimaryKey1().getName());

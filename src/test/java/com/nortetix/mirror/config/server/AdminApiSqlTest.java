@@ -143,6 +143,8 @@ class AdminApiSqlTest {
         for (String table : List.of("company", "contact")) {
             config.addTablesToSync(tableConfig(hub, table), tableConfig(spoke, table));
         }
+        // Stored behind the licence check (see EmbeddedWebApp); saving changes to a stored configuration passes it
+        app.addConfiguration(config);
         result("addConfig", "config", config, "silent", false);
         assertEquals(List.of("Contacts"), texts(result("getConfigurations"), "name"));
         assertTrue(Files.readString(new File(app.syncDataDir(), "configurations.json").toPath()).contains("\"Contacts\""));

@@ -115,7 +115,7 @@ class CustomJDBCServerInfoSqlTest {
                     .set("spokesDatabaseProperties", json.createArrayNode().add(spoke)), MirrorConfig.class);
             config.addTablesToSync(contact(hub, null), spokeTable);
             JsonNode validated = result("validateSyncConfiguration", "config", config, "expertiseLevel", 0, "tryToFix", false, "testHookupFacade", true, "validateSync", true);
-            result("addConfig", "config", validated, "silent", false);
+            app.addConfiguration(json.treeToValue(validated, MirrorConfig.class));
             SqlSyncServerTest.doSync(app);
             assertEquals(List.of("Ann", "Bob"), names(pgUrl));
 

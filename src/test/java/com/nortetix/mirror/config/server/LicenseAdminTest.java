@@ -3,9 +3,11 @@ package com.nortetix.mirror.config.server;
 import static com.nortetix.mirror.config.server.SqlSyncServerTest.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.nortetix.license.client.LicenseExceededException;
 import com.nortetix.mirror.EmbeddedWebApp;
 import com.nortetix.mirror.model.Device;
 import com.nortetix.mirror.model.MirrorConfig;
@@ -31,10 +33,9 @@ class LicenseAdminTest {
     }
 
     @Test
-    void anUnlicensedServerRefusesAMadeUpKeyAndNewConfigurationsAndForgetsDevices() throws Exception {
+    void anUnlicensedServerRefusesAMadeUpKeyNewConfigurationsAndNewDevicesAndForgetsDevices() throws Exception {
         File syncData = new File(base, "data/SyncData4_MirrorSync");
-        assertTrue(syncData.mkdirs());
-        MirrorConfig.jsonConfigMapper.writeValue(new File(syncData, SyncServer.DEVICES_FILE),
+        EmbeddedWebApp.registerDevices(base,
                 Map.of("ipad-1", new Device(1, "Ann's iPad", "FileMaker Go", "10.0.0.7", "ipad-1"), "mac-2", new Device(2, "Bob's Mac", "FileMaker Pro", "10.0.0.8", "mac-2")));
         try (EmbeddedWebApp app = EmbeddedWebApp.start(base)) {
             assertEquals(204, app.login().statusCode());
@@ -53,6 +54,9 @@ class LicenseAdminTest {
             HttpResponse<String> allowed = call(app, "validateAdditionalSolutionAllowed", "{\"config\": null}");
             assertEquals(500, allowed.statusCode());
             assertEquals(REQUIRED, json(allowed).get("message").asText());
+            assertEquals(REQUIRED, json(call(app, "addConfig", "{\"config\": {\"name\": \"New\"}, \"silent\": false}")).get("message").asText());
+            assertEquals(REQUIRED, assertThrows(LicenseExceededException.class,
+                    () -> SyncServer.getInstance().getOrCreateDeviceId("Cy's iPad", "FileMaker Go", "10.0.0.9", "ipad-3")).getMessage());
 
             info = json(call(app, "removeDevices", "{\"deviceIdsToDeAuthorize\": [1]}"));
             assertEquals("Bob's Mac", info.at("/devices/0/name").asText());

@@ -90,16 +90,12 @@ class SqlSyncServerTest {
     }
 
     /**
-     * Starts the server, logs in and adds the configuration.
+     * Starts the server, logs in and adds the configuration (see {@link EmbeddedWebApp#addConfiguration}).
      */
     static EmbeddedWebApp start(File base, MirrorConfig config) throws Exception {
         EmbeddedWebApp app = EmbeddedWebApp.start(base);
         assertEquals(204, app.login().statusCode());
-        ObjectNode json = MirrorConfig.jsonConfigMapper.createObjectNode();
-        json.set("config", MirrorConfig.jsonConfigMapper.valueToTree(config));
-        json.put("silent", false);
-        HttpResponse<String> response = call(app, "addConfig", json.toString());
-        assertEquals(200, response.statusCode(), response.body());
+        app.addConfiguration(config);
         return app;
     }
 

@@ -10,6 +10,7 @@ import com.nortetix.mirror.EmbeddedWebApp;
 import com.nortetix.mirror.config.server.DatabaseFactory;
 import com.nortetix.mirror.config.server.MirrorSyncDatabase;
 import com.nortetix.mirror.model.ConflictStrategy;
+import com.nortetix.mirror.model.Device;
 import com.nortetix.mirror.model.FileMakerGoPropertiesV6;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.SqlProperties;
@@ -70,14 +71,14 @@ class FileMakerGoSyncTest {
         FileMakerServerSyncTest.sql("", "CREATE DATABASE " + database);
         FileMakerServerSyncTest.sql(database, CONTACTS, "INSERT INTO Contacts (id, name, amount, birthday, photo) VALUES "
                 + "('A1', 'Alan Turing', 3.5, '1912-06-23', 'PNG-BYTES')");
+        // The device and the configuration begin behind the licence check (see EmbeddedWebApp)
+        FileMakerDevice.State state = FileMakerDevice.sampleState();
+        EmbeddedWebApp.registerDevices(base, Map.of(state.deviceId, new Device(1, state.clientName, "FileMaker Go", "127.0.0.1", state.deviceId)));
         app = EmbeddedWebApp.start(base);
         assertEquals(204, app.login().statusCode());
-        device = new FileMakerDevice(app.url, "Phones", FileMakerDevice.sampleState());
+        device = new FileMakerDevice(app.url, "Phones", state);
         config = configuration();
-        ObjectNode add = FileMakerServerSyncTest.json().put("silent", false);
-        add.set("config", MirrorConfig.jsonConfigMapper.valueToTree(config));
-        HttpResponse<String> response = FileMakerServerSyncTest.call(app, "addConfig", add);
-        assertEquals(200, response.statusCode(), response.body());
+        app.addConfiguration(config);
     }
 
     @AfterAll

@@ -207,18 +207,15 @@ class FileMakerServerSyncTest {
         return MirrorConfig.jsonConfigMapper.createObjectNode();
     }
 
-    /** Starts the web app, logs in, and adds and validates the configuration. */
+    /** Starts the web app, logs in, and adds (see {@link EmbeddedWebApp#addConfiguration}) and validates the configuration. */
     static EmbeddedWebApp start(File base, Side hub, Side spoke) throws Exception {
         EmbeddedWebApp app = EmbeddedWebApp.start(base);
         assertEquals(204, app.login().statusCode());
         MirrorConfig config = configuration(hub, spoke, app);
-        ObjectNode add = json().put("silent", false);
-        add.set("config", MirrorConfig.jsonConfigMapper.valueToTree(config));
-        HttpResponse<String> response = call(app, "addConfig", add);
-        assertEquals(200, response.statusCode(), response.body());
+        app.addConfiguration(config);
         ObjectNode validate = json().put("expertiseLevel", 1).put("tryToFix", false).put("testHookupFacade", true).put("validateSync", true);
         validate.set("config", MirrorConfig.jsonConfigMapper.valueToTree(config));
-        response = call(app, "validateSyncConfiguration", validate);
+        HttpResponse<String> response = call(app, "validateSyncConfiguration", validate);
         assertEquals(200, response.statusCode(), response.body());
         return app;
     }
