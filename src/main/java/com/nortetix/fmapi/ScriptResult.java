@@ -27,13 +27,12 @@ public class ScriptResult {
     public ScriptResult(@NotNull JsonNode node) {
         rawResult = node;
 
-        // intValue() gives 0 for a non-numeric node, so an error code sent as a string such as
-        // "401" reads as 0.
-        scriptError_prequest = node.has("scriptError.prerequest") ? node.get("scriptError.prerequest").intValue() : 0;
+        // The Data API sends the error codes as strings, such as "401"
+        scriptError_prequest = node.has("scriptError.prerequest") ? node.get("scriptError.prerequest").asInt() : 0;
         scriptResult_prerequest = node.has("scriptResult.prerequest") ? node.get("scriptResult.prerequest").asText() : null;
-        scriptError_presort = node.has("scriptError.presort") ? node.get("scriptError.presort").intValue() : 0;
+        scriptError_presort = node.has("scriptError.presort") ? node.get("scriptError.presort").asInt() : 0;
         scriptResult_presort = node.has("scriptResult.presort") ? node.get("scriptResult.presort").asText() : null;
-        scriptError = node.has("scriptError") ? node.get("scriptError").intValue() : 0;
+        scriptError = node.has("scriptError") ? node.get("scriptError").asInt() : 0;
         scriptResult_post = node.has("scriptResult") ? node.get("scriptResult").asText() : null;
 
     }

@@ -82,6 +82,10 @@ class DataClientTest {
 
         GetRecordsResult withScript = new GetRecordsRequest("People").preRequest(new ScriptCall("Greet", "you")).execute(client).parse();
         assertEquals("Hello you", withScript.getScriptResult_prerequest().orElseThrow());
+        // the script's error comes back as a string, and fails the request
+        DataAPIException failedBefore = assertThrows(DataAPIException.class,
+                () -> new GetRecordsRequest("People").preRequest(new ScriptCall("Fail")).execute(client).parse());
+        assertEquals(3, failedBefore.getFilemakerErrorCode());
 
         DataAPIException failure = assertThrows(DataAPIException.class,
                 () -> new ExecuteScriptRequest("People", new ScriptCall("Fail")).execute(client).parse());
