@@ -583,8 +583,10 @@ public class SyncServer {
                 throw new AbortException(e.getMessage(), false, e);
             }
             running.syncStatus.setText("Connecting to the databases");
-            hubDatabase.establishConnection(config, true, null, userInfo, summary, true);
+            // The spoke first: a FileMaker client spoke asks its user for the hub's credentials when the configuration
+            // does not share them, and sets them on the hub's properties before the hub connects
             spokeDatabase.establishConnection(config, false, hubDatabase, userInfo, summary, true);
+            hubDatabase.establishConnection(config, true, null, userInfo, summary, true);
             nodeConfig = createNodeConfiguration(config, hubDatabase, spokeDatabase, syncAdminLog);
             nodeConfig.setConflictResolver(conflictResolverOverride != null ? conflictResolverOverride : new ServerSideResolver(config, contextName, this));
             nodeConfig.setInitialSyncMode(initialSyncMode);

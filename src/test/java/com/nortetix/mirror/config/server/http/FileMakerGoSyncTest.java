@@ -1,6 +1,7 @@
 package com.nortetix.mirror.config.server.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -222,6 +223,21 @@ class FileMakerGoSyncTest {
         HttpResponse<String> refused = post("v6/sync?sessionId=" + command.group(1) + "&sequence=" + (sequence + 5), "{}");
         assertEquals(409, refused.statusCode());
         assertTrue(refused.body().contains("$command=\"error\"") && refused.body().contains("Expected request #" + sequence), refused.body());
+    }
+
+    @Test
+    @Order(5)
+    void withoutSharedHubCredentialsTheDevicesUserLogsInToTheHub() throws Exception {
+        ObjectNode json = MirrorConfig.jsonConfigMapper.valueToTree(config);
+        json.put("useHubCredentials", false);
+        app.addConfiguration(MirrorConfig.jsonConfigMapper.treeToValue(json, MirrorConfig.class));
+        device.getState().username = "mirrorsync";
+        device.getState().password = "wrong";
+        SyncProtocolClient.Outcome refused = device.sync();
+        assertFalse(refused.success());
+        assertTrue(refused.message().contains("Access denied"), refused.message());
+        device.getState().password = "mirrorsync";
+        sync();
     }
 
     private HttpResponse<String> post(String path, String body) throws Exception {
