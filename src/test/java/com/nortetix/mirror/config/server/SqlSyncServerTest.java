@@ -17,11 +17,9 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -50,10 +48,6 @@ class SqlSyncServerTest {
     @AfterEach
     void dropDatabases() throws Exception {
         MySQLDatabaseSqlTest.dropDatabases(databases);
-        // The web app deregisters the HSQL driver of its sync store when it stops; later tests in this JVM need it
-        if (Collections.list(DriverManager.getDrivers()).stream().noneMatch(driver -> driver instanceof org.hsqldb.jdbc.JDBCDriver)) {
-            DriverManager.registerDriver(new org.hsqldb.jdbc.JDBCDriver());
-        }
     }
 
     /**
