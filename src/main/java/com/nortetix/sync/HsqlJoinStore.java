@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -345,7 +346,7 @@ public class HsqlJoinStore implements AutoCloseable {
    }
 
    /**
-    * A version mismatch is first rewritten by HsqlStoreRewriter in a separate JVM. Any other
+    * A version mismatch is first rewritten by NortetixSyncUtils.jar in a separate JVM. Any other
     * error, or a failed rewrite, rebuilds the database from its logs. The method returns normally
     * only after one of them completes, and the caller then retries the connection.
     */
@@ -360,18 +361,34 @@ public class HsqlJoinStore implements AutoCloseable {
                " then trying again.");
          // We need to run a re-write first
          try {
-            // HsqlStoreRewriter is started on this application's own classes in a separate
-            // JVM. Username and password are passed on its command line.
-            ProcessUtils.doShellCommand(
-                  new String[]{ProcessUtils.getJavaPath(), "-cp",
-                        HsqlStoreRewriter.classPath(), HsqlStoreRewriter.class.getName(),
-                        "REWRITE", "-u", username, "-p", password,
-                        dataDirectory.getAbsolutePath(), dbName}, null,
-                  null);
-            log.info("Database re-write was successful");
-            // Success skips the rebuild. A failure of the external process is logged and
-            // falls through to the rebuild below.
-            return;
+            try (InputStream jarStream = ClassUtils
+                  .getResourceAsStream(HsqlJoinStore.class, "/NortetixSyncUtils.jar")
+                  .orElseThrow(() -> new RuntimeException(
+                        "Cannot find NortetixSyncUtils.jar using classloader"))) {
+
+               try {
+                  // The jar is copied out of the classpath into a temp file so it can be started
+                  // with java -jar. Username and password are passed on its command line.
+                  File tempJar = File.createTempFile("NortetixSyncUtils", ".jar");
+                  try (OutputStream tempStream = Files
+                        .newOutputStream(tempJar.toPath())) {
+                     IOUtils.writeInputToOutput(jarStream, tempStream, 8192);
+                  }
+
+                  ProcessUtils.doShellCommand(
+                        new String[]{ProcessUtils.getJavaPath(), "-jar",
+                              tempJar.getAbsolutePath(), "REWRITE", "-u",
+                              username, "-p", password,
+                              dataDirectory.getAbsolutePath(), dbName}, null,
+                        null);
+                  log.info("Database re-write was successful");
+                  // Success skips the rebuild. A failure of the external process is logged and
+                  // falls through to the rebuild below.
+                  return;
+               } catch (Exception ex) {
+                  log.log(Level.SEVERE, "Could not rewrite database", ex);
+               }
+            }
          } catch (Exception e1) {
             // If that didn't work, we'll delete and rebuild the whole database
             log.log(Level.SEVERE,

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -61,19 +62,27 @@ class HsqlJoinStoreTest {
     }
 
     @Test
-    void aFileVersionErrorRewritesTheStoreInAnotherJvm() throws Exception {
-        new HsqlJoinStore(dataDir(), "mirrorsync").close();
-        shutdown();
-        assertTrue(new File(dataDir(), "mirrorsync.data").exists());
+    void aStoreOfHsqldb18IsRewrittenByNortetixSyncUtilsWhenOpened() throws Exception {
+        // A store as HSQLDB 1.8 writes it (memory tables only, so no binary data file), which this HSQLDB refuses
+        // with "wrong database file version"
+        assertTrue(dataDir().mkdir());
+        Files.writeString(new File(dataDir(), "mirrorsync.properties").toPath(), String.join("\n",
+                "version=1.8.0", "hsqldb.compatible_version=1.8.0", "hsqldb.original_version=1.8.0",
+                "hsqldb.cache_version=1.7.0", "hsqldb.script_format=0", "modified=no", ""));
+        Files.writeString(new File(dataDir(), "mirrorsync.script").toPath(), String.join("\n",
+                "CREATE SCHEMA PUBLIC AUTHORIZATION DBA",
+                "CREATE MEMORY TABLE SYNCJOINSETTINGS(SCHEMAVERSION INTEGER)",
+                "CREATE USER SA PASSWORD \"\"",
+                "GRANT DBA TO SA",
+                "SET WRITE_DELAY 10",
+                "SET SCHEMA PUBLIC",
+                "INSERT INTO SYNCJOINSETTINGS VALUES(6)", ""));
 
-        HsqlJoinStore.rewriteDatabase(new SQLException("wrong database file version"), dataDir(), "mirrorsync", "", "");
-
-        // Rewritten as a script in place, not rebuilt from the logs (which moves the folder aside)
-        assertFalse(new File(dataDir(), "mirrorsync.data").exists());
-        assertFalse(new File(parentDir, "SyncData_damaged").exists());
         Connection connection = HsqlJoinStore.openConnection(dataDir(), "mirrorsync", "test");
         try (Statement statement = connection.createStatement()) {
+            // Rewritten in place with its rows, not rebuilt from the logs (which moves the folder aside)
             assertEquals(6, schemaVersion(statement));
+            assertFalse(new File(parentDir, "SyncData_damaged").exists());
         } finally {
             HsqlJoinStore.closeConnection(connection, HsqlJoinStore.ShutdownMode.shutdown, "test", null);
         }

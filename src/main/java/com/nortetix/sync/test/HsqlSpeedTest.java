@@ -215,7 +215,7 @@ public class HsqlSpeedTest {
 		DebugTimer dt;
 		
 		dt = new DebugTimer("Select from HsqlSyncJoin");
-		System.out.println(HsqlJoinStore.dumpQuery(connection, "SELECT joinId, hubName, spokeName, deviceId FROM SyncJoin"));
+		System.out.println(HsqlJoinStore.dumpQuery(connection, "SELECT joinId, lastRecordCount, name, deviceId FROM HsqlSyncJoin"));
 		dt.markTime("Select from SyncState");
 		System.out.println(HsqlJoinStore.dumpQuery(connection, "SELECT joinId, count(*) AS RecordCount FROM SyncState GROUP BY joinId"));
 		dt.stop();
@@ -396,9 +396,9 @@ public class HsqlSpeedTest {
 			long overallStartTime = System.currentTimeMillis();
 
 			dt.markTime("INSERT from SELECT");
-			// The last selected value is the literal thisJoinId, so the copies are re-keyed to
-			// the new join.
-			int insertCount = stmt.executeUpdate("INSERT INTO SyncState(nodeId, syncId, spokeEtag, hubEtag, hubModCount, modcount, modstamp, spokeInsertOrder, existsOnHub, existsOnSpoke, joinId) SELECT nodeId, syncId, spokeEtag, hubEtag, hubModCount, modcount, modstamp, spokeInsertOrder, existsOnHub, existsOnSpoke, " + thisJoinId + " FROM SyncState WHERE joinId = " + otherJoinId);
+			// The seventh selected value is the literal thisJoinId, so the copies are re-keyed to
+			// the new join. That join must already exist in HsqlSyncJoin.
+			int insertCount = stmt.executeUpdate("INSERT INTO SyncState(nodeId, syncId, etag, modcount, modstamp, deleted, joinId) SELECT nodeId, syncId, etag, modcount, modstamp, deleted, " + thisJoinId + " FROM SyncState WHERE joinId = " + otherJoinId);
 			
 			long overallDuration = System.currentTimeMillis() - overallStartTime;
 			if (overallDuration == 0) {

@@ -1,8 +1,8 @@
 package com.nortetix.sync.test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.nortetix.sync.EngineMadeStore;
 import com.nortetix.sync.HsqlJoinStore;
 
 import java.io.ByteArrayOutputStream;
@@ -15,12 +15,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * HsqlSpeedTest's commands on a sync store the engine made.
+ * HsqlSpeedTest's commands on a store in the tool's own layout, made by its blankTest.
  */
 class HsqlSpeedTestTest {
 
     @TempDir
-    File dataDir;
+    File tmpDir;
+
+    private File store() {
+        return new File(tmpDir, "HsqlSpeedTest");
+    }
 
     /** Runs a command and returns what it printed. */
     private static String run(String... args) throws Exception {
@@ -36,25 +40,33 @@ class HsqlSpeedTestTest {
     }
 
     private String stateOf(int joinId) throws Exception {
-        return run("rawSql", dataDir.getPath(), "mirrorsync", "SELECT nodeId, syncId, spokeEtag, hubEtag, hubModCount, modcount, modstamp, "
-                + "spokeInsertOrder, existsOnHub, existsOnSpoke FROM SyncState WHERE joinId=" + joinId + " ORDER BY syncId");
+        return run("rawSql", store().getPath(), "speedtest",
+                "SELECT nodeId, syncId, etag, modcount, modstamp, deleted FROM SyncState WHERE joinId=" + joinId + " ORDER BY nodeId");
     }
 
     @AfterEach
     void shutdown() throws Exception {
-        HsqlJoinStore.closeConnection(HsqlJoinStore.openConnection(dataDir, "mirrorsync", "test"), HsqlJoinStore.ShutdownMode.shutdown, "test", null);
+        HsqlJoinStore.closeConnection(HsqlJoinStore.openConnection(store(), "speedtest", "test"), HsqlJoinStore.ShutdownMode.shutdown, "test", null);
     }
 
     @Test
-    void showsDuplicatesAndQueriesTheJoinsOfAnEngineMadeStore() throws Exception {
-        int joinId = EngineMadeStore.syncOnce(dataDir, "Ann", "Bob");
+    void duplicatesAndShowsTheJoinsOfAStoreMadeByBlankTest() throws Exception {
+        // blankTest makes its store in java.io.tmpdir
+        String tmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmpDir.getPath());
+        try {
+            run("blankTest", "20", "true", "10", "0");
+        } finally {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
+        run("createSyncJoin", store().getPath(), "speedtest", "3", "third");
+        run("duplicateExistingData", store().getPath(), "speedtest", "1", "3");
 
-        assertEquals("JOINID\tHUBNAME\tSPOKENAME\tDEVICEID\n" + joinId + "\thubDb_Contacts\tspokeDb_Contacts\tnull\n\n"
-                + "JOINID\tRECORDCOUNT\n" + joinId + "\t2\n\n", run("showSyncJoins", dataDir.getPath(), "mirrorsync"));
-
-        run("duplicateExistingData", dataDir.getPath(), "mirrorsync", String.valueOf(joinId), "99");
-        // Every column of the join's two rows is copied, under the new joinId
-        assertEquals(stateOf(joinId), stateOf(99));
-        assertEquals(3, stateOf(99).split("\n").length);
+        String joins = run("showSyncJoins", store().getPath(), "speedtest");
+        assertTrue(joins.startsWith("JOINID\tLASTRECORDCOUNT\tNAME\tDEVICEID\n"), joins);
+        assertTrue(joins.contains("\n3\t0\tthird\tnull\n") && joins.contains("\n3\t20\n"), joins);
+        // Every column of join 1's rows is copied, under the new joinId
+        assertEquals(stateOf(1), stateOf(3));
+        assertEquals(21, stateOf(3).split("\n").length);
     }
 }
