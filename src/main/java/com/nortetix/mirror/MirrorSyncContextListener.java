@@ -78,9 +78,10 @@ public class MirrorSyncContextListener implements ServletContextListener {
         String contextName = getContextName(context, "MirrorSync");
 
         // Walk up to the root logger so the file handler receives records from every logger, not
-        // just this class's.
+        // just this class's. Records go no higher than a logger that does not use its parent's
+        // handlers: Tomcat's JULI gives each web app such a root of its own.
         Logger rootLogger = log;
-        while (rootLogger.getParent() != null)
+        while (rootLogger.getParent() != null && rootLogger.getUseParentHandlers())
             rootLogger = rootLogger.getParent();
 
         String logDir = configValueForKey(context, "logDir", System.getProperty("catalina.base") + "/logs", true);

@@ -56,13 +56,16 @@ class WebAppStartAndLoginTest {
     };
 
     private static Tomcat tomcat;
+    private static File base;
     private static File dataDir;
     private static String api;
 
     @BeforeAll
     static void startTomcat() throws Exception {
         appLog.addHandler(collector);
-        File base = Files.createTempDirectory("webapp-test").toFile();
+        // Records go no higher, as in Tomcat's JULI, where each web app's root logger keeps them to itself
+        appLog.setUseParentHandlers(false);
+        base = Files.createTempDirectory("webapp-test").toFile();
         dataDir = new File(base, "data");
         tomcat = new Tomcat();
         tomcat.setBaseDir(base.getPath());
@@ -86,6 +89,7 @@ class WebAppStartAndLoginTest {
             tomcat.destroy();
         }
         appLog.removeHandler(collector);
+        appLog.setUseParentHandlers(true);
         com.nortetix.mirror.EmbeddedWebApp.registerJdbcDrivers();
     }
 
@@ -120,6 +124,8 @@ class WebAppStartAndLoginTest {
     void adminSessionRunsActionsUntilLogout() throws Exception {
         HttpClient client = newClient();
         assertEquals(204, post(client, "login", "admin", "s3cret", "version=6.0").statusCode());
+        String logFile = Files.readString(new File(base, "MirrorSync." + java.time.LocalDate.now() + ".log").toPath());
+        assertTrue(logFile.contains("context 'MirrorSync' finished startup") && logFile.contains("Successful login"), logFile);
 
         HttpResponse<String> contextName = post(client, "getContextName", null, null, "");
         assertEquals(200, contextName.statusCode());
