@@ -35,7 +35,9 @@ import java.util.regex.Pattern;
  * [state file [edit...]]}. Without a state file the device starts with a sample "Contacts" table and no records. The
  * edits are made on the device before it syncs, as its user would: {@code +Contacts:name=Ada,amount=3} inserts a record,
  * {@code ~Contacts:<id>:amount=4} changes one, {@code -Contacts:<id>} deletes one; each record and its id are printed
- * after the sync.
+ * after the sync. With {@code --log=<message>} as the last argument it then plays the MirrorSyncLauncher: it sends the
+ * message to the server's {@code /externalLogging} with the one-time key the sync gave it, and prints the key and the
+ * answer.
  */
 public class FileMakerDevice extends SyncProtocolClient {
     static final ObjectMapper MAPPER = new ObjectMapper()
@@ -94,6 +96,10 @@ public class FileMakerDevice extends SyncProtocolClient {
 
     private final String configurationName;
     private final State state;
+    /** The web app's URL, without the v6/sync servlet. */
+    private final String contextUrl;
+    /** The one-time key of the last sync's syncComplete, which the launcher sends its log with. */
+    private String externalLoggingKey;
 
     /**
      * @param serverUrl the URL of the web app (its context), or of its v6/sync servlet
@@ -102,6 +108,7 @@ public class FileMakerDevice extends SyncProtocolClient {
         super(List.of(syncUrl(serverUrl)));
         this.configurationName = configurationName;
         this.state = state;
+        contextUrl = syncUrl(serverUrl).replaceFirst("/v6/sync$", "");
     }
 
     private static String syncUrl(String serverUrl) {
@@ -114,8 +121,13 @@ public class FileMakerDevice extends SyncProtocolClient {
     }
 
     public static void main(String[] args) throws IOException {
+        String logMessage = null;
+        if (args.length > 0 && args[args.length - 1].startsWith("--log=")) {
+            logMessage = args[args.length - 1].substring("--log=".length());
+            args = java.util.Arrays.copyOf(args, args.length - 1);
+        }
         if (args.length < 2) {
-            System.err.println("Usage: FileMakerDevice <server URL> <configuration name> [state file [+Table:field=value,... | ~Table:id:field=value,... | -Table:id ...]]");
+            System.err.println("Usage: FileMakerDevice <server URL> <configuration name> [state file [+Table:field=value,... | ~Table:id:field=value,... | -Table:id ...]] [--log=<message>]");
             System.exit(2);
         }
         File file = args.length > 2 ? new File(args[2]) : null;
@@ -135,6 +147,10 @@ public class FileMakerDevice extends SyncProtocolClient {
         }
         if (file != null) {
             MAPPER.writeValue(file, state);
+        }
+        if (logMessage != null) {
+            HttpResponse<String> answer = device.postLog(logMessage);
+            System.out.println("Log sent with the key " + device.externalLoggingKey + ": HTTP " + answer.statusCode() + " " + answer.body());
         }
         System.exit(outcome.success() ? 0 : 1);
     }
@@ -263,6 +279,25 @@ public class FileMakerDevice extends SyncProtocolClient {
         state.lastSuccessfulSync = command.get("$lastSuccessfulSync");
         if (command.containsKey("$lastSyncWrite")) {
             state.lastSyncWrite = command.get("$lastSyncWrite");
+        }
+        externalLoggingKey = command.get("$externalLoggingKey");
+    }
+
+    /**
+     * Plays the MirrorSyncLauncher, to which the device's script passes the key of its last sync: sends one log line to
+     * the server's /externalLogging with that key, or with "NoAuthSupplied" when it got none.
+     */
+    public HttpResponse<String> postLog(String message) throws IOException {
+        ObjectNode body = MAPPER.createObjectNode().put("logSource", "MirrorSyncLauncher on " + state.clientName).put("message", message)
+            .put("loggingLevel", "info");
+        HttpRequest request = HttpRequest.newBuilder(URI.create(contextUrl + "/externalLogging")).header("Content-Type", "application/json")
+            .header("X-ExternalLoggingAuth", externalLoggingKey == null ? "NoAuthSupplied" : externalLoggingKey)
+            .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build();
+        try {
+            return http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted", e);
         }
     }
 

@@ -17,6 +17,7 @@ import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.SyncStatus;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.mirror.model.TableInfo;
+import com.nortetix.misc.security.SecurityUtils;
 import com.nortetix.shared.DebugTimer;
 import com.nortetix.shared.StringUtils;
 import com.nortetix.sync.AbortException;
@@ -853,6 +854,10 @@ public abstract class FileMakerDatabaseV6 extends MirrorSyncDatabase {
             message.set("$syncDataResetTimestamp", syncDataResetTimestamp.getTime(), false, false);
         }
         message.set("$message", syncResult.message(), false, false);
+        if (this instanceof FileMakerGoDatabaseV6) {
+            // The client's script passes this one-time key to the MirrorSyncLauncher, which sends its log with it to /externalLogging
+            message.set("$externalLoggingKey", SecurityUtils.newKey(), false, false);
+        }
         queueFinalMessage(message);
     }
 

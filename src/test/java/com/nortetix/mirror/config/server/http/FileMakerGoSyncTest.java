@@ -159,6 +159,9 @@ class FileMakerGoSyncTest {
     @Order(1)
     void theDeviceGetsTheHubsRowsWithTheirContainersAndKeepsItsIds() throws Exception {
         sync();
+        // Its launcher sends a log line with the one-time key the sync handed it; the key is used up then
+        assertEquals("{\"status\":\"ok\"}", device.postLog("Launcher started").body());
+        assertEquals("", device.postLog("Launcher started").body());
         FileMakerDevice.Row alan = device.find("Contacts", "A1");
         assertEquals("Alan Turing", alan.values.get("name"));
         assertEquals("1912-06-23", alan.values.get("birthday"));
