@@ -87,6 +87,8 @@ public class FileMakerDevice extends SyncProtocolClient {
         public String lastSyncWrite;
         public String username = "device";
         public String password = "device";
+        /** The password token a copy downloaded from the hosted file holds; sent instead of asking for the hub's credentials. */
+        public String passwordToken;
         /** How the device resolves conflicts on the conflict page: db0 (keep its own), hub or newest. */
         public String conflictChoice = "db0";
         public Map<String, Table> tables = new LinkedHashMap<>();
@@ -308,6 +310,7 @@ public class FileMakerDevice extends SyncProtocolClient {
         request.put("username", state.username);
         request.put("accountname", state.username);
         request.put("usertoken", "");
+        request.put("passwordToken", state.passwordToken);
         request.put("dbDownloadDate", "");
         request.put("msRecordCreationDate", "");
         return request;

@@ -96,8 +96,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The admin API of one logged-in session, over the context's {@link SyncServer}. {@link LoginHandler} hands one out
  * per login, and {@link InterfaceDelegateServlet} calls its {@link MirrorConfigServer} methods by name. The methods
- * are grouped by the job of the plan they belong to; an action whose job isn't done yet throws
- * UnsupportedOperationException.
+ * are grouped by what they work on.
  */
 public class ConfigServerImpl implements MirrorConfigServer {
     private static final Logger log = Logger.getLogger(ConfigServerImpl.class.getName());
@@ -108,15 +107,7 @@ public class ConfigServerImpl implements MirrorConfigServer {
         this.syncServer = syncServer;
     }
 
-    /**
-     * For an action that comes with a later job, named after the method that calls this.
-     */
-    private static UnsupportedOperationException notYet(String job) {
-        String action = StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst().map(StackWalker.StackFrame::getMethodName)).orElse("This action");
-        return new UnsupportedOperationException(action + " comes with job " + job + " and is not available yet");
-    }
-
-    // P3: discovery
+    // Discovery
 
     /**
      * The databases that cacheDatabaseForProperties connected, by their properties. The other actions on the same
@@ -360,7 +351,7 @@ public class ConfigServerImpl implements MirrorConfigServer {
         return result;
     }
 
-    // P4: configurations
+    // Configurations
 
     @Override
     public List<MirrorConfig> getConfigurations() {
@@ -683,11 +674,14 @@ public class ConfigServerImpl implements MirrorConfigServer {
     }
 
     /**
+     * Only on a server whose licence passes its checks, as for {@link #validateAdditionalSolutionAllowed}.
+     *
      * @return the messages of the hub's and the spokes' databases about data of the stored configuration's tables
      * that the other side cannot hold, one a line; empty if there are none
      */
     @Override
     public String invalidDataCheck(String configName) throws CanceledException, MissingConfigurationException, MirrorSyncException, InvalidLicenseException, RemoteException {
+        syncServer.getRegistration().checkLicense();
         MirrorConfig config = syncServer.getConfigNamed(configName, true);
         StringBuilder result = new StringBuilder();
         List<DatabaseProperties> databases = new ArrayList<>();
@@ -708,18 +702,19 @@ public class ConfigServerImpl implements MirrorConfigServer {
         return result.toString().trim();
     }
 
-    // P5: schema
+    // Schema
 
     /**
      * Creates the database named name (or, if it is empty, the one the properties name) on the SQL server of the
-     * properties, logging in with their credentials, which also get all rights on it.
+     * properties, logging in with their credentials, which also get all rights on it. FileMaker files cannot be
+     * created here.
      *
      * @param path not used for SQL databases
      */
     @Override
     public void createDatabase(DatabaseProperties props, String name, String path) throws RemoteException, MirrorSyncException, UnsupportedOperationException {
         if (isFileMaker(props)) {
-            throw notYet("P11");
+            throw new UnsupportedOperationException("Databases cannot be created on " + props.getDescription() + "; create the file in FileMaker Pro");
         }
         if (!(props instanceof SqlProperties sqlProperties)) {
             throw new UnsupportedOperationException("Databases cannot be created on " + props.getDescription());
@@ -831,7 +826,7 @@ public class ConfigServerImpl implements MirrorConfigServer {
         throw new IllegalArgumentException("Configuration '" + config.getName() + "' has no FileMaker Server database");
     }
 
-    // P6: sync control
+    // Sync control
 
     @NotNull
     @Override
@@ -902,7 +897,7 @@ public class ConfigServerImpl implements MirrorConfigServer {
         syncServer.cancelCurrentSyncs();
     }
 
-    // P7: sync data
+    // Sync data
 
     /**
      * Deletes the configuration's sync store, so that its next sync is an initial sync again; not while it syncs.
@@ -1001,14 +996,16 @@ public class ConfigServerImpl implements MirrorConfigServer {
         return new CanceledException("The action was interrupted", e);
     }
 
-    // P8: downloads and deployment
+    // Downloads and deployment
 
     /**
      * Copies the hosted file of the configuration's FileMaker Server database (its hub, or else its first spoke):
-     * the worker script first notes the download time in it (prepForDownload), then the file is paused on the server
-     * while it is copied, through the Admin API with the server's admin account (the settings fmsAdminUsername and
-     * fmsAdminPassword). The file is read from the folder the server reports, so this server must run on the machine
-     * of the FileMaker Server.
+     * the worker script first notes the download time in it (prepForDownload) and, where the configuration does not
+     * share its hub credentials with the clients, keeps the configuration's password token in it (setPasswordToken), so
+     * that the copy syncs with the hub's credentials (see {@link SyncServer#getCredentialsForToken}); then the file is
+     * paused on the server while it is copied, through the Admin API with the server's admin account (the settings
+     * fmsAdminUsername and fmsAdminPassword). The file is read from the folder the server reports, so this server must
+     * run on the machine of the FileMaker Server.
      *
      * @return the copy; its file is deleted when the stream is closed
      * @throws MirrorSyncException if the configuration has no FileMaker Server database, the server does not host the
@@ -1039,6 +1036,9 @@ public class ConfigServerImpl implements MirrorConfigServer {
             }
             try (MirrorSyncDatabase database = DatabaseFactory.createDatabase(server, false)) {
                 database.prepForDownload(null);
+                if (!configuration.isUseHubCredentials() && database instanceof FileMakerServerDatabaseV6 fileMaker) {
+                    fileMaker.setPasswordToken(syncServer.getOrCreatePasswordToken(configuration));
+                }
             }
             File copy = File.createTempFile("download", "-" + hosted.getFilename(), AppSettings.getSharedInstance().getTempDir());
             try {
@@ -1134,7 +1134,7 @@ public class ConfigServerImpl implements MirrorConfigServer {
         return true;
     }
 
-    /** The FileMaker version whose format the setup scripts are written in: that of 12 and later. */
+    /** The FileMaker version the setup scripts are written for; ScriptBuilder writes the same format for any version after 12. */
     private static final int SETUP_SCRIPTS_FILEMAKER_VERSION = 19;
 
     /**
@@ -1213,7 +1213,7 @@ public class ConfigServerImpl implements MirrorConfigServer {
         log.info("The admin credentials of '" + username + "' are valid on the FileMaker Server at " + server.getHostname());
     }
 
-    // P9: licence
+    // Licence
 
     /**
      * Makes the name and licence key this server's registration once they pass the licence checks, and saves it.
@@ -1266,7 +1266,7 @@ public class ConfigServerImpl implements MirrorConfigServer {
         }
     }
 
-    // P14: syncs started by URL (TriggerServlet); not part of the admin API
+    // Syncs started by URL (TriggerServlet); not part of the admin API
 
     /**
      * Starts a sync of the configuration for a trigger URL, as the administrator's doSync does, for the user of the

@@ -17,6 +17,7 @@ import com.nortetix.mirror.model.ForeignKeyInfo;
 import com.nortetix.mirror.model.LicenseInfo;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.ServerStatus;
+import com.nortetix.mirror.model.SqlProperties;
 import com.nortetix.mirror.model.SyncAlreadyRunningException;
 import com.nortetix.mirror.model.SyncStatus;
 import com.nortetix.mirror.model.TableConfig;
@@ -95,7 +96,8 @@ import org.jetbrains.annotations.Nullable;
  * <p>
  * The files are written with {@link MirrorConfig#jsonConfigMapper}: {@value #CONFIGURATIONS_FILE} (the list of
  * configurations), {@value #SCHEDULES_FILE} (configuration name to minutes), {@value #DEVICES_FILE} (the devices
- * by the identifier they report) and {@value #STATUS_FILE} (the {@link ServerStatus}). Each configuration's audit
+ * by the identifier they report), {@value #PASSWORD_TOKENS_FILE} (the password token handed out for each configuration,
+ * by its id) and {@value #STATUS_FILE} (the {@link ServerStatus}). Each configuration's audit
  * log lives in a folder of its own in the data dir, see {@link #auditLogDirFor(MirrorConfig)}, and so does its sync
  * store, see {@link #syncStoreDirFor(MirrorConfig)}. {@value #RECOVERY_FILE} lists the databases whose last sync did
  * not finish.
@@ -109,6 +111,7 @@ public class SyncServer {
     static final String CONFIGURATIONS_FILE = "configurations.json";
     static final String SCHEDULES_FILE = "schedules.json";
     static final String DEVICES_FILE = "devices.json";
+    static final String PASSWORD_TOKENS_FILE = "passwordTokens.json";
     static final String STATUS_FILE = "status.json";
     static final String RECOVERY_FILE = "recovery.json";
     /** The registered-to name and licence key, as {@link MirrorSyncRegistration} saves them. */
@@ -135,6 +138,8 @@ public class SyncServer {
     private final Map<String, Integer> schedules = new LinkedHashMap<>();
     /** The devices by the unique identifier they report. Guarded by this. */
     private final Map<String, Device> devices = new LinkedHashMap<>();
+    /** The password token handed out for each configuration, by configuration id. Guarded by this. */
+    private final Map<UUID, String> passwordTokens = new LinkedHashMap<>();
     private final ServerStatus status;
     /** The syncs that were started and have not ended, in the order they were started. */
     private final List<RunningSync> runningSyncs = new CopyOnWriteArrayList<>();
@@ -175,6 +180,10 @@ public class SyncServer {
         Map<String, Device> storedDevices = read(DEVICES_FILE, new TypeReference<Map<String, Device>>() {});
         if (storedDevices != null) {
             devices.putAll(storedDevices);
+        }
+        Map<UUID, String> storedTokens = read(PASSWORD_TOKENS_FILE, new TypeReference<Map<UUID, String>>() {});
+        if (storedTokens != null) {
+            passwordTokens.putAll(storedTokens);
         }
         ServerStatus storedStatus = read(STATUS_FILE, new TypeReference<ServerStatus>() {});
         status = storedStatus == null ? new ServerStatus() : storedStatus;
@@ -1400,10 +1409,33 @@ public class SyncServer {
     }
 
     /**
-     * The hub credentials a FileMaker client saved under a password token.
+     * The password token of the configuration, made when it is first asked for. A FileMaker file that holds it (a
+     * copy downloaded from the hosted file it was handed on to) sends it instead of asking its user for the hub's
+     * credentials, see {@link #getCredentialsForToken}.
      */
-    public Credentials getCredentialsForToken(MirrorConfig config, String passwordToken) throws IOException {
-        throw new UnsupportedOperationException("Saved client credentials come with the FileMaker client sync issue");
+    public synchronized String getOrCreatePasswordToken(MirrorConfig config) throws IOException {
+        String token = passwordTokens.get(config.getId());
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            passwordTokens.put(config.getId(), token);
+            save(PASSWORD_TOKENS_FILE, passwordTokens);
+            log.info("Made a password token for configuration '" + config.getName() + "'");
+        }
+        return token;
+    }
+
+    /**
+     * The credentials of the configuration's hub, for the password token that was handed out for the configuration.
+     *
+     * @return null for any other token, or if the hub has no credentials
+     */
+    @Nullable
+    public synchronized Credentials getCredentialsForToken(MirrorConfig config, String passwordToken) throws IOException {
+        if (passwordToken.equals(passwordTokens.get(config.getId())) && config.getHubDatabaseProperties() instanceof SqlProperties hub) {
+            return new Credentials(hub.getUsername(), hub.getPassword());
+        }
+        log.warning("The password token a client sent is not the one of configuration '" + config.getName() + "'");
+        return null;
     }
 
     // Licence

@@ -157,7 +157,7 @@ class AdminApiSqlTest {
         assertTrue(duplicate.get("virtual").asBoolean() && duplicate.get("duplicate").asBoolean());
         assertEquals("company", result("postProcessTableConfiguration", "dbProperties", properties(spoke), "config", config, "tableConfigs", config.getSpokeTables())
                 .get(0).get("tableName").asText());
-        assertEquals("", result("invalidDataCheck", "configName", "Contacts").asText());
+        assertEquals(LicenseAdminTest.REQUIRED, failure(com.nortetix.license.client.InvalidLicenseException.class, "invalidDataCheck", "configName", "Contacts"));
         assertTrue(result("getSetupState", "configName", "Contacts", "dbProperties", properties(hub), "includeSpoke", true).get("errorMessage").isNull());
 
         // a table without a primary key or modification timestamp is reported, and added to them with tryToFix

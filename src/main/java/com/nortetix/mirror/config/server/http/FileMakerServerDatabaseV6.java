@@ -1246,7 +1246,7 @@ public class FileMakerServerDatabaseV6 extends FileMakerDatabaseV6 {
      * Passes a password token to the worker script with the setPasswordToken command.
      */
     @Deprecated
-    protected void setPasswordToken(@NotNull String passwordToken) {
+    public void setPasswordToken(@NotNull String passwordToken) {
         try (var client = FileMakerServerInfoV6.createDataClient(getProperties(), sessionId)) {
             new GetRecordsRequest("MirrorSync").limit(1)
                     .preRequest(new ScriptCall("MirrorSync 6 worker", "Let( [$command=\"setPasswordToken\"; $passwordToken=\"" + passwordToken + "\"]; 1 )"))

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nortetix.mirror.EmbeddedWebApp;
+import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.model.MirrorConfig;
+import com.nortetix.mirror.model.SqlProperties;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -78,6 +81,14 @@ class DownloadAdminTest {
                 assertArrayEquals(file, download.body());
                 assertEquals(HostedDatabase.Status.NORMAL, fms.getDatabase("Shop").getStatus());
                 assertFalse(fms.getDatabase("Shop").getTable("MirrorSync").records().get(0).values().get("dbDownloadDate").isEmpty());
+
+                // where the clients do not share the hub's credentials, the copy holds the token the server answers them for
+                MirrorConfig shop = MirrorConfig.jsonConfigMapper.treeToValue(MirrorConfig.jsonConfigMapper.<ObjectNode>valueToTree(SyncServer.getInstance()
+                        .getConfigNamed("Shop", true)).put("useHubCredentials", false), MirrorConfig.class);
+                app.addConfiguration(shop);
+                assertEquals(200, app.client.send(HttpRequest.newBuilder(url).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
+                String token = fms.getDatabase("Shop").getTable("MirrorSync").records().get(0).values().get("passwordToken");
+                assertEquals(((SqlProperties) shop.getHubDatabaseProperties()).getPassword(), SyncServer.getInstance().getCredentialsForToken(shop, token).password());
 
                 result(app, "revokeDownloadURL", "{\"configName\": \"Shop\"}");
                 assertEquals(403, app.client.send(HttpRequest.newBuilder(url).build(), HttpResponse.BodyHandlers.ofString()).statusCode());

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nortetix.mirror.EmbeddedWebApp;
 import com.nortetix.mirror.config.server.DatabaseFactory;
 import com.nortetix.mirror.config.server.MirrorSyncDatabase;
+import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.model.ConflictStrategy;
 import com.nortetix.mirror.model.Device;
 import com.nortetix.mirror.model.FileMakerGoPropertiesV6;
@@ -238,6 +239,13 @@ class FileMakerGoSyncTest {
         assertTrue(refused.message().contains("Access denied"), refused.message());
         device.getState().password = "mirrorsync";
         sync();
+
+        // a device whose file holds the configuration's password token is not asked; one with another token is refused
+        device.getState().password = "wrong";
+        device.getState().passwordToken = SyncServer.getInstance().getOrCreatePasswordToken(config);
+        assertFalse(sync().commands().contains("authenticate"));
+        device.getState().passwordToken = UUID.randomUUID().toString();
+        assertTrue(device.sync().message().contains("Access denied"));
     }
 
     private HttpResponse<String> post(String path, String body) throws Exception {
