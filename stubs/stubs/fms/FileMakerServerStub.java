@@ -42,7 +42,7 @@ import java.util.logging.Logger;
  * {@link ScriptHandler}s; {@link WorkerScript} is the worker script through which the web app syncs a file.
  * <p>
  * Plain HTTP only; clients reach it through the URL from {@link #getUrl()}.
- * Run: {@code java stubs.fms.FileMakerServerStub <port> [user password]} (port 0 picks a free one).
+ * Run: {@code java stubs.fms.FileMakerServerStub <port> [user password [databases folder]]} (port 0 picks a free one).
  */
 public class FileMakerServerStub implements AutoCloseable {
     private static final Logger log = Logger.getLogger(FileMakerServerStub.class.getName());
@@ -351,7 +351,8 @@ public class FileMakerServerStub implements AutoCloseable {
      * Starts the stand-in with one admin account and one sample file "Sample" (same account; table and
      * layout "Items" with id (auto-entered UUID), Name, Quantity, Photo (container), global gNote, and
      * created and modified timestamps; script "Echo" returns its parameter; the sync's worker script and
-     * MirrorSync layout). Stop it with Ctrl-C.
+     * MirrorSync layout). A fourth argument is the folder its Admin API reports for the hosted files. Stop it with
+     * Ctrl-C.
      */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
@@ -359,6 +360,9 @@ public class FileMakerServerStub implements AutoCloseable {
         String password = args.length > 2 ? args[2] : "admin";
         FileMakerServerStub server = new FileMakerServerStub(port);
         server.addAdminAccount(user, password);
+        if (args.length > 3) {
+            server.setDatabasesFolder(new File(args[3]));
+        }
         HostedDatabase sample = server.addDatabase("Sample").addAccount(user, password);
         sample.addTable("Items").field("id", HostedDatabase.FieldType.TEXT, HostedDatabase.AutoEnter.UUID)
                 .field("Name", HostedDatabase.FieldType.TEXT).field("Quantity", HostedDatabase.FieldType.NUMBER)

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Uses the base generator for everything but always quotes column names with backticks in the
- * field creation clause.
+ * field creation clause, and the database name in CREATE DATABASE.
  */
 public class MySQLSchemaGenerator extends SchemaGenerator {
     @Override
@@ -16,6 +16,14 @@ public class MySQLSchemaGenerator extends SchemaGenerator {
         // MySQL quotes identifiers with backticks, so the passed-in quote string is ignored
         String quoteString = "`";
         super.appendFieldCreationClause(buffer, columnName, targetTypename, columnSize, precision, nullsProhibited, isPrimaryKey, quoteString, columnMetaData);
+    }
+
+    /**
+     * @return {@code CREATE DATABASE `name`}, with a "`" in the name doubled
+     */
+    @Override
+    public String createDatabaseSql(String databaseName) {
+        return "CREATE DATABASE `" + databaseName.replace("`", "``") + "`";
     }
 
     /**

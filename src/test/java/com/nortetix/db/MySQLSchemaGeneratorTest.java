@@ -33,4 +33,9 @@ class MySQLSchemaGeneratorTest {
                          + ")", new MySQLSchemaGenerator().createTableSql(connection.getMetaData(), "PUBLIC", "LINE"));
         }
     }
+
+    @Test
+    void createDatabaseSqlQuotesTheName() {
+        assertEquals("CREATE DATABASE `shop``s; DROP DATABASE x`", new MySQLSchemaGenerator().createDatabaseSql("shop`s; DROP DATABASE x"));
+    }
 }

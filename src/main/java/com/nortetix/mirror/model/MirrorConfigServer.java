@@ -505,8 +505,9 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
      * @param configuration the configuration whose sync data is rebuilt
      * @param since         date to limit how far back in time we will look for changes
      * @throws RemoteException when an RMI exception occurs
+     * @throws MissingConfigurationException if no configuration with its id is stored
      */
-    void rebuildSyncData(MirrorConfig configuration, Date since) throws RemoteException;
+    void rebuildSyncData(MirrorConfig configuration, Date since) throws RemoteException, MissingConfigurationException;
 
     /**
      * Gets the version of this API in a {@link DeploymentInfo} instance.
@@ -542,8 +543,9 @@ public interface MirrorConfigServer extends Remote, AutoCloseable {
      * @throws RemoteException    thrown when an RMI exception occurs.
      * @throws MirrorSyncException if the operation failed.
      * @throws CanceledException  when the current call is canceled.
+     * @throws MissingConfigurationException if no configuration with its id is stored
      */
-    void rewindSyncTime(MirrorConfig config, Date until, Collection<String> tableNames) throws RemoteException, MirrorSyncException, CanceledException;
+    void rewindSyncTime(MirrorConfig config, Date until, Collection<String> tableNames) throws RemoteException, MirrorSyncException, CanceledException, MissingConfigurationException;
 
     /**
      * Indicates whether a spoke schema is required.

@@ -482,6 +482,8 @@ public class ConfigServerImpl implements MirrorConfigServer {
                     }
                     if (canAddColumns && needsKey && info.getPkColumn1().isEmpty()) {
                         sqlDatabase(database, "Adding a primary key").createPrimaryKey(table.getTableName(), unusedColumnName(info, "uuid"), true);
+                        // its UUIDs are made by the database, not by MirrorSync
+                        table.setUUID(true);
                         database.invalidateCaches();
                         info = database.getTableDetail(table.getTableName());
                     }
@@ -935,11 +937,13 @@ public class ConfigServerImpl implements MirrorConfigServer {
     }
 
     /**
-     * Replaces the configuration's sync data with sync data built from the records of its hub and its first spoke,
-     * those with the same key being the same record, as synced at since; see {@link SyncServer#rebuildSyncData}.
+     * Replaces the sync data of the stored configuration with the id of configuration with sync data built from the
+     * records of its hub and its first spoke, those with the same key being the same record, as synced at since; see
+     * {@link SyncServer#rebuildSyncData}.
      */
     @Override
-    public void rebuildSyncData(MirrorConfig configuration, Date since) throws RemoteException {
+    public void rebuildSyncData(MirrorConfig configuration, Date since) throws RemoteException, MissingConfigurationException {
+        configuration = syncServer.getConfigById(String.valueOf(configuration.getId()), true);
         try {
             syncServer.rebuildSyncData(configuration, since);
         } catch (SyncAlreadyRunningException | IOException | SyncStoreException e) {
@@ -952,13 +956,15 @@ public class ConfigServerImpl implements MirrorConfigServer {
     }
 
     /**
-     * Sets the last sync time of the configuration's tables back to until, so that the next sync reads again what
-     * changed since then, and removes the audit log's batches after until; see {@link SyncServer#rewindSyncTime}.
+     * Sets the last sync time of the tables of the stored configuration with the id of config back to until, so that
+     * the next sync reads again what changed since then, and removes the audit log's batches after until; see
+     * {@link SyncServer#rewindSyncTime}.
      *
      * @param tableNames the names of the hub tables to rewind, or null for all
      */
     @Override
-    public void rewindSyncTime(MirrorConfig config, Date until, Collection<String> tableNames) throws RemoteException, MirrorSyncException, CanceledException {
+    public void rewindSyncTime(MirrorConfig config, Date until, Collection<String> tableNames) throws RemoteException, MirrorSyncException, CanceledException, MissingConfigurationException {
+        config = syncServer.getConfigById(String.valueOf(config.getId()), true);
         try {
             syncServer.rewindSyncTime(config, until, tableNames);
         } catch (IOException | SyncStoreException e) {
@@ -1058,8 +1064,8 @@ public class ConfigServerImpl implements MirrorConfigServer {
             }
         } catch (com.nortetix.fmapi.InvalidCredentialsException e) {
             throw new LoginFailedException("The FileMaker Server at " + server.getHostname() + " refused the admin account of the settings fmsAdminUsername and fmsAdminPassword");
-        } catch (APIDownException | ConnectException | UnknownHostException | SocketTimeoutException e) {
-            throw new ServerUnavailableException("The Admin API of the FileMaker Server at " + server.getHostname() + " cannot be reached: " + e.getMessage(), e);
+        } catch (IOException e) {
+            throw unavailable(server, e);
         } catch (DatabaseException | ExecutionException e) {
             throw new MirrorSyncException("Could not copy '" + server.getDatabase() + "' from the FileMaker Server at " + server.getHostname() + ": " + e.getMessage(), e);
         } catch (InterruptedException e) {
@@ -1207,10 +1213,24 @@ public class ConfigServerImpl implements MirrorConfigServer {
             admin.login();
         } catch (com.nortetix.fmapi.InvalidCredentialsException e) {
             throw new LoginFailedException("The FileMaker Server at " + server.getHostname() + " refused the admin username '" + username + "' or its password");
-        } catch (APIDownException | ConnectException | UnknownHostException | SocketTimeoutException e) {
-            throw new ServerUnavailableException("The Admin API of the FileMaker Server at " + server.getHostname() + " cannot be reached: " + e.getMessage(), e);
+        } catch (IOException e) {
+            throw unavailable(server, e);
         }
         log.info("The admin credentials of '" + username + "' are valid on the FileMaker Server at " + server.getHostname());
+    }
+
+    /**
+     * @return a ServerUnavailableException if e tells that the Admin API of the server cannot be reached, itself or
+     * in the failure it wraps (fmapi wraps that of sending a request)
+     * @throws IOException e, if it tells something else
+     */
+    private static ServerUnavailableException unavailable(FMServerPropertiesV6 server, IOException e) throws IOException {
+        for (Throwable each : Arrays.asList(e, e.getCause())) {
+            if (each instanceof APIDownException || each instanceof ConnectException || each instanceof UnknownHostException || each instanceof SocketTimeoutException) {
+                return new ServerUnavailableException("The Admin API of the FileMaker Server at " + server.getHostname() + " cannot be reached: " + e.getMessage(), e);
+            }
+        }
+        throw e;
     }
 
     // P9: licence

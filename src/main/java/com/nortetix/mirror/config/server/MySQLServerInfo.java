@@ -178,7 +178,7 @@ public class MySQLServerInfo extends SqlServerInfo {
 
 			String password = " IDENTIFIED BY '" + escapeSqlLiteral(getProperties().getPassword()) + "'";
 
-			String grantStatementNetwork = "GRANT ALL ON " + getProperties().getDatabase() + ".* TO " + userAndHost;
+			String grantStatementNetwork = "GRANT ALL ON `" + getProperties().getDatabase().replace("`", "``") + "`.* TO " + userAndHost;
 
 			// With driver version 8 and newer, the user is created separately before the grant.
 			if (adminConnection.getMetaData().getDriverMajorVersion() >= 8) {

@@ -363,9 +363,13 @@ public class SyncServer {
      *
      * @throws MissingConfigurationException if there is no configuration with this name
      * @throws IOException if the schedules cannot be saved
+     * @throws IllegalArgumentException if minutes is not positive; nothing is stored then
      */
     public synchronized void setSchedule(String configName, int minutes) throws MissingConfigurationException, IOException {
         getConfigNamed(configName, true);
+        if (minutes <= 0) {
+            throw new IllegalArgumentException("Configuration '" + configName + "' cannot be synced every " + minutes + " minutes; the interval must be at least 1 minute");
+        }
         schedules.put(configName, minutes);
         scheduleRuns(configName, minutes);
         save(SCHEDULES_FILE, schedules);

@@ -170,6 +170,9 @@ class AdminApiSqlTest {
             assertEquals("uuid", fixed.get(side).get(2).get("primaryKeys").get(0).get("name").asText());
             assertEquals("modified", fixed.get(side).get(2).get("modTimestampColumn").get("name").asText());
         }
+        // the key made is one of UUIDs, which the sync writes itself
+        MirrorConfig fixedConfig = json.treeToValue(fixed, MirrorConfig.class);
+        assertTrue(fixedConfig.getHubTables().get(2).isUUID() && fixedConfig.getSpokeTables().get(2).isUUID());
         JsonNode note = result("getTableDetailInfo", "dbProperties", properties(spoke), "tableName", "note");
         assertEquals("uuid", note.get("pkColumnName1").asText());
 
@@ -189,7 +192,7 @@ class AdminApiSqlTest {
     @Test
     void schemaActionsChangeTheDatabase(@TempDir File base) throws Exception {
         start(base);
-        String db = "mstest_" + Long.toHexString(System.nanoTime());
+        String db = "mstest-" + Long.toHexString(System.nanoTime());
         databases.add(db);
         result("createDatabase", "props", properties(null), "name", db);
         result("executeSql", "dbProperties", properties(db), "sql", "CREATE TABLE item (name VARCHAR(40))\n\nINSERT INTO item VALUES ('pen')");

@@ -71,7 +71,7 @@ class MySQLDatabaseSqlTest {
     static void dropDatabases(List<String> databases) throws Exception {
         try (Connection connection = adminConnection(""); Statement statement = connection.createStatement()) {
             for (String name : databases) {
-                statement.execute("DROP DATABASE IF EXISTS " + name);
+                statement.execute("DROP DATABASE IF EXISTS `" + name + "`");
             }
         }
     }

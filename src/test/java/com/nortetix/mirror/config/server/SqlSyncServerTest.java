@@ -268,6 +268,10 @@ class SqlSyncServerTest {
                 "INSERT INTO contact (company_id, name) VALUES (1, 'Ann')");
         String spoke = MySQLDatabaseSqlTest.createDatabase(databases, COMPANY, CONTACT);
         try (EmbeddedWebApp app = start(base, configuration(hub, spoke))) {
+            HttpResponse<String> refused = call(app, "setSchedule", "{\"configName\": \"Contacts\", \"minutes\": 0}");
+            assertEquals(500, refused.statusCode());
+            assertTrue(refused.body().contains("at least 1 minute"), refused.body());
+            assertEquals("{}", call(app, "getSchedules", null).body());
             assertEquals(200, call(app, "setSchedule", "{\"configName\": \"Contacts\", \"minutes\": 1}").statusCode());
             assertEquals("{\"Contacts\":1}", call(app, "getSchedules", null).body());
             long deadline = System.currentTimeMillis() + 90_000;

@@ -11,11 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortetix.mirror.EmbeddedWebApp;
 import com.nortetix.mirror.model.MirrorConfig;
+import com.nortetix.sync.MissingConfigurationException;
 
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +87,17 @@ class SyncDataAdminTest {
         syncAndCheck("Dee");
         ok("rebuildSyncData", "{\"configuration\": " + configJson + ", \"since\": " + System.currentTimeMillis() + "}");
         syncAndCheck("Eve");
+
+        // A configuration that is not stored has no sync data to change
+        String otherId = UUID.randomUUID().toString();
+        String unstored = configJson.replace(config.getId().toString(), otherId);
+        Map<String, String> calls = Map.of("rewindSyncTime", "{\"config\": " + unstored + ", \"until\": " + start + "}",
+                "rebuildSyncData", "{\"configuration\": " + unstored + ", \"since\": " + start + "}");
+        for (Map.Entry<String, String> each : calls.entrySet()) {
+            HttpResponse<String> response = call(app, each.getKey(), each.getValue());
+            assertTrue(response.statusCode() == 500 && response.body().contains(MissingConfigurationException.class.getName()), each.getKey() + ": " + response.body());
+        }
+        assertFalse(new File(server.syncStoreDirFor(config).getParentFile(), otherId).exists());
 
         File auditLog = server.auditLogDirFor(config);
         assertTrue(auditLog.isDirectory());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.nortetix.mirror.EmbeddedWebApp;
 import com.nortetix.mirror.model.MirrorConfig;
+import com.nortetix.mirror.model.ServerUnavailableException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -47,12 +49,17 @@ class DownloadAdminTest {
         }
     }
 
-    /** The result of the action, called with the JSON or with no body. */
-    private static JsonNode result(EmbeddedWebApp app, String action, String json) throws Exception {
+    /** Calls the action with the JSON or with no body. */
+    private static HttpResponse<String> call(EmbeddedWebApp app, String action, String json) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(app.url + "api/v6/" + action));
         request = json == null ? request.POST(HttpRequest.BodyPublishers.noBody())
                 : request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
-        HttpResponse<String> response = app.client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return app.client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The result of the action, which must succeed. */
+    private static JsonNode result(EmbeddedWebApp app, String action, String json) throws Exception {
+        HttpResponse<String> response = call(app, action, json);
         assertEquals(200, response.statusCode(), response.body());
         return MirrorConfig.jsonConfigMapper.readTree(response.body());
     }
@@ -87,6 +94,15 @@ class DownloadAdminTest {
                 assertEquals("fmxmlsnippet", snippet.getDocumentElement().getTagName());
                 assertEquals("Layout", snippet.getDocumentElement().getFirstChild().getNodeName());
                 assertEquals("MirrorSync setup Shop", ((org.w3c.dom.Element) snippet.getElementsByTagName("Script").item(0)).getAttribute("name"));
+
+                // a server whose Admin API cannot be reached is reported as such
+                fms.close();
+                String shop = "{\"configuration\": " + created.get("configuration");
+                Map<String, String> calls = Map.of("downloadDatabases", shop + "}", "validateFmsAdminCredentials", shop + ", \"username\": \"admin\", \"password\": \"adminpw\"}");
+                for (Map.Entry<String, String> each : calls.entrySet()) {
+                    JsonNode refused = MirrorConfig.jsonConfigMapper.readTree(call(app, each.getKey(), each.getValue()).body());
+                    assertEquals(ServerUnavailableException.class.getName(), refused.get("type").asText(), each.getKey() + ": " + refused);
+                }
             }
         }
     }
