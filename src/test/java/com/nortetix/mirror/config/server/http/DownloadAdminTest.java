@@ -12,6 +12,7 @@ import com.nortetix.mirror.model.ServerUnavailableException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -96,8 +97,11 @@ class DownloadAdminTest {
                 assertEquals("MirrorSync setup Shop", ((org.w3c.dom.Element) snippet.getElementsByTagName("Script").item(0)).getAttribute("name"));
 
                 // a server whose Admin API cannot be reached is reported as such
-                fms.close();
-                String shop = "{\"configuration\": " + created.get("configuration");
+                int closedPort;
+                try (ServerSocket socket = new ServerSocket(0)) {
+                    closedPort = socket.getLocalPort();
+                }
+                String shop = "{\"configuration\": " + created.get("configuration").toString().replace(fms.getUrl(), "http://localhost:" + closedPort + "/");
                 Map<String, String> calls = Map.of("downloadDatabases", shop + "}", "validateFmsAdminCredentials", shop + ", \"username\": \"admin\", \"password\": \"adminpw\"}");
                 for (Map.Entry<String, String> each : calls.entrySet()) {
                     JsonNode refused = MirrorConfig.jsonConfigMapper.readTree(call(app, each.getKey(), each.getValue()).body());
