@@ -482,7 +482,7 @@ public class ConfigServerImpl implements MirrorConfigServer {
                     }
                     if (canAddColumns && needsKey && info.getPkColumn1().isEmpty()) {
                         sqlDatabase(database, "Adding a primary key").createPrimaryKey(table.getTableName(), unusedColumnName(info, "uuid"), true);
-                        // its UUIDs are made by the database, not by MirrorSync
+                        // a key of UUIDs, which the sync copies from side to side
                         table.setUUID(true);
                         database.invalidateCaches();
                         info = database.getTableDetail(table.getTableName());
