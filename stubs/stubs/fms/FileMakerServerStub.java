@@ -352,7 +352,8 @@ public class FileMakerServerStub implements AutoCloseable {
      * Starts the stand-in with one admin account and one sample file "Sample" (same account; table and
      * layout "Items" with id (auto-entered UUID), Name, Quantity, Photo (container), global gNote, and
      * created and modified timestamps; script "Echo" returns its parameter; the sync's worker script and
-     * MirrorSync layout). Stop it with Ctrl-C.
+     * MirrorSync layout). A fourth argument is the folder its Admin API reports for the hosted files. Stop it with
+     * Ctrl-C.
      */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
