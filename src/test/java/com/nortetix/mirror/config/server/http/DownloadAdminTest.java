@@ -112,8 +112,8 @@ class DownloadAdminTest {
                 try (ServerSocket socket = new ServerSocket(0)) {
                     closedPort = socket.getLocalPort();
                 }
-                String shop = "{\"configuration\": " + created.get("configuration").toString().replace(fms.getUrl(), "http://localhost:" + closedPort + "/");
-                Map<String, String> calls = Map.of("downloadDatabases", shop + "}", "validateFmsAdminCredentials", shop + ", \"username\": \"admin\", \"password\": \"adminpw\"}");
+                String unreachable = "{\"configuration\": " + created.get("configuration").toString().replace(fms.getUrl(), "http://localhost:" + closedPort + "/");
+                Map<String, String> calls = Map.of("downloadDatabases", unreachable + "}", "validateFmsAdminCredentials", unreachable + ", \"username\": \"admin\", \"password\": \"adminpw\"}");
                 for (Map.Entry<String, String> each : calls.entrySet()) {
                     JsonNode refused = MirrorConfig.jsonConfigMapper.readTree(call(app, each.getKey(), each.getValue()).body());
                     assertEquals(ServerUnavailableException.class.getName(), refused.get("type").asText(), each.getKey() + ": " + refused);
