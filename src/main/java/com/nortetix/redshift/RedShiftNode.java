@@ -47,7 +47,7 @@ import java.util.zip.GZIPOutputStream;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Mirror node for RedShift. When the table has no writeback column, batches are loaded in bulk by
+ * Mirror node for RedShift. When the table is UUID-keyed and has no writeback column, batches are loaded in bulk by
  * writing a gzipped CSV, staging it in S3 and running COPY, instead of going through row-by-row
  * SQL.
  */
@@ -177,7 +177,7 @@ public class RedShiftNode extends MirrorNode<RedShiftDatabase, RedShiftPropertie
           if (includesPk) {
             options += " EXPLICIT_IDS";
           }
-          final String quotedTableSqlName = JDBCUtils.quoteIdentifier(quoteString, null, getTableConfig().getTableName(), null);
+          final String quotedTableSqlName = JDBCUtils.quoteIdentifier(quoteString, getDatabase().getProperties().getSchema(), getTableConfig().getTableName(), null);
           String copyCommand = "COPY " + quotedTableSqlName + " (" +
               columnNames + ") FROM 's3://"  + bucketName + "/" + uploadFilename + "' CREDENTIALS '<credentialsMasked>' " + options;
           log.info("Inserting batch of " + writes.size() + " records to RedShift: "+ copyCommand);
@@ -228,7 +228,7 @@ public class RedShiftNode extends MirrorNode<RedShiftDatabase, RedShiftPropertie
 
   @Override
   public void update(@NotNull List<WriteOperation> updates, WritebackMode writebackMode, @NotNull OperationCallback callback) throws AbortException {
-    if (updates.size() >= COPY_BATCH_THRESHOLD && getTableConfig().getWriteback() == null) {
+    if (isUUID() && updates.size() >= COPY_BATCH_THRESHOLD && getTableConfig().getWriteback() == null) {
       // RedShift doesn't offer an "upsert" function, so to perform updates we delete the old records and insert the new ones.
       // To do this safely, we wrap the batch deletion and the batch insertion inside a single transaction, which is rolled back if anything fails.
       List<String> nodeIds = new ArrayList<>(updates.size());

@@ -1,7 +1,6 @@
 package com.nortetix.redshift;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortetix.aws.AwsRequest;
@@ -49,13 +48,14 @@ import stubs.aws.AwsStandIn;
  * mirrorsync), found and synced through DatabaseFactory as the server does, with a MariaDB hub
  * (localhost:3306) of UUID-keyed records. The batch of new records goes to the S3 bucket of the
  * AWS stand-in as a gzipped CSV, read there while COPY runs; PostgreSQL has no COPY from S3, so
- * the sync fails at that statement.
+ * the sync fails at that statement. The records of an integer-keyed table are written with SQL.
+ * The database's URL names no schema: its properties' schema is the one synced.
  */
 class RedShiftDatabaseTest {
     private static final Logger log = Logger.getLogger(RedShiftDatabaseTest.class.getName());
     private static final String NAME = "t" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     private static final String BUCKET = "mirrorsync-copy";
-    private static final Pattern COPY = Pattern.compile("COPY \"contact\" \\(\"id\",\"name\"\\) FROM 's3://" + BUCKET + "/([^']+)' CREDENTIALS '<credentialsMasked>' CSV GZIP TRUNCATECOLUMNS");
+    private static final Pattern COPY = Pattern.compile("COPY \"" + NAME + "\".\"contact\" \\(\"id\",\"name\"\\) FROM 's3://" + BUCKET + "/([^']+)' CREDENTIALS '<credentialsMasked>' CSV GZIP TRUNCATECOLUMNS");
 
     @TempDir
     File dataDir;
@@ -79,12 +79,75 @@ class RedShiftDatabaseTest {
         return result;
     }
 
-    private static TableConfig tableConfig(MirrorSyncDatabase database) throws Exception {
-        TableInfo contact = database.getTableDetail("contact");
-        TableConfig result = new TableConfig(contact);
-        result.addDataColumn(contact.getColumnWithName("name", true).orElseThrow());
-        result.setUUID(true);
+    private static List<String> spokeRows(String pg) throws Exception {
+        List<String> result = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(pg, "mirrorsync", "mirrorsync"); Statement statement = connection.createStatement();
+             ResultSet rs = statement.executeQuery("SELECT id, name FROM " + NAME + ".person")) {
+            while (rs.next()) {
+                result.add(rs.getInt(1) + " " + rs.getString(2));
+            }
+        }
         return result;
+    }
+
+    private static TableConfig tableConfig(MirrorSyncDatabase database, String table, boolean uuid) throws Exception {
+        TableInfo info = database.getTableDetail(table);
+        TableConfig result = new TableConfig(info);
+        result.addDataColumn(info.getColumnWithName("name", true).orElseThrow());
+        info.getColumnWithName("modified", true).ifPresent(result::setModTimeColumn);
+        result.setUUID(uuid);
+        return result;
+    }
+
+    /** Properties of the Redshift database in this test's schema, with a URL that names no schema, and its bucket in the AWS stand-in. */
+    private static RedShiftProperties properties(String pg, AwsStandIn aws) {
+        RedShiftProperties result = new RedShiftProperties();
+        result.readFields(MirrorConfig.jsonConfigMapper.createObjectNode().put("jdbcUrl", pg).put("driverClassName", "org.postgresql.Driver")
+                .put("username", "mirrorsync").put("password", "mirrorsync").put("schema", NAME).put("awsAccessKey", aws.getAccessKey())
+                .put("awsSecretKey", aws.getSecretKey()).put("awsRegionCode", "us-east-1").put("bucketName", BUCKET), null);
+        return result;
+    }
+
+    /** Syncs table {@code table} of the MariaDB hub with the Redshift spoke once, connected as the server does it; returns the sync's failure, or null. */
+    private static Exception sync(RedShiftProperties properties, HsqlJoinStore store, String table, boolean uuid) throws Exception {
+        SqlProperties hubProperties = new SqlProperties(new MySQL());
+        hubProperties.readFields(MirrorConfig.jsonConfigMapper.createObjectNode().put("hostname", "localhost").put("username", "mirrorsync")
+                .put("password", "mirrorsync").put("database", NAME), null);
+        MySQLDatabase hub = (MySQLDatabase) DatabaseFactory.createDatabase(hubProperties, false);
+        RedShiftDatabase spoke = (RedShiftDatabase) DatabaseFactory.createDatabase(properties, false);
+        try {
+            MirrorConfig config = new MirrorConfig();
+            config.setHubDatabaseProperties(hubProperties);
+            config.setSpokesDatabaseProperties(List.of(properties));
+            hub.establishConnection(config, true, null, new UserInfo(), null, true);
+            // as SyncServer connects it, from the package where this is visible
+            Method establishConnection = MirrorSyncDatabase.class.getDeclaredMethod("establishConnection", MirrorConfig.class, boolean.class,
+                    MirrorSyncDatabase.class, UserInfo.class, OperationsSummary.class, boolean.class);
+            establishConnection.setAccessible(true);
+            establishConnection.invoke(spoke, config, false, hub, new UserInfo(), null, true);
+            TableConfig hubTable = tableConfig(hub, table, uuid);
+            TableConfig spokeTable = tableConfig(spoke, table, uuid);
+            config.addTablesToSync(hubTable, spokeTable);
+            NodeConfiguration nodeConfig = new NodeConfiguration(hub, UUID.nameUUIDFromBytes(NAME.getBytes()), store, log, log);
+            nodeConfig.addGroup(table, hub.createConnectedNode(config, hubTable), spoke.createConnectedNode(config, spokeTable));
+            nodeConfig.setConflictResolver(new DefaultConflictResolver());
+            Engine engine = new Engine(nodeConfig) {
+                @Override
+                protected void flagDatabaseForRecovery(Database database) {
+                }
+            };
+            try {
+                engine.doSync();
+                return null;
+            } catch (Exception e) {
+                return e;
+            } finally {
+                engine.close();
+            }
+        } finally {
+            hub.close();
+            spoke.close();
+        }
     }
 
     @Test
@@ -123,14 +186,7 @@ class RedShiftDatabaseTest {
             };
             nodeLog.addHandler(copyWatcher);
 
-            RedShiftProperties properties = new RedShiftProperties();
-            properties.readFields(MirrorConfig.jsonConfigMapper.createObjectNode().put("jdbcUrl", pg + "?currentSchema=" + NAME).put("driverClassName", "org.postgresql.Driver")
-                    .put("username", "mirrorsync").put("password", "mirrorsync").put("schema", NAME).put("awsAccessKey", aws.getAccessKey())
-                    .put("awsSecretKey", aws.getSecretKey()).put("awsRegionCode", "us-east-1").put("bucketName", BUCKET), null);
-            SqlProperties hubProperties = new SqlProperties(new MySQL());
-            hubProperties.readFields(MirrorConfig.jsonConfigMapper.createObjectNode().put("hostname", "localhost").put("username", "mirrorsync")
-                    .put("password", "mirrorsync").put("database", NAME), null);
-
+            RedShiftProperties properties = properties(pg, aws);
             MirrorSyncDatabase found = DatabaseFactory.createConnectedDatabase(properties, false);
             try {
                 assertEquals(List.of("contact"), List.copyOf(found.getTableNames()));
@@ -138,40 +194,8 @@ class RedShiftDatabaseTest {
             } finally {
                 found.close();
             }
-
-            MySQLDatabase hub = (MySQLDatabase) DatabaseFactory.createDatabase(hubProperties, false);
-            RedShiftDatabase spoke = (RedShiftDatabase) DatabaseFactory.createDatabase(properties, false);
-            try {
-                MirrorConfig config = new MirrorConfig();
-                config.setHubDatabaseProperties(hubProperties);
-                config.setSpokesDatabaseProperties(List.of(properties));
-                hub.establishConnection(config, true, null, new UserInfo(), null, true);
-                // as SyncServer connects it, from the package where this is visible
-                Method establishConnection = MirrorSyncDatabase.class.getDeclaredMethod("establishConnection", MirrorConfig.class, boolean.class,
-                        MirrorSyncDatabase.class, UserInfo.class, OperationsSummary.class, boolean.class);
-                establishConnection.setAccessible(true);
-                establishConnection.invoke(spoke, config, false, hub, new UserInfo(), null, true);
-                TableConfig hubTable = tableConfig(hub);
-                TableConfig spokeTable = tableConfig(spoke);
-                config.addTablesToSync(hubTable, spokeTable);
-                NodeConfiguration nodeConfig = new NodeConfiguration(hub, UUID.nameUUIDFromBytes(NAME.getBytes()), store, log, log);
-                nodeConfig.addGroup("contact", hub.createConnectedNode(config, hubTable), spoke.createConnectedNode(config, spokeTable));
-                nodeConfig.setConflictResolver(new DefaultConflictResolver());
-                Engine engine = new Engine(nodeConfig) {
-                    @Override
-                    protected void flagDatabaseForRecovery(Database database) {
-                    }
-                };
-                try {
-                    Exception failure = assertThrows(Exception.class, engine::doSync);
-                    assertTrue(String.valueOf(failure.getMessage()).contains("RedShift COPY operation failed"), String.valueOf(failure));
-                } finally {
-                    engine.close();
-                }
-            } finally {
-                hub.close();
-                spoke.close();
-            }
+            Exception failure = sync(properties, store, "contact", true);
+            assertTrue(String.valueOf(failure).contains("RedShift COPY operation failed"), String.valueOf(failure));
             assertEquals(1, staged.size());
             List<String> lines = staged.get(0).lines().sorted((a, b) -> a.substring(a.indexOf(',')).compareTo(b.substring(b.indexOf(',')))).toList();
             assertEquals(hubRows(mariaDb + NAME), lines);
@@ -179,6 +203,31 @@ class RedShiftDatabaseTest {
             for (Handler handler : nodeLog.getHandlers()) {
                 nodeLog.removeHandler(handler);
             }
+            System.clearProperty(AwsRequest.ENDPOINT_PROPERTY);
+            execute(pg, "DROP SCHEMA IF EXISTS " + NAME + " CASCADE");
+            execute(mariaDb, "DROP DATABASE IF EXISTS " + NAME);
+        }
+    }
+
+    /** An integer-keyed table's records are written with SQL, not COPY: an update keeps the spoke's own key. */
+    @Test
+    void updatesOfAnIntegerKeyedTableKeepTheSpokesKey() throws Exception {
+        String pg = "jdbc:postgresql://localhost:5432/mirrorsync";
+        String mariaDb = "jdbc:mysql://localhost:3306/";
+        execute(pg, "CREATE SCHEMA " + NAME, "CREATE TABLE " + NAME + ".person (id SERIAL PRIMARY KEY, name VARCHAR(80))");
+        execute(mariaDb, "CREATE DATABASE " + NAME, "CREATE TABLE " + NAME + ".person (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(80), "
+                        + "modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3))",
+                "INSERT INTO " + NAME + ".person VALUES (5, 'Eve', DEFAULT)");
+        try (AwsStandIn aws = new AwsStandIn(); HsqlJoinStore store = new HsqlJoinStore(dataDir, "mirrorsync")) {
+            System.setProperty(AwsRequest.ENDPOINT_PROPERTY, aws.getEndpoint());
+            aws.createBucket(BUCKET);
+            RedShiftProperties properties = properties(pg, aws);
+            assertEquals(null, sync(properties, store, "person", false));
+            assertEquals(List.of("1 Eve"), spokeRows(pg));
+            execute(mariaDb + NAME, "UPDATE person SET name = 'Eva'");
+            assertEquals(null, sync(properties, store, "person", false));
+            assertEquals(List.of("1 Eva"), spokeRows(pg));
+        } finally {
             System.clearProperty(AwsRequest.ENDPOINT_PROPERTY);
             execute(pg, "DROP SCHEMA IF EXISTS " + NAME + " CASCADE");
             execute(mariaDb, "DROP DATABASE IF EXISTS " + NAME);

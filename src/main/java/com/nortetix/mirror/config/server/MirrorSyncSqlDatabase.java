@@ -522,7 +522,7 @@ public abstract class MirrorSyncSqlDatabase extends MirrorSyncDatabase {
      * @param repetition  the 0-based repetition of a FileMaker repeating field, or null
      */
     public String quoteIdentifier(@NotNull String quoteString, @Nullable TableConfig tableConfig, @Nullable String fieldName, @Nullable Integer repetition) {
-        final String result = JDBCUtils.quoteIdentifier(quoteString, null, tableConfig == null ? null : tableConfig.getTableName(), fieldName);
+        final String result = JDBCUtils.quoteIdentifier(quoteString, tableConfig == null ? null : getProperties().getSchema(), tableConfig == null ? null : tableConfig.getTableName(), fieldName);
         return repetition == null ? result : result + "[" + (repetition + 1) + "]";
     }
 
@@ -536,7 +536,7 @@ public abstract class MirrorSyncSqlDatabase extends MirrorSyncDatabase {
 
     @NotNull
     protected String tablenameQuotedForSqlGeneration(TableConfig table, String idQuoteString) {
-        return JDBCUtils.quoteIdentifier(idQuoteString, null, table.getTableName(), null);
+        return JDBCUtils.quoteIdentifier(idQuoteString, getProperties().getSchema(), table.getTableName(), null);
     }
 
     protected String dropTableConditional(TableConfig table, String idQuoteString) {
@@ -749,7 +749,8 @@ public abstract class MirrorSyncSqlDatabase extends MirrorSyncDatabase {
 
     /**
      * Runs SQL statements separated by blank lines, each as {@link #processSqlString} leaves it,
-     * on the write connection; the first that fails ends the run.
+     * on the write connection; the first that fails ends the run, but for a DROP, which may find nothing to drop
+     * (Oracle's table script drops its sequence and table without checking that they exist).
      */
     public void executeSql(String sql) throws MirrorSyncException {
         String current = null;
@@ -760,7 +761,14 @@ public abstract class MirrorSyncSqlDatabase extends MirrorSyncDatabase {
                     continue;
                 }
                 log.info("Executing SQL in " + getDescription() + ":\n" + current);
-                statement.execute(current);
+                try {
+                    statement.execute(current);
+                } catch (SQLException e) {
+                    if (!current.regionMatches(true, 0, "DROP ", 0, 5)) {
+                        throw e;
+                    }
+                    log.info("Nothing dropped: " + e.getMessage());
+                }
             }
         } catch (SQLException e) {
             throw new MirrorSyncException("Could not execute SQL in " + getDescription() + ": " + e.getMessage() + "\nSQL: " + current, e);
@@ -797,7 +805,7 @@ public abstract class MirrorSyncSqlDatabase extends MirrorSyncDatabase {
                 if (isAutoCreated) {
                     createPrimaryKeyUUID(tableName, columnName, stmt);
                 } else {
-                    stmt.execute("ALTER TABLE " + JDBCUtils.quoteIdentifier(quote, null, tableName, null) + " ADD PRIMARY KEY (" + JDBCUtils.quoteIdentifier(quote, null, columnName, null) + ")");
+                    stmt.execute("ALTER TABLE " + JDBCUtils.quoteIdentifier(quote, getProperties().getSchema(), tableName, null) + " ADD PRIMARY KEY (" + JDBCUtils.quoteIdentifier(quote, null, columnName, null) + ")");
                 }
             }
             log.info("Created primary key " + columnName + " in table " + tableName + " of " + getDescription());

@@ -96,14 +96,14 @@ class CustomJDBCServerInfoSqlTest {
                         + "modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3))",
                 "INSERT INTO " + NAME + ".contact (name) VALUES ('Ann'), ('Bob')");
         String pgUrl = PG + "?currentSchema=" + NAME;
-        ObjectNode spoke = json.createObjectNode().put("type2ClassName", CustomJDBC.class.getName()).put("jdbcUrl", pgUrl)
+        ObjectNode spoke = json.createObjectNode().put("type2ClassName", CustomJDBC.class.getName()).put("jdbcUrl", PG)
                 .put("driverClassName", "org.postgresql.Driver").put("username", "mirrorsync").put("password", "mirrorsync");
         ObjectNode hub = json.createObjectNode().put("type2ClassName", MySQL.class.getName()).put("hostname", "localhost")
                 .put("username", "mirrorsync").put("password", "mirrorsync").put("database", NAME);
         try (EmbeddedWebApp started = EmbeddedWebApp.start(base)) {
             app = started;
             assertEquals(204, app.login().statusCode());
-            // the user picks the schema from those listed; the tables are those of that schema
+            // the user picks the schema from those listed; the tables found and synced are those of that schema
             assertTrue(List.of(json.treeToValue(result("getSchemas", "properties", spoke), String[].class)).contains(NAME));
             spoke.put("schema", NAME);
             assertEquals(List.of("contact", "note"), Stream.of(json.treeToValue(result("getTableNames", "dbProperties", spoke), String[].class)).sorted().toList());

@@ -20,8 +20,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Oracle cannot run here: its driver is tried against a closed port, and the database is connected
  * to HSQLDB in its Oracle syntax mode, where a table's names are made into Oracle names and its
- * DDL is generated and, but for the PL/SQL trigger and the drop of a sequence that is not there yet,
- * run.
+ * DDL is generated and, but for the PL/SQL trigger (which HSQLDB cannot parse), run.
  */
 class OracleDatabaseTest {
 
@@ -48,11 +47,11 @@ class OracleDatabaseTest {
             assertEquals(List.of("ORDER_DATE", "F2ND", "FIELD3", "AMOUNT"), config.getDataColumns().stream().map(ColumnInfo::getName).collect(Collectors.toList()));
 
             String sql = database.createTableSQL(List.of(config));
-            assertTrue(sql.startsWith("DROP SEQUENCE MIRRORSYNC_SEQ1\n\nDROP TABLE CONTACT\n\nCREATE TABLE CONTACT (\n"), sql);
+            assertTrue(sql.startsWith("DROP SEQUENCE MIRRORSYNC_SEQ1\n\nDROP TABLE PUBLIC.CONTACT\n\nCREATE TABLE PUBLIC.CONTACT (\n"), sql);
             assertTrue(sql.contains("\n  AMOUNT NUMBER(10,2),\n"), sql);
             assertTrue(sql.contains("\n\nCREATE OR REPLACE TRIGGER MIRRORSYNC_TRIGGER1\n  BEFORE INSERT OR UPDATE ON CONTACT\n"), sql);
             assertTrue(sql.contains("    SELECT MIRRORSYNC_SEQ1.NEXTVAL INTO :NEW.ID FROM DUAL;\n"), sql);
-            database.executeSql(sql.substring(sql.indexOf("DROP TABLE"), sql.indexOf("CREATE OR REPLACE TRIGGER")));
+            database.executeSql(sql.substring(0, sql.indexOf("CREATE OR REPLACE TRIGGER")));   // from the DROP SEQUENCE of a sequence that is not there
             TableInfo created = database.getTableDetail("CONTACT");
             assertEquals(List.of("ID", "ORDER_DATE", "F2ND", "FIELD3", "AMOUNT", "MODIFIED"), created.getColumns(false).stream().map(ColumnInfo::getName).collect(Collectors.toList()));
             assertEquals(2, created.getColumnWithName("AMOUNT", true).orElseThrow().getPrecision());
