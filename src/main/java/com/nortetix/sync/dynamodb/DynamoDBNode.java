@@ -14,8 +14,10 @@ import com.nortetix.sync.DeleteOperation;
 import com.nortetix.sync.DeleteResult;
 import com.nortetix.sync.DeleteTrackingNode;
 import com.nortetix.sync.DidNotWriteRecordException;
+import com.nortetix.sync.Engine;
 import com.nortetix.sync.InsertResult;
 import com.nortetix.sync.OperationCallback;
+import com.nortetix.sync.OperationType;
 import com.nortetix.sync.SyncObject;
 import com.nortetix.sync.SyncObjectCollection;
 import com.nortetix.sync.SyncObjectStream;
@@ -626,7 +628,8 @@ public class DynamoDBNode extends AbstractMirrorNode implements DeleteTrackingNo
 
 	/**
 	 * The data of an item in sync order: each attribute converted to the type of its column (kept
-	 * as it is if it cannot be), a foreign key as a {@link ForeignKeyValue}.
+	 * as it is if it cannot be), a foreign key as a {@link ForeignKeyValue}. A foreign key the item has no attribute
+	 * for was never written, and holds the skip-write marker.
 	 */
 	private Object[] dataForItem(Map<String, AttributeValue> item)
 	{
@@ -643,7 +646,11 @@ public class DynamoDBNode extends AbstractMirrorNode implements DeleteTrackingNo
 			{
 				log.log(Level.FINE, "Keeping the value of " + column.getName() + " in " + prefixedTableName + " as it is", e);
 			}
-			result[n] = foreignKeys[n] == null ? value : new ForeignKeyValue(value == null ? null : String.valueOf(value), foreignKeys[n], this);
+			if (foreignKeys[n] != null)
+			{
+				value = new ForeignKeyValue(!item.containsKey(column.getName()) ? ForeignKeyValue.FIELD_WRITE_SKIP_MARKER : value == null ? null : String.valueOf(value), foreignKeys[n], this);
+			}
+			result[n] = value;
 		}
 		return result;
 	}
@@ -770,8 +777,8 @@ public class DynamoDBNode extends AbstractMirrorNode implements DeleteTrackingNo
 
 	/**
 	 * The attributes a write sets: each writable data column that is not a key, with a foreign key
-	 * translated to the key of the related record on this side; a value the engine says to skip is
-	 * left out.
+	 * translated to the key of the related record on this side; a value the engine says to skip, and
+	 * a foreign key that was never written, is left out.
 	 */
 	private Map<String, AttributeValue> attributesToWrite(WriteOperation write) throws SQLException
 	{
@@ -787,20 +794,30 @@ public class DynamoDBNode extends AbstractMirrorNode implements DeleteTrackingNo
 			Object value = data[n];
 			if (value instanceof ForeignKeyValue)
 			{
-				value = ForeignKeyValue.valueToWrite(((ForeignKeyValue) value).translateTo(mainConfig, write), database.isSkippingFieldsAllowed());
+				value = ForeignKeyValue.valueToWrite(((ForeignKeyValue) value).translateTo(mainConfig, write, true), database.isSkippingFieldsAllowed());
 			}
-			if (ForeignKeyValue.isSkipWriteMarker(value))
+			if (value == Engine.SKIP_FIELD_WRITE || ForeignKeyValue.isSkipWriteMarker(value))
 			{
 				continue;
 			}
 			result.put(column.getName(), toAttributeValue(column.convertExternalValueToStatedDataType(value, getName())));
 		}
 		ColumnInfo modstamp = getTableConfig().getModTimeColumn();
-		if (modstamp != null && !getTableConfig().dataColumnsContain(modstamp))
+		// An update that sets no other attribute leaves the item as it was
+		if (modstamp != null && !getTableConfig().dataColumnsContain(modstamp) && (!result.isEmpty() || write.getOperationType() == OperationType.insert))
 		{
 			result.put(modstamp.getName(), AttributeValue.fromS(Instant.now().toString()));
 		}
 		return result;
+	}
+
+	/**
+	 * An item's attributes are set one by one, so a correction can write a foreign key and leave the others alone.
+	 */
+	@Override
+	protected boolean canWriteCorrections()
+	{
+		return true;
 	}
 
 	private boolean isWritebackSeparate()
@@ -951,7 +968,8 @@ public class DynamoDBNode extends AbstractMirrorNode implements DeleteTrackingNo
 					UpdateItemResponse response = database.ddbClient.updateItem(request);
 					item = response.attributes();
 				}
-				callback.operationDidExecute(new UpdateResult(write, etagForItem(item), -1, null, true, null));
+				// With no attribute to set, the item is left as it was
+				callback.operationDidExecute(new UpdateResult(write, etagForItem(item), -1, null, !values.isEmpty(), null));
 			}
 			catch (ConditionalCheckFailedException e)
 			{

@@ -1,12 +1,15 @@
 package com.nortetix.sync.dynamodb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nortetix.mirror.EmbeddedWebApp;
+import com.nortetix.mirror.config.server.AuditLog;
+import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.mirror.model.TableInfo;
@@ -45,7 +48,8 @@ import stubs.aws.AwsStandIn;
  * through the admin API of the server in an embedded Tomcat, and one table synced with a MariaDB hub (localhost:3306,
  * user and password mirrorsync) in a database of the test's own. The spoke table is made from the hub's, and the
  * first sync creates it; the second finds changes by scanning it and deletions in its stream; the third finds changes
- * in the stream from where the second left off.
+ * in the stream from where the second left off. With DynamoDB as the hub, a foreign key that a sync from the spoke
+ * leaves unwritten is listed in the audit log and corrected by a later sync.
  */
 class DynamoDatabaseTest {
     private static final ObjectMapper json = MirrorConfig.jsonConfigMapper;
@@ -122,10 +126,13 @@ class DynamoDatabaseTest {
         return response.body().isEmpty() ? null : json.readTree(response.body());
     }
 
-    /** The table with its column name. */
-    private static TableConfig tableConfig(JsonNode tableInfo) throws Exception {
+    /** The table with its column name, after the given columns. */
+    private static TableConfig tableConfig(JsonNode tableInfo, String... columns) throws Exception {
         TableInfo info = json.treeToValue(tableInfo, TableInfo.class);
         TableConfig result = new TableConfig(info);
+        for (String column : columns) {
+            result.addDataColumn(info.getColumnWithName(column, true).orElseThrow());
+        }
         result.addDataColumn(info.getColumnWithName("name", true).orElseThrow());
         return result;
     }
@@ -172,5 +179,49 @@ class DynamoDatabaseTest {
         client.putItem(b -> b.tableName(NAME + "_contact").item(Map.of("id", AttributeValue.fromS(UUID.randomUUID().toString()), "name", AttributeValue.fromS("Dee"))));
         result("doSync", "configName", "Contacts");
         assertEquals(List.of("Bobby", "Cy", "Dee"), hubNames());
+    }
+
+    @Test
+    void aHubForeignKeyLeftUnwrittenIsCorrectedByALaterSync() throws Exception {
+        execute(MARIADB + NAME, "CREATE TABLE company (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(80), "
+                        + "modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3))",
+                "CREATE TABLE employee (id INT AUTO_INCREMENT PRIMARY KEY, company_id INT, name VARCHAR(80), "
+                        + "modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3), FOREIGN KEY (company_id) REFERENCES company (id))",
+                "INSERT INTO company (name) VALUES ('Acme')", "INSERT INTO employee (company_id, name) VALUES (1, 'Ann')");
+        ObjectNode hub = json.createObjectNode().put("type2ClassName", DynamoDB.class.getName()).put("awsAccessKey", aws.getAccessKey())
+                .put("awsSecretKey", aws.getSecretKey()).put("awsRegionCode", "us-east-1").put("tablePrefix", NAME + "_");
+        ObjectNode spoke = json.createObjectNode().put("type2ClassName", MySQL.class.getName()).put("hostname", "localhost")
+                .put("username", "mirrorsync").put("password", "mirrorsync").put("database", NAME);
+        JsonNode spokeInfos = result("getTableDetailInfos", "dbProperties", spoke, "tableNames", List.of("company", "employee"));
+        JsonNode hubInfos = result("duplicateTableInfos", "dbProperties", hub, "sourceTableInfos", spokeInfos);
+        MirrorConfig config = json.treeToValue(json.createObjectNode().put("name", "Contacts").<ObjectNode>set("hubDatabaseProperties", hub)
+                .set("spokesDatabaseProperties", json.createArrayNode().add(spoke)), MirrorConfig.class);
+        config.addTablesToSync(tableConfig(hubInfos.get(0)), tableConfig(spokeInfos.get(0)));
+        config.addTablesToSync(tableConfig(hubInfos.get(1), "company_id"), tableConfig(spokeInfos.get(1), "company_id"));
+        ObjectNode configJson = json.valueToTree(config);
+        configJson.set("hubTables", result("postProcessTableConfiguration", "dbProperties", hub, "config", config, "tableConfigs", config.getHubTables()));
+        app.addConfiguration(json.treeToValue(result("validateSyncConfiguration", "config", configJson, "expertiseLevel", 0, "tryToFix", false,
+                "testHookupFacade", true, "validateSync", true), MirrorConfig.class));
+        result("doSync", "configName", "Contacts");
+
+        // Bob's company is not on the spoke yet, so the hub's copy of Bob gets no company
+        execute(MARIADB + NAME, "SET FOREIGN_KEY_CHECKS = 0", "INSERT INTO employee (company_id, name) VALUES (2, 'Bob')");
+        result("doSync", "configName", "Contacts");
+        assertNull(employee("Bob").get("company_id"));
+        SyncServer server = SyncServer.getInstance();
+        List<AuditLog.UnresolvedForeignKey> unwritten = server.getAuditLogServiceFor(server.getConfigNamed("Contacts", true), false)
+                .invokeNow(log -> log.unresolvedForeignKeysWrittenTo("dynamodb_hub", Map.of("employee", List.of("company_id"))));
+        assertEquals(1, unwritten.size(), unwritten.toString());
+
+        execute(MARIADB + NAME, "INSERT INTO company (id, name) VALUES (2, 'Globex')");
+        result("doSync", "configName", "Contacts");
+        String globex = client.scanPaginator(b -> b.tableName(NAME + "_company")).items().stream()
+                .filter(item -> "Globex".equals(item.get("name").s())).findFirst().orElseThrow().get("id").s();
+        assertEquals(globex, employee("Bob").get("company_id").s());
+    }
+
+    private Map<String, AttributeValue> employee(String name) {
+        return client.scanPaginator(b -> b.tableName(NAME + "_employee")).items().stream()
+                .filter(item -> name.equals(item.get("name").s())).findFirst().orElseThrow();
     }
 }

@@ -1,6 +1,10 @@
 package com.nortetix.mirror.config.server;
 
+import com.nortetix.mirror.model.ColumnInfo;
+import com.nortetix.mirror.model.ForeignKeyInfo;
 import com.nortetix.mirror.model.ForeignKeyValue;
+import com.nortetix.mirror.model.MirrorConfig;
+import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.sync.AbortException;
 import com.nortetix.sync.Database;
 import com.nortetix.sync.DatabaseException;
@@ -18,7 +22,11 @@ import com.nortetix.sync.WriteOperation;
 import com.nortetix.sync.WriteResult;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
@@ -31,7 +39,8 @@ import org.jetbrains.annotations.Nullable;
  * The engine the sync server runs a configuration's sync with. Besides syncing, it counts the writes in the sync's
  * {@link OperationsSummary}, records every write in the configuration's audit log (one batch per written node and
  * join), and flags the databases of a sync that did not finish for recovery, so that their next sync reads again
- * the changes the unfinished one may have left half written.
+ * the changes the unfinished one may have left half written. The hub records whose foreign keys a spoke's sync left
+ * unwritten are kept from the audit log ({@link HubCorrectionCandidates}) and offered for correction.
  */
 class MirrorSyncEngine extends Engine {
     private static final Logger log = Logger.getLogger(MirrorSyncEngine.class.getName());
@@ -43,17 +52,34 @@ class MirrorSyncEngine extends Engine {
     /** The description of the batches this sync writes to the audit log. */
     private final String batchInfo;
     private final long startTime = System.currentTimeMillis();
+    /** The client of the audit log batches of writes to the hub, whichever its table. */
+    private final String hubClientId;
+    /** The data columns of each hub table in sync order, by table name. */
+    private final Map<String, List<ColumnInfo>> hubDataColumnsByTable = new HashMap<>();
+    /** The foreign key columns of each hub table, by table name. */
+    private final Map<String, List<String>> hubForeignKeyColumnsByTable = new HashMap<>();
 
     /**
      * @param auditLog the configuration's audit log, or null if audit logging is turned off
      */
-    MirrorSyncEngine(NodeConfiguration nodeConfig, SyncServer syncServer, OperationsSummary operationsSummary, @Nullable AuditLogService auditLog,
-            String batchInfo) throws SyncStoreException {
+    MirrorSyncEngine(NodeConfiguration nodeConfig, MirrorConfig config, SyncServer syncServer, OperationsSummary operationsSummary,
+            @Nullable AuditLogService auditLog, String batchInfo) throws SyncStoreException {
         super(nodeConfig);
         this.syncServer = syncServer;
         this.operationsSummary = operationsSummary;
         this.auditLog = auditLog;
         this.batchInfo = batchInfo;
+        hubClientId = (config.getHubDatabaseProperties().getName() + "_hub").toLowerCase();
+        for (TableConfig table : config.getHubTables()) {
+            hubDataColumnsByTable.put(table.getTableName(), config.getDataColumnsInSyncOrder(table));
+            List<String> foreignKeyColumns = new ArrayList<>();
+            for (ForeignKeyInfo foreignKey : table.getForeignKeys()) {
+                if (foreignKey != null) {
+                    foreignKeyColumns.add(foreignKey.getFromColumn());
+                }
+            }
+            hubForeignKeyColumnsByTable.put(table.getTableName(), foreignKeyColumns);
+        }
         setOperationSummary(operationsSummary);
     }
 
@@ -111,6 +137,29 @@ class MirrorSyncEngine extends Engine {
     }
 
     @Override
+    protected Collection<HubCorrection> hubCorrectionsFrom(@NotNull NodeReference spoke) {
+        HubCorrectionCandidates candidates = hubCorrectionCandidates();
+        return candidates == null ? List.of() : candidates.forJoin(spoke.getSyncJoin().getJoinId());
+    }
+
+    @Override
+    protected void hubCorrectionDone(@NotNull NodeReference spoke, @NotNull HubCorrection offered, @NotNull HubCorrectionOutcome outcome) {
+        HubCorrectionCandidates candidates = hubCorrectionCandidates();
+        if (candidates != null) {
+            candidates.done(spoke.getSyncJoin().getJoinId(), offered, outcome);
+        }
+    }
+
+    /**
+     * @return the hub records whose foreign keys a spoke's sync left unwritten, as the audit log lists them; null
+     * without an audit log, or while they are still read from it
+     */
+    @Nullable
+    private HubCorrectionCandidates hubCorrectionCandidates() {
+        return auditLog == null ? null : HubCorrectionCandidates.forAuditLog(auditLog, hubClientId, hubForeignKeyColumnsByTable);
+    }
+
+    @Override
     protected void didWarningOccur(Exception e, @Nullable WriteResult writeResult) {
         super.didWarningOccur(e, writeResult);
         operationsSummary.addWarning(e, writeResult);
@@ -134,7 +183,7 @@ class MirrorSyncEngine extends Engine {
             String tableName = target.getNodeGroup().getIdentifier();
             int joinId = target.getSyncJoin().getJoinId();
             long syncId = operation.getSyncId();
-            String clientId = clientIdFor(target.getNode());
+            String clientId = target.isHub() ? hubClientId : clientIdFor(target.getNode());
             if (operation instanceof DeleteOperation) {
                 writes.add(auditLog -> {
                     auditLog.applyDelete(tableName, syncId, clientId, batchInfo, syncStartTimestamp, joinId);
@@ -151,8 +200,13 @@ class MirrorSyncEngine extends Engine {
                     }
                 }
                 boolean insertion = operation.getOperationType() == OperationType.insert;
+                // Only writes to the hub update the hub records whose foreign keys are left to correct
+                Set<String> blankForeignKeys = target.isHub() ? HubCorrectionCandidates.blankForeignKeys(values, hubDataColumnsByTable.get(tableName)) : null;
                 writes.add(auditLog -> {
-                    auditLog.applyValues(tableName, syncId, values, null, clientId, batchInfo, insertion, syncStartTimestamp, joinId, null);
+                    Map<String, String> recorded = auditLog.applyValues(tableName, syncId, values, null, clientId, batchInfo, insertion, syncStartTimestamp, joinId, null);
+                    if (blankForeignKeys != null) {
+                        HubCorrectionCandidates.recordWrite(this.auditLog, clientId, tableName, joinId, syncId, recorded, blankForeignKeys);
+                    }
                     return null;
                 });
             }
@@ -172,7 +226,7 @@ class MirrorSyncEngine extends Engine {
     }
 
     /**
-     * The client of an audit log batch: the node that was written.
+     * The client of an audit log batch of writes to a spoke: the node that was written.
      */
     @NotNull
     private static String clientIdFor(Node node) {

@@ -1075,14 +1075,14 @@ public abstract class SqlSyncHelper {
 
     /**
      * @return the value a data column is written with: a foreign key translated to the key of the
-     * related record on this side, converted to the column's type
+     * related record on this side (null for one that was never written), converted to the column's type
      */
     @Nullable
     private Object valueToWrite(WriteOperation write, int index) throws DatabaseException {
         final Object[] data = write.getData();
         Object value = data[index];
         if (value instanceof ForeignKeyValue) {
-            value = ForeignKeyValue.valueToWrite(((ForeignKeyValue) value).translateTo(mainConfig, write), database.isSkippingFieldsAllowed());
+            value = ForeignKeyValue.valueToWrite(((ForeignKeyValue) value).translateTo(mainConfig, write, true), database.isSkippingFieldsAllowed());
         }
         return convertValueToNode(write.getSourceNodeId(), dataColumns.get(index), value);
     }

@@ -603,7 +603,7 @@ public class SyncServer {
             }
             hubDatabase.willSync(nodeConfig, hubNodes, true, running.syncStatus);
             spokeDatabase.willSync(nodeConfig, spokeNodes, false, running.syncStatus);
-            MirrorSyncEngine engine = new MirrorSyncEngine(nodeConfig, this, summary, auditLogFor(config),
+            MirrorSyncEngine engine = new MirrorSyncEngine(nodeConfig, config, this, summary, auditLogFor(config),
                     "Sync " + userInfo.syncStartId + " of " + running.description);
             engine.setSyncDescription(running.description);
             engine.setLowMem(lowMem);
@@ -977,7 +977,7 @@ public class SyncServer {
                 NodeConfiguration nodeConfig = createNodeConfiguration(rebuildConfig, hubDatabase, spokeDatabase, adminLog);
                 nodeConfig.setInitialSyncMode(InitialSyncMode.rebuildSyncData);
                 OperationsSummary summary = new OperationsSummary(rebuildConfig.getName(), false, System.currentTimeMillis(), null);
-                MirrorSyncEngine engine = new MirrorSyncEngine(nodeConfig, this, summary, null, "Rebuild of the sync data of '" + config.getName() + "'");
+                MirrorSyncEngine engine = new MirrorSyncEngine(nodeConfig, rebuildConfig, this, summary, null, "Rebuild of the sync data of '" + config.getName() + "'");
                 try {
                     engine.rebuildSyncData(since == null ? -1L : since.getTime());
                 } finally {
