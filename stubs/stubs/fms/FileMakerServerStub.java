@@ -348,10 +348,25 @@ public class FileMakerServerStub implements AutoCloseable {
     }
 
     /**
+     * Hosts the file "Contacts" whose copy a FileMaker Go device syncs, so a Go spoke's serverFile describes the
+     * device's tables: table and layout Contacts as in the device stand-in's sample file ({@code
+     * stubs.device.FileMakerDevice}), and the sync's worker script and MirrorSync layout.
+     */
+    public HostedDatabase addContactsFile(String user, String password) {
+        HostedDatabase contacts = addDatabase("Contacts").addAccount(user, password);
+        contacts.addTable("Contacts").field("id", HostedDatabase.FieldType.TEXT, HostedDatabase.AutoEnter.UUID)
+                .field("name", HostedDatabase.FieldType.TEXT).field("amount", HostedDatabase.FieldType.NUMBER)
+                .field("birthday", HostedDatabase.FieldType.DATE).field("photo", HostedDatabase.FieldType.CONTAINER)
+                .field("created", HostedDatabase.FieldType.TIMESTAMP, HostedDatabase.AutoEnter.CREATION_TIMESTAMP)
+                .field("modified", HostedDatabase.FieldType.TIMESTAMP, HostedDatabase.AutoEnter.MODIFICATION_TIMESTAMP);
+        return WorkerScript.install(contacts.addLayout("Contacts", "Contacts"));
+    }
+
+    /**
      * Starts the stand-in with one admin account and one sample file "Sample" (same account; table and
      * layout "Items" with id (auto-entered UUID), Name, Quantity, Photo (container), global gNote, and
      * created and modified timestamps; script "Echo" returns its parameter; the sync's worker script and
-     * MirrorSync layout). Stop it with Ctrl-C.
+     * MirrorSync layout), and the file "Contacts" of {@link #addContactsFile} (same account). Stop it with Ctrl-C.
      */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
@@ -367,6 +382,7 @@ public class FileMakerServerStub implements AutoCloseable {
                 .field("modified", HostedDatabase.FieldType.TIMESTAMP, HostedDatabase.AutoEnter.MODIFICATION_TIMESTAMP);
         sample.addLayout("Items", "Items").addScript("Echo", ScriptHandler.ScriptContext::parameter);
         WorkerScript.install(sample);
+        server.addContactsFile(user, password);
         System.out.println("FileMaker Server stand-in at " + server.getUrl() + " (user '" + user + "')");
     }
 }

@@ -1,15 +1,21 @@
 package com.nortetix.database;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.util.HexFormat;
+
+import javax.sql.rowset.serial.SerialBlob;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Container data: a BLOB together with the file name and MIME type it was stored under. The BLOB
- * methods pass through to the wrapped BLOB.
+ * methods pass through to the wrapped BLOB (free only if it is not a SerialBlob).
  */
 public class BlobAndMetaData2 implements Blob {
     private final Blob blob;
@@ -30,11 +36,11 @@ public class BlobAndMetaData2 implements Blob {
     }
 
     /**
-     * The text the audit log keeps in place of the data, for example "[container photo.jpg]".
-     * The data itself is not read.
+     * The text the audit log keeps in place of the data, for example
+     * "[container photo.jpg (2048 bytes, MD5 1a79a4d6)]".
      */
     public String toAuditableString() {
-        return "[container " + (filename == null ? "" : filename) + (mimeType == null ? "" : " (" + mimeType + ")") + "]";
+        return "[container " + this + (mimeType == null ? "" : " (" + mimeType + ")") + "]";
     }
 
     @Override
@@ -87,16 +93,29 @@ public class BlobAndMetaData2 implements Blob {
         blob.truncate(len);
     }
 
+    /**
+     * Frees the wrapped BLOB, but not a SerialBlob: its data is kept in memory for those that read
+     * it later, such as the conflict page.
+     */
     @Override
     public void free() throws SQLException {
-        blob.free();
+        if (!(blob instanceof SerialBlob)) {
+            blob.free();
+        }
     }
 
     /**
-     * The file name, as the conflict page shows it; "(container data)" without one.
+     * The file name ("(container data)" without one) with the size and the start of the data's MD5
+     * checksum, as the conflict page shows it: two copies read alike only if their data is the same.
      */
     @Override
     public String toString() {
-        return filename == null ? "(container data)" : filename;
+        final String name = filename == null ? "(container data)" : filename;
+        try (InputStream in = blob.getBinaryStream()) {
+            final byte[] data = in.readAllBytes();
+            return name + " (" + data.length + " bytes, MD5 " + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data), 0, 4) + ")";
+        } catch (SQLException | IOException | NoSuchAlgorithmException e) {
+            return name;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.nortetix.mirror.config.server;
 
+import com.nortetix.database.BlobAndMetaData2;
 import com.nortetix.database.DatabaseWriter;
 import com.nortetix.database.JDBCUtils;
 import com.nortetix.mirror.model.ColumnInfo;
@@ -24,6 +25,8 @@ import com.nortetix.sync.WriteOperation;
 import com.nortetix.sync.WriteResult;
 import com.nortetix.sync.WritebackMode;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -59,6 +62,8 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
+
+import javax.sql.rowset.serial.SerialBlob;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -740,9 +745,9 @@ public abstract class SqlSyncHelper {
 
     /**
      * Reads the data columns of the current row, in sync order: a timestamp, date or time as such
-     * (with the calendar if only local time is supported), text as a String, other values as the
-     * driver gives them, the repetitions of a repeating field as a list, and a foreign key as a
-     * {@link ForeignKeyValue}.
+     * (with the calendar if only local time is supported), text as a String, binary data as a
+     * {@link BlobAndMetaData2}, other values as the driver gives them, the repetitions of a
+     * repeating field as a list, and a foreign key as a {@link ForeignKeyValue}.
      *
      * @param insertOrder the record's insert order, or null
      */
@@ -781,6 +786,10 @@ public abstract class SqlSyncHelper {
             return localTime ? rs.getTime(index, calendar) : rs.getTime(index);
         } else if (column.isText()) {
             return rs.getString(index);
+        } else if (column.isBinary()) {
+            // Container data, named as it is sent to a FileMaker client
+            final byte[] bytes = rs.getBytes(index);
+            return bytes == null ? null : new BlobAndMetaData2(new SerialBlob(bytes), column.getName() + ".bin", null);
         }
         return rs.getObject(index);
     }
@@ -1075,7 +1084,9 @@ public abstract class SqlSyncHelper {
 
     /**
      * @return the value a data column is written with: a foreign key translated to the key of the
-     * related record on this side, converted to the column's type
+     * related record on this side, container data as its bytes (which every driver binds to a
+     * binary column, where PostgreSQL's takes a Blob for a large object), converted to the
+     * column's type
      */
     @Nullable
     private Object valueToWrite(WriteOperation write, int index) throws DatabaseException {
@@ -1083,6 +1094,12 @@ public abstract class SqlSyncHelper {
         Object value = data[index];
         if (value instanceof ForeignKeyValue) {
             value = ForeignKeyValue.valueToWrite(((ForeignKeyValue) value).translateTo(mainConfig, write), database.isSkippingFieldsAllowed());
+        } else if (value instanceof Blob) {
+            try (InputStream in = ((Blob) value).getBinaryStream()) {
+                value = in.readAllBytes();
+            } catch (SQLException | IOException e) {
+                throw new DatabaseException("The container data of '" + dataColumns.get(index).getName() + "' could not be read: " + e.getMessage(), e);
+            }
         }
         return convertValueToNode(write.getSourceNodeId(), dataColumns.get(index), value);
     }

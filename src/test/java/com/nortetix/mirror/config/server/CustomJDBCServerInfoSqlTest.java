@@ -15,6 +15,7 @@ import com.nortetix.mirror.model.dbtypes.MySQL;
 
 import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -51,12 +52,13 @@ class CustomJDBCServerInfoSqlTest {
         }
     }
 
+    /** The contacts' names, each followed by its photo as text if it has one. */
     private static List<String> names(String url) throws Exception {
         List<String> result = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection(url, "mirrorsync", "mirrorsync"); Statement statement = connection.createStatement();
-             ResultSet rs = statement.executeQuery("SELECT name FROM contact ORDER BY name")) {
+             ResultSet rs = statement.executeQuery("SELECT name, photo FROM contact ORDER BY name")) {
             while (rs.next()) {
-                result.add(rs.getString(1));
+                result.add(rs.getString(1) + (rs.getBytes(2) == null ? "" : " " + new String(rs.getBytes(2), StandardCharsets.UTF_8)));
             }
         }
         return result;
@@ -81,20 +83,21 @@ class CustomJDBCServerInfoSqlTest {
             result.setModTimeColumn(info.getColumnWithName(modified, true).orElseThrow());
         }
         result.addDataColumn(info.getColumnWithName("name", true).orElseThrow());
+        result.addDataColumn(info.getColumnWithName("photo", true).orElseThrow());
         return result;
     }
 
     @Test
     void tablesAreFoundAndSyncWithAMariaDbHubThroughTheAdminApi() throws Exception {
         execute(PG, "CREATE SCHEMA " + NAME,
-                "CREATE TABLE " + NAME + ".contact (id SERIAL PRIMARY KEY, name VARCHAR(80), modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP)",
+                "CREATE TABLE " + NAME + ".contact (id SERIAL PRIMARY KEY, name VARCHAR(80), photo BYTEA, modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP)",
                 "CREATE FUNCTION " + NAME + ".touch() RETURNS trigger AS $$ BEGIN NEW.modified = CURRENT_TIMESTAMP; RETURN NEW; END $$ LANGUAGE plpgsql",
                 "CREATE TRIGGER touch BEFORE UPDATE ON " + NAME + ".contact FOR EACH ROW EXECUTE FUNCTION " + NAME + ".touch()",
                 "CREATE TABLE " + NAME + ".note (body TEXT)");
         execute(MARIADB, "CREATE DATABASE " + NAME,
-                "CREATE TABLE " + NAME + ".contact (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(80), "
+                "CREATE TABLE " + NAME + ".contact (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(80), photo LONGBLOB, "
                         + "modified TIMESTAMP(3) NOT NULL DEFAULT CURRENT_TIMESTAMP(3) ON UPDATE CURRENT_TIMESTAMP(3))",
-                "INSERT INTO " + NAME + ".contact (name) VALUES ('Ann'), ('Bob')");
+                "INSERT INTO " + NAME + ".contact (name, photo) VALUES ('Ann', 'ANN.PNG'), ('Bob', NULL)");
         String pgUrl = PG + "?currentSchema=" + NAME;
         ObjectNode spoke = json.createObjectNode().put("type2ClassName", CustomJDBC.class.getName()).put("jdbcUrl", pgUrl)
                 .put("driverClassName", "org.postgresql.Driver").put("username", "mirrorsync").put("password", "mirrorsync");
@@ -117,13 +120,13 @@ class CustomJDBCServerInfoSqlTest {
             JsonNode validated = result("validateSyncConfiguration", "config", config, "expertiseLevel", 0, "tryToFix", false, "testHookupFacade", true, "validateSync", true);
             app.addConfiguration(json.treeToValue(validated, MirrorConfig.class));
             SqlSyncServerTest.doSync(app);
-            assertEquals(List.of("Ann", "Bob"), names(pgUrl));
+            assertEquals(List.of("Ann ANN.PNG", "Bob"), names(pgUrl));
 
-            execute(pgUrl, "UPDATE contact SET name = 'Bobby' WHERE name = 'Bob'", "INSERT INTO contact (name) VALUES ('Dee')");
+            execute(pgUrl, "UPDATE contact SET name = 'Bobby' WHERE name = 'Bob'", "INSERT INTO contact (name, photo) VALUES ('Dee', 'DEE.PNG')");
             execute(MARIADB + NAME, "DELETE FROM contact WHERE name = 'Ann'", "INSERT INTO contact (name) VALUES ('Cy')");
             SqlSyncServerTest.doSync(app);
-            assertEquals(List.of("Bobby", "Cy", "Dee"), names(MARIADB + NAME));
-            assertEquals(List.of("Bobby", "Cy", "Dee"), names(pgUrl));
+            assertEquals(List.of("Bobby", "Cy", "Dee DEE.PNG"), names(MARIADB + NAME));
+            assertEquals(List.of("Bobby", "Cy", "Dee DEE.PNG"), names(pgUrl));
         } finally {
             execute(PG, "DROP SCHEMA IF EXISTS " + NAME + " CASCADE");
             execute(MARIADB, "DROP DATABASE IF EXISTS " + NAME);

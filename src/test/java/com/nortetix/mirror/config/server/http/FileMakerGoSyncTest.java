@@ -8,19 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nortetix.mirror.EmbeddedWebApp;
-import com.nortetix.mirror.config.server.DatabaseFactory;
-import com.nortetix.mirror.config.server.MirrorSyncDatabase;
 import com.nortetix.mirror.model.ConflictStrategy;
 import com.nortetix.mirror.model.Device;
-import com.nortetix.mirror.model.FileMakerGoPropertiesV6;
 import com.nortetix.mirror.model.MirrorConfig;
-import com.nortetix.mirror.model.SqlProperties;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.mirror.model.TableInfo;
+import com.nortetix.mirror.model.dbtypes.FileMakerGoV6;
+import com.nortetix.mirror.model.dbtypes.FileMakerServerV6;
 import com.nortetix.mirror.model.dbtypes.MySQL;
 
 import java.io.File;
-import java.io.StringReader;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -47,11 +45,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.device.FileMakerDevice;
 import stubs.device.SyncProtocolClient;
+import stubs.fms.FileMakerServerStub;
 
 /**
  * P12 and P13 on the running server, as a new user sets them up: a configuration "Phones" of a MariaDB hub
  * (localhost:3306, mirrorsync / mirrorsync) for FileMaker Go clients, whose Contacts a FileMaker Go device (the
- * stand-in) syncs through /v6/sync. The tests run in order on one server and one device.
+ * stand-in) syncs through /v6/sync; the device's file is a copy of Contacts on FileMaker Server (the stand-in). The
+ * tests run in order on one server and one device.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -65,6 +65,9 @@ class FileMakerGoSyncTest {
     private EmbeddedWebApp app;
     private MirrorConfig config;
     private FileMakerDevice device;
+    private FileMakerServerStub fms;
+    /** The last conflict page the device was sent to. */
+    private String conflictPage;
 
     @BeforeAll
     void start() throws Exception {
@@ -77,7 +80,21 @@ class FileMakerGoSyncTest {
         EmbeddedWebApp.registerDevices(base, Map.of(state.deviceId, new Device(1, state.clientName, "FileMaker Go", "127.0.0.1", state.deviceId)));
         app = EmbeddedWebApp.start(base);
         assertEquals(204, app.login().statusCode());
-        device = new FileMakerDevice(app.url, "Phones", state);
+        device = new FileMakerDevice(app.url, "Phones", state) {
+            @Override
+            protected String otherCommand(String command, Map<String, String> first, List<Map<String, String>> messages) throws IOException {
+                if (command.equals("resolveConflicts")) {
+                    try {
+                        conflictPage = app.client.send(HttpRequest.newBuilder(URI.create(first.get("$url"))).build(), HttpResponse.BodyHandlers.ofString()).body();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return super.otherCommand(command, first, messages);
+            }
+        };
+        fms = new FileMakerServerStub(0);
+        fms.addContactsFile("admin", "admin");
         config = configuration();
         app.addConfiguration(config);
     }
@@ -87,38 +104,41 @@ class FileMakerGoSyncTest {
         if (app != null) {
             app.close();
         }
+        if (fms != null) {
+            fms.close();
+        }
         FileMakerServerSyncTest.sql("", "DROP DATABASE IF EXISTS " + database);
     }
 
-    /** Contacts of the hub with those of the device (its layout as the device describes it); the user picks conflicts. */
+    /**
+     * The README's configuration, built through the admin API: Contacts of the hub with those of the device, as
+     * getTableDetailInfos describes them (the device's from the file on FileMaker Server), checked by
+     * validateSyncConfiguration; the user picks conflicts.
+     */
     private MirrorConfig configuration() throws Exception {
-        SqlProperties hub = new SqlProperties(new MySQL());
-        hub.readFields(FileMakerServerSyncTest.json().put("hostname", "localhost").put("username", "mirrorsync").put("password", "mirrorsync")
-                .put("database", database), null);
-        MirrorSyncDatabase hubDatabase = DatabaseFactory.createConnectedDatabase(hub, false);
-        TableInfo hubInfo;
-        try {
-            hubInfo = hubDatabase.getTableDetail("Contacts");
-        } finally {
-            hubDatabase.close();
-        }
-        FileMakerDevice.Table table = device.getState().tables.get("Contacts");
-        SyncProtocolClient.LayoutInfo layout = new SyncProtocolClient.LayoutInfo("Contacts", table.pk,
-                table.fields.stream().map(f -> new SyncProtocolClient.FieldInfo(f.name, f.type, f.autoEnter, "standard")).toList());
-        TableInfo spokeInfo = new FileMakerGoDatabaseV6(new FileMakerGoPropertiesV6())
-                .parseSingleTableInfo("Contacts", new StringReader(SyncProtocolClient.catalogEntry(layout).toString()));
-        MirrorConfig result = new MirrorConfig();
-        result.setHubDatabaseProperties(hub);
-        result.setSpokesDatabaseProperties(List.of(new FileMakerGoPropertiesV6()));
+        ObjectNode hub = FileMakerServerSyncTest.json().put("type2ClassName", MySQL.class.getName()).put("hostname", "localhost")
+                .put("username", "mirrorsync").put("password", "mirrorsync").put("database", database);
+        ObjectNode spoke = FileMakerServerSyncTest.json().put("type2ClassName", FileMakerGoV6.class.getName()).put("ssl", false);
+        spoke.putObject("serverFile").put("type2ClassName", FileMakerServerV6.class.getName()).put("hostname", fms.getUrl())
+                .put("username", "admin").put("password", "admin").put("database", "Contacts");
         URI url = URI.create(app.url);
-        result.setSyncServerInternalAddress(url.getHost() + ":" + url.getPort()); // the conflict page's address
-        result.addTablesToSync(table(hubInfo), table(spokeInfo));
-        ObjectNode json = MirrorConfig.jsonConfigMapper.valueToTree(result);
-        json.put("name", "Phones");
-        return MirrorConfig.jsonConfigMapper.treeToValue(json, MirrorConfig.class);
+        ObjectNode json = FileMakerServerSyncTest.json().put("name", "Phones")
+                .put("syncServerInternalAddress", url.getHost() + ":" + url.getPort()); // the conflict page's address
+        json.set("hubDatabaseProperties", hub);
+        json.putArray("spokesDatabaseProperties").add(spoke);
+        MirrorConfig result = MirrorConfig.jsonConfigMapper.treeToValue(json, MirrorConfig.class);
+        result.addTablesToSync(table(hub), table(spoke));
+        ObjectNode validate = FileMakerServerSyncTest.json().put("expertiseLevel", 0).put("tryToFix", true).put("testHookupFacade", true)
+                .put("validateSync", true);
+        validate.set("config", MirrorConfig.jsonConfigMapper.valueToTree(result));
+        return MirrorConfig.jsonConfigMapper.treeToValue(adminApi("validateSyncConfiguration", validate), MirrorConfig.class);
     }
 
-    private static TableConfig table(TableInfo info) {
+    private TableConfig table(ObjectNode properties) throws Exception {
+        ObjectNode request = FileMakerServerSyncTest.json();
+        request.set("dbProperties", properties);
+        request.putArray("tableNames").add("Contacts");
+        TableInfo info = MirrorConfig.jsonConfigMapper.treeToValue(adminApi("getTableDetailInfos", request).get(0), TableInfo.class);
         TableConfig result = new TableConfig(info);
         for (String column : List.of("name", "amount", "birthday", "photo")) {
             result.addDataColumn(info.getColumnWithName(column, true).orElseThrow());
@@ -126,6 +146,12 @@ class FileMakerGoSyncTest {
         result.setUUID(true);
         result.setConflictStrategy(ConflictStrategy.UserPicks);
         return result;
+    }
+
+    private JsonNode adminApi(String action, ObjectNode request) throws Exception {
+        HttpResponse<String> response = FileMakerServerSyncTest.call(app, action, request);
+        assertEquals(200, response.statusCode(), action + ": " + response.body());
+        return MirrorConfig.jsonConfigMapper.readTree(response.body());
     }
 
     private SyncProtocolClient.Outcome sync() throws Exception {
@@ -200,6 +226,14 @@ class FileMakerGoSyncTest {
         SyncProtocolClient.Outcome outcome = sync();
         assertTrue(outcome.commands().contains("resolveConflicts"), outcome.commands().toString());
         assertEquals(List.of("Alan M. Turing 5.00", "Grace Hopper 7.00"), hubContacts());
+        // The page shows the hub's photo as a container, as it shows the device's copy of it and the audit log keeps it
+        Matcher payload = Pattern.compile("var payload = (\\{.*?\\});\\n").matcher(conflictPage);
+        assertTrue(payload.find(), conflictPage);
+        JsonNode events = MirrorConfig.jsonConfigMapper.readTree(payload.group(1)).path("conflictNodes").get(0).path("conflicts").get(0).path("events");
+        String photo = events.path("hub").get(3).asText();
+        assertTrue(photo.startsWith("photo.bin (9 bytes, MD5 "), events.toString());
+        assertEquals(photo, events.path("db0").get(3).asText());
+        assertEquals("[container " + photo + "]", events.path("audit").get(3).asText());
 
         HttpResponse<String> page = app.get("v6/sync?action=audit&configurationId=" + config.getId());
         assertEquals(200, page.statusCode());
