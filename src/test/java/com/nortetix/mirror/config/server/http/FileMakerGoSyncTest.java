@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nortetix.mirror.EmbeddedWebApp;
-import com.nortetix.mirror.config.server.DatabaseFactory;
-import com.nortetix.mirror.config.server.MirrorSyncDatabase;
 import com.nortetix.mirror.config.server.SyncServer;
 import com.nortetix.mirror.model.ConflictStrategy;
 import com.nortetix.mirror.model.Device;
