@@ -125,7 +125,7 @@ public class ClassUtils {
 			}
 		} catch (final IOException e) {
 			// IOException can only come from closing a per-URL loader
-			throw new ClassNotFoundException("Could not locate URL, because this class was not loaded by a URLClassLoader");
+			throw new ClassNotFoundException("Could not locate URL of " + className + ", because a class path entry could not be closed: " + e);
 		}
 		return result;
 	}

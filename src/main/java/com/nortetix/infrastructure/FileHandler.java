@@ -36,11 +36,6 @@ public class FileHandler extends StreamHandler {
         openFileFor(LocalDate.now());
     }
 
-    /** The file records are written to now. */
-    public synchronized File getCurrentFile() {
-        return new File(directory, prefix + currentDate + suffix);
-    }
-
     @Override
     public synchronized void publish(LogRecord record) {
         LocalDate today = LocalDate.now();

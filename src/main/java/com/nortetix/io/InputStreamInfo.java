@@ -13,18 +13,16 @@ public class InputStreamInfo implements Closeable {
     private final String name;
     private final long length;
     private final String contentType;
-    private final long lastModified;
 
     /**
      * @param length       number of bytes, or -1 if unknown
-     * @param lastModified milliseconds since 1970, or -1 if unknown
+     * @param lastModified milliseconds since 1970, or -1 if unknown; not kept
      */
     public InputStreamInfo(InputStream stream, String name, long length, String contentType, long lastModified) {
         this.stream = stream;
         this.name = name;
         this.length = length;
         this.contentType = contentType;
-        this.lastModified = lastModified;
     }
 
     public InputStream getStream() {
@@ -41,10 +39,6 @@ public class InputStreamInfo implements Closeable {
 
     public String getContentType() {
         return contentType;
-    }
-
-    public long getLastModified() {
-        return lastModified;
     }
 
     @Override

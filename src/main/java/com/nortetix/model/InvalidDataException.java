@@ -24,10 +24,6 @@ public class InvalidDataException extends Exception {
         return record;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -54,11 +54,6 @@ public class DebugTimer implements AutoCloseable {
         lastMarkNanos = now;
     }
 
-    /** Total milliseconds since this timer started. */
-    public long getElapsedMillis() {
-        return (System.nanoTime() - startNanos) / 1_000_000;
-    }
-
     public void stop() {
         stop(0);
     }

@@ -37,8 +37,4 @@ public class AbortException extends CanceledException {
         this.suppressBugReport = suppressBugReport;
         return this;
     }
-
-    public boolean isSuppressBugReport() {
-        return suppressBugReport;
-    }
 }

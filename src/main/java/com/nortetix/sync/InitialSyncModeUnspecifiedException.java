@@ -45,11 +45,6 @@ public class InitialSyncModeUnspecifiedException extends Exception {
         this.validSyncModes = validSyncModes.clone();
     }
 
-    @Nullable
-    public String getBundleKey() {
-        return bundleKey;
-    }
-
     public List<String> getInitialSyncNodeNames() {
         return initialSyncNodeNames;
     }

@@ -7,27 +7,9 @@ import com.nortetix.aws.exception.AWSRuntimeException;
 import com.nortetix.aws.firehose.PutRecord;
 import com.nortetix.aws.simpledb.CreateDomainRequest;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.aws.AwsStandIn;
-
-class SignerTest {
-    static AwsStandIn aws;
-
-    @BeforeAll
-    static void start() throws Exception {
-        aws = new AwsStandIn();
-        System.setProperty(AwsRequest.ENDPOINT_PROPERTY, aws.getEndpoint());
-    }
-
-    @AfterAll
-    static void stop() {
-        System.clearProperty(AwsRequest.ENDPOINT_PROPERTY);
-        aws.close();
-    }
-
+class SignerTest extends AwsStandInTests {
     @Test
     void aWrongSecretKeyIsRefusedWithBothSignatureVersions() {
         Signer wrong = new Signer(aws.getAccessKey(), aws.getSecretKey() + "x", Region.usWest2);

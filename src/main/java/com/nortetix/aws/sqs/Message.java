@@ -13,10 +13,8 @@ import org.w3c.dom.Element;
  */
 public class Message {
     private final String messageId;
-    private final String receiptHandle;
     private final String body;
     private final Map<String, String> attributes = new LinkedHashMap<>();
-    private final Map<String, String> messageAttributes = new LinkedHashMap<>();
 
     /**
      * System attributes (SentTimestamp, ApproximateReceiveCount, ...) come from the Attribute
@@ -25,30 +23,15 @@ public class Message {
      */
     public Message(@NotNull Element messageElement) {
         this.messageId = DomUtils.getChildText(messageElement, "MessageId");
-        this.receiptHandle = DomUtils.getChildText(messageElement, "ReceiptHandle");
         this.body = DomUtils.getChildText(messageElement, "Body");
 
         for (Element attribute : DomUtils.getChildElements(messageElement, "Attribute")) {
             attributes.put(DomUtils.getChildText(attribute, "Name"), DomUtils.getChildText(attribute, "Value"));
         }
-        for (Element attribute : DomUtils.getChildElements(messageElement, "MessageAttribute")) {
-            for (Element value : DomUtils.getChildElements(attribute, "Value")) {
-                String stringValue = DomUtils.getChildText(value, "StringValue");
-                messageAttributes.put(DomUtils.getChildText(attribute, "Name"),
-                        stringValue != null ? stringValue : DomUtils.getChildText(value, "BinaryValue"));
-            }
-        }
     }
 
     public String getMessageId() {
         return messageId;
-    }
-
-    /**
-     * Needed to delete the message or change its visibility; it differs on every receive.
-     */
-    public String getReceiptHandle() {
-        return receiptHandle;
     }
 
     public String getBody() {
@@ -59,16 +42,11 @@ public class Message {
         return attributes;
     }
 
-    public Map<String, String> getMessageAttributes() {
-        return messageAttributes;
-    }
-
     @Override
     public String toString() {
         return "Message{" +
                 "messageId='" + messageId + '\'' +
                 ", attributes=" + attributes +
-                ", messageAttributes=" + messageAttributes +
                 ", body='" + body + '\'' +
                 '}';
     }

@@ -92,17 +92,6 @@ public class Registration {
     }
 
     /**
-     * @return whether there is a licence key and it passes the checks
-     */
-    public boolean isLicensed() {
-        try {
-            return getLicense(true) != null;
-        } catch (InvalidLicenseException e) {
-            return false;
-        }
-    }
-
-    /**
      * Decodes the current registration.
      *
      * @param check whether to check the licence as well; if false, this returns null instead of throwing

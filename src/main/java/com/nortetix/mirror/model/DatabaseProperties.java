@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.nortetix.core.FeedbackException;
 
-import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.UUID;
@@ -50,14 +49,6 @@ public interface DatabaseProperties extends Serializable {
      */
     @Nullable
     String getSyncStoreIdentifier();
-
-    void addPropertyChangeListener(PropertyChangeListener listener);
-
-    void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
-
-    void removePropertyChangeListener(PropertyChangeListener listener);
-
-    void removePropertyChangeListener(String propertyName, PropertyChangeListener listener);
 
     /**
      * Writes the fields of the properties, "type2ClassName" first, into the JSON object that the

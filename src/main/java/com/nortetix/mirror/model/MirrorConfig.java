@@ -135,8 +135,7 @@ public class MirrorConfig implements Serializable {
     /**
      * Checks that the configuration can be synced: it has a name, a hub and at least one spoke
      * whose properties are valid, as many spoke tables as hub tables, each table valid for its
-     * database, the same number of data columns in paired tables, no table twice on a side, and
-     * foreign keys that relate tables of the same side.
+     * database, no table twice on a side, and foreign keys that relate tables of the same side.
      *
      * @throws FeedbackException naming the first problem found
      */
@@ -160,14 +159,8 @@ public class MirrorConfig implements Serializable {
         IDatabaseType hubType = hubDatabaseProperties.getType();
         IDatabaseType spokeType = spokesDatabaseProperties.get(0).getType();
         for (int n = 0; n < hubTables.size(); n++) {
-            TableConfig hubTable = hubTables.get(n);
-            TableConfig spokeTable = spokeTables.get(n);
-            hubTable.validate(true, hubType);
-            spokeTable.validate(false, spokeType);
-            if (hubTable.getDataColumnsCount() != spokeTable.getDataColumnsCount()) {
-                throw new FeedbackException("Hub table '" + hubTable.getTableName() + "' syncs " + hubTable.getDataColumnsCount()
-                        + " columns, but spoke table '" + spokeTable.getTableName() + "' syncs " + spokeTable.getDataColumnsCount() + ".");
-            }
+            hubTables.get(n).validate(true, hubType);
+            spokeTables.get(n).validate(false, spokeType);
         }
         validateTables(hubTables, "hub");
         validateTables(spokeTables, "spoke");

@@ -5,8 +5,6 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.nortetix.core.FeedbackException;
 
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.util.Objects;
 import java.util.UUID;
@@ -46,7 +44,6 @@ public class SqlProperties implements DatabaseProperties, Cloneable {
     private String portNumberOverride;
     @Nullable
     private UUID uniqueId;
-    private transient PropertyChangeSupport pcs = null;
 
     public SqlProperties(@NotNull IDatabaseType type) {
         this.type = type;
@@ -120,9 +117,7 @@ public class SqlProperties implements DatabaseProperties, Cloneable {
     }
 
     public void setHostname(@Nullable String hostname) {
-        String oldHostname = this.hostname;
         this.hostname = hostname;
-        getPcs().firePropertyChange("hostname", oldHostname, hostname);
     }
 
     @Nullable
@@ -131,9 +126,7 @@ public class SqlProperties implements DatabaseProperties, Cloneable {
     }
 
     public void setUsername(@Nullable String username) {
-        String oldUsername = this.username;
         this.username = username;
-        getPcs().firePropertyChange("username", oldUsername, username);
     }
 
     @Nullable
@@ -142,9 +135,7 @@ public class SqlProperties implements DatabaseProperties, Cloneable {
     }
 
     public void setPassword(@Nullable String password) {
-        String oldPassword = this.password;
         this.password = password;
-        getPcs().firePropertyChange("password", oldPassword, password);
     }
 
     @Nullable
@@ -185,45 +176,13 @@ public class SqlProperties implements DatabaseProperties, Cloneable {
         return result;
     }
 
-    /**
-     * The copy has no listeners.
-     */
     @Override
     public SqlProperties clone() {
         try {
-            SqlProperties result = (SqlProperties) super.clone();
-            result.pcs = null;
-            return result;
+            return (SqlProperties) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private PropertyChangeSupport getPcs() {
-        if (this.pcs == null) {
-            this.pcs = new PropertyChangeSupport(this);
-        }
-        return this.pcs;
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener listener) {
-        getPcs().addPropertyChangeListener(listener);
-    }
-
-    @Override
-    public void addPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-        getPcs().addPropertyChangeListener(propertyName, listener);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        getPcs().removePropertyChangeListener(listener);
-    }
-
-    @Override
-    public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-        getPcs().removePropertyChangeListener(propertyName, listener);
     }
 
     @Override

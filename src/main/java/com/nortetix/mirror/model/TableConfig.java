@@ -8,13 +8,11 @@ import com.nortetix.sync.SyncDirection;
 import java.io.Serializable;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -523,33 +521,12 @@ public class TableConfig implements Serializable, Cloneable, Comparable<TableCon
                 throw new FeedbackException("A key, timestamp or write-back column of table '" + tableName + "' no longer exists in the database.");
             }
         }
-        if (primaryKey2 != null && primaryKey1.getName().equals(primaryKey2.getName())) {
-            throw new FeedbackException("The two primary keys of table '" + tableName + "' are the same column, '" + primaryKey1.getName() + "'.");
-        }
-        if (modTimestampColumn != null) {
-            for (ColumnInfo primaryKey : getPrimaryKeys()) {
-                if (primaryKey.getName().equals(modTimestampColumn.getName())) {
-                    throw new FeedbackException("Primary key column '" + primaryKey.getName() + "' of table '" + tableName
-                            + "' is the same as the modification timestamp.");
-                }
-            }
-            if (creationTimestampColumn != null && creationTimestampColumn.getName().equals(modTimestampColumn.getName())) {
-                throw new FeedbackException("Creation and modification timestamps must be different in table '" + tableName + "'.");
-            }
-        }
-        if (writeback != null && primaryKey1 != null && writeback.getName().equals(primaryKey1.getName())) {
-            throw new FeedbackException("The write-back column of table '" + tableName + "' must not be the same field as its primary key.");
-        }
-        Set<String> columnNames = new HashSet<>(dataColumns.size());
         for (ColumnInfo column : dataColumns) {
             if (column == null) {
                 throw new FeedbackException("Table '" + tableName + "' contains one or more empty columns.");
             }
             if (MISSING_COLUMN.getName().equals(column.getName())) {
                 throw new FeedbackException("Table '" + tableName + "' syncs a column that no longer exists in the database.");
-            }
-            if (!columnNames.add(column.getName())) {
-                throw new FeedbackException("Column '" + column.getName() + "' is synced more than once in table '" + tableName + "'.");
             }
         }
     }

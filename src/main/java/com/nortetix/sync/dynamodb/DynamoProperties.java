@@ -8,8 +8,6 @@ import com.nortetix.mirror.model.DatabaseProperties;
 import com.nortetix.mirror.model.IDatabaseType;
 import com.nortetix.mirror.model.dbtypes.DynamoDB;
 
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +45,6 @@ public class DynamoProperties implements DatabaseProperties {
     private int maxTableRead;
     private int maxAccountWrite;
     private int maxAccountRead;
-    private transient PropertyChangeSupport pcs = null;
 
     @Override
     public String getName() {
@@ -132,33 +129,6 @@ public class DynamoProperties implements DatabaseProperties {
 
     public void setMaxAccountRead(int maxAccountRead) {
         this.maxAccountRead = maxAccountRead;
-    }
-
-    private PropertyChangeSupport getPcs() {
-        if (this.pcs == null) {
-            this.pcs = new PropertyChangeSupport(this);
-        }
-        return this.pcs;
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener listener) {
-        getPcs().addPropertyChangeListener(listener);
-    }
-
-    @Override
-    public void addPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-        getPcs().addPropertyChangeListener(propertyName, listener);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        getPcs().removePropertyChangeListener(listener);
-    }
-
-    @Override
-    public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-        getPcs().removePropertyChangeListener(propertyName, listener);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.nortetix.aws.cloudwatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.nortetix.aws.AwsRequest;
+import com.nortetix.aws.AwsStandInTests;
 import com.nortetix.aws.Region;
 import com.nortetix.aws.Signer;
 
@@ -10,27 +10,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.aws.AwsStandIn;
-
-class CloudWatchTest {
-    static AwsStandIn aws;
-
-    @BeforeAll
-    static void start() throws Exception {
-        aws = new AwsStandIn();
-        System.setProperty(AwsRequest.ENDPOINT_PROPERTY, aws.getEndpoint());
-    }
-
-    @AfterAll
-    static void stop() {
-        System.clearProperty(AwsRequest.ENDPOINT_PROPERTY);
-        aws.close();
-    }
-
+class CloudWatchTest extends AwsStandInTests {
     @Test
     void putAndGetMetricData() throws Exception {
         Signer signer = new Signer(aws.getAccessKey(), aws.getSecretKey(), Region.euWest1);

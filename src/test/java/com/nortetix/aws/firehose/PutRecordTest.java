@@ -5,34 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.nortetix.aws.AwsRequest;
+import com.nortetix.aws.AwsStandInTests;
 import com.nortetix.aws.Region;
 import com.nortetix.aws.Signer;
 import com.nortetix.aws.exception.AWSRuntimeException;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.aws.AwsStandIn;
-
-class PutRecordTest {
-    static AwsStandIn aws;
-
-    @BeforeAll
-    static void start() throws Exception {
-        aws = new AwsStandIn();
-        System.setProperty(AwsRequest.ENDPOINT_PROPERTY, aws.getEndpoint());
-    }
-
-    @AfterAll
-    static void stop() {
-        System.clearProperty(AwsRequest.ENDPOINT_PROPERTY);
-        aws.close();
-    }
-
+class PutRecordTest extends AwsStandInTests {
     @Test
     void putsARecordAndReportsAMissingStream() throws Exception {
         Signer signer = new Signer(aws.getAccessKey(), aws.getSecretKey(), Region.apSoutheast2);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.nortetix.aws.AwsRequest;
+import com.nortetix.aws.AwsStandInTests;
 import com.nortetix.aws.Region;
 import com.nortetix.aws.Signer;
 
@@ -13,28 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.aws.AwsStandIn;
-
-class S3ObjectTest {
-    static AwsStandIn aws;
-
-    @BeforeAll
-    static void start() throws Exception {
-        aws = new AwsStandIn();
-        System.setProperty(AwsRequest.ENDPOINT_PROPERTY, aws.getEndpoint());
-    }
-
-    @AfterAll
-    static void stop() {
-        System.clearProperty(AwsRequest.ENDPOINT_PROPERTY);
-        aws.close();
-    }
-
+class S3ObjectTest extends AwsStandInTests {
     @Test
     void putsAndDeletesAnObject(@TempDir Path dir) throws Exception {
         Signer signer = new Signer(aws.getAccessKey(), aws.getSecretKey(), Region.usWest2);

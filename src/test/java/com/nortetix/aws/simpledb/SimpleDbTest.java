@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.nortetix.aws.AwsRequest;
-import com.nortetix.aws.Region;
-import com.nortetix.aws.Signer;
+import com.nortetix.aws.AwsStandInTests;
 import com.nortetix.aws.exception.ConditionalCheckFailedException;
 import com.nortetix.aws.exception.NoSuchDomainException;
 import com.nortetix.data.MultiMap;
@@ -16,29 +14,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.aws.AwsStandIn;
-
-class SimpleDbTest {
-    static AwsStandIn aws;
-    static Signer signer;
-
-    @BeforeAll
-    static void start() throws Exception {
-        aws = new AwsStandIn();
-        System.setProperty(AwsRequest.ENDPOINT_PROPERTY, aws.getEndpoint());
-        signer = new Signer(aws.getAccessKey(), aws.getSecretKey(), Region.usEast1);
-    }
-
-    @AfterAll
-    static void stop() {
-        System.clearProperty(AwsRequest.ENDPOINT_PROPERTY);
-        aws.close();
-    }
-
+class SimpleDbTest extends AwsStandInTests {
     @Test
     void domainLifecycle() throws Exception {
         new CreateDomainRequest(signer, false, "people").call();

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.nortetix.aws.AwsRequest;
-import com.nortetix.aws.Region;
-import com.nortetix.aws.Signer;
+import com.nortetix.aws.AwsStandInTests;
 import com.nortetix.aws.sqs.util.MessageCollector;
 
 import java.util.HashSet;
@@ -15,29 +13,9 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.aws.AwsStandIn;
-
-class ReceiveMessageTest {
-    static AwsStandIn aws;
-    static Signer signer;
-
-    @BeforeAll
-    static void start() throws Exception {
-        aws = new AwsStandIn();
-        System.setProperty(AwsRequest.ENDPOINT_PROPERTY, aws.getEndpoint());
-        signer = new Signer(aws.getAccessKey(), aws.getSecretKey(), Region.usEast1);
-    }
-
-    @AfterAll
-    static void stop() {
-        System.clearProperty(AwsRequest.ENDPOINT_PROPERTY);
-        aws.close();
-    }
-
+class ReceiveMessageTest extends AwsStandInTests {
     @Test
     void receivesMessagesWithTheirAttributes() throws Exception {
         String queueUrl = aws.createQueue("jobs", 30);

@@ -1,7 +1,6 @@
 package com.nortetix.license.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,7 +30,6 @@ class RegistrationTest {
         InvalidLicenseException e = assertThrows(InvalidLicenseException.class, () -> registration.register("Example Corp", "DNOTAREALKEY"));
         assertTrue(e.getMessage().startsWith("Invalid license string. Verify that it was copied properly"), e.getMessage());
         assertNull(registration.getLicenseKey());
-        assertFalse(registration.isLicensed());
         InvalidLicenseException unlicensed = assertThrows(InvalidLicenseException.class, registration::checkLicense);
         assertEquals("A license key is required, but none has been entered.", unlicensed.getMessage());
     }

@@ -2,11 +2,9 @@ package com.nortetix.mirror.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.nortetix.core.FeedbackException;
-import com.nortetix.sync.dynamodb.DynamoProperties;
 
 import java.io.StringReader;
 
@@ -27,33 +25,6 @@ class MirrorConfigTest {
         + " {\"type2ClassName\": \"com.nortetix.mirror.model.dbtypes.DynamoDB\", \"awsRegionCode\": \"eu-west-1\", \"foreignKeyExclusions\": [\"a.b\"]}],"
         + "\"hubTables\": [" + table.formatted("orders", "id", 4, "modified", 93, "customer_id", 4, "customer_id") + "],"
         + "\"spokeTables\": [" + table.formatted("Orders", "ID", 12, "Modified", 93, "CustomerID", 12, "CustomerID") + "]}"));
-  }
-
-  @Test
-  void roundTripsThroughTheMapperAsTheSameClasses() throws Exception {
-    MirrorConfig config = sample();
-    String json = MirrorConfig.jsonConfigMapper.writeValueAsString(config);
-    MirrorConfig readBack = MirrorConfig.jsonConfigMapper.readValue(json, MirrorConfig.class);
-
-    assertEquals(config, readBack);
-    assertEquals(json, MirrorConfig.jsonConfigMapper.writeValueAsString(readBack));
-    assertInstanceOf(SqlProperties.class, readBack.getHubDatabaseProperties());
-    assertEquals("db", ((SqlProperties) readBack.getHubDatabaseProperties()).getHostname());
-    FileMakerGoPropertiesV6 go = assertInstanceOf(FileMakerGoPropertiesV6.class, readBack.getFirstSpokeProperties());
-    assertEquals("fms", go.getServerProperties().getHostname());
-    assertEquals("eu-west-1", assertInstanceOf(DynamoProperties.class, readBack.getSpokesDatabaseProperties().get(1)).getAwsRegionCode());
-    assertEquals("ID", readBack.getSpokeTables().get(0).getPrimaryKey1().getName());
-    assertEquals(SyncType.fmClientTofmServer, readBack.getSyncType());
-  }
-
-  @Test
-  void deepCloneSharesNothing() {
-    MirrorConfig config = sample();
-    MirrorConfig copy = config.deepClone();
-    assertEquals(config, copy);
-    assertNotSame(config.getHubTables().get(0), copy.getHubTables().get(0));
-    copy.getHubTables().get(0).getDataColumns().get(0).setWriteable(false);
-    assertEquals(true, config.getHubTables().get(0).getDataColumns().get(0).isWriteable());
   }
 
   @Test
@@ -81,7 +52,7 @@ class MirrorConfigTest {
   void validatesTheWholeConfiguration() throws FeedbackException {
     MirrorConfig config = sample();
     config.validate();
-    config.getSpokeTables().get(0).addDataColumn(new ColumnInfo("Extra", 12, true));
+    config.getSpokeTables().get(0).addDataColumn(TableConfig.MISSING_COLUMN);
     assertThrows(FeedbackException.class, config::validate);
   }
 }

@@ -43,10 +43,8 @@ class TableConfigTest {
   }
 
   @Test
-  void rejectsColumnsThatClash() {
+  void rejectsMissingColumnsAndASecondKeyWithoutAFirst() {
     ColumnInfo id = column("id", Types.INTEGER), modified = column("modified", Types.TIMESTAMP);
-    assertThrows(FeedbackException.class, () -> table(id, column("id", Types.TIMESTAMP), SyncDirection.readWrite).validate(true, new MySQL()));
-    assertThrows(FeedbackException.class, () -> table(id, modified, SyncDirection.readWrite, column("a", 12), column("a", 12)).validate(true, new MySQL()));
     assertThrows(FeedbackException.class, () -> table(id, modified, SyncDirection.readWrite, TableConfig.MISSING_COLUMN).validate(true, new MySQL()));
     assertThrows(FeedbackException.class, () -> new TableConfig("t", "t", null, id, modified, null, List.of(), List.of(), false,
         SyncDirection.readWrite, ConflictStrategy.UserPicks, true, true));

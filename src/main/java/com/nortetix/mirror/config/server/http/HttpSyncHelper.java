@@ -341,16 +341,7 @@ public abstract class HttpSyncHelper implements Closeable {
 
     private MessageToClient command(final String command) {
         final MessageToClient message = new MessageToClient(command, sessionUid, tableConfig.getTableName(), node, clientVersion());
-        message.set("$pk1", tableConfig.getPrimaryKey1() == null ? "" : tableConfig.getPrimaryKey1().getName(), false, false);
-        if (tableConfig.getPrimaryKey2() != null) {
-            message.set("$pk2", tableConfig.getPrimaryKey2().getName(), false, false);
-        }
-        if (tableConfig.getModTimeColumn() != null) {
-            message.set("$modstamp", tableConfig.getModTimeColumn().getName(), false, false);
-        }
-        if (tableConfig.getCreationTimestampColumn() != null) {
-            message.set("$creationstamp", tableConfig.getCreationTimestampColumn().getName(), false, false);
-        }
+        HttpSyncHelperV6.setKeyFields(message, tableConfig);
         return message;
     }
 

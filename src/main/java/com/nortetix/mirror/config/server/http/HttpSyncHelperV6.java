@@ -333,7 +333,7 @@ public class HttpSyncHelperV6 {
 
     private MessageToClient readCommand(String command, boolean includeData) {
         MessageToClient message = new MessageToClient(command, db.getInitialRequest().sessionId, tableConfig.getTableName(), node, db.getClientVersionNumeric());
-        setKeyFields(message);
+        setKeyFields(message, tableConfig);
         message.set("$includeData", includeData, false, false);
         message.set("$fieldCount", dataColumnsInSyncOrder.size(), false, false);
         for (int n = 0; n < dataColumnsInSyncOrder.size(); n++) {
@@ -342,7 +342,7 @@ public class HttpSyncHelperV6 {
         return message;
     }
 
-    private void setKeyFields(MessageToClient message) {
+    static void setKeyFields(MessageToClient message, TableConfig tableConfig) {
         message.set("$pk1", tableConfig.getPrimaryKey1() == null ? "" : tableConfig.getPrimaryKey1().getName(), false, false);
         if (tableConfig.getPrimaryKey2() != null) {
             message.set("$pk2", tableConfig.getPrimaryKey2().getName(), false, false);
@@ -497,7 +497,7 @@ public class HttpSyncHelperV6 {
         }
         List<MessageToClient> messages = new ArrayList<>(operations.size() + 1);
         MessageToClient commandMessage = new MessageToClient(command, db.getInitialRequest().sessionId, tableConfig.getTableName(), node, db.getClientVersionNumeric());
-        setKeyFields(commandMessage);
+        setKeyFields(commandMessage, tableConfig);
         commandMessage.set("$recordCount", operations.size(), false, false);
         commandMessage.setOperationsCount(operations.size());
         messages.add(commandMessage);
@@ -684,7 +684,7 @@ public class HttpSyncHelperV6 {
         }
         List<MessageToClient> messages = new ArrayList<>(deletions.size() + 1);
         MessageToClient commandMessage = new MessageToClient("delete", db.getInitialRequest().sessionId, tableConfig.getTableName(), node, db.getClientVersionNumeric());
-        setKeyFields(commandMessage);
+        setKeyFields(commandMessage, tableConfig);
         commandMessage.set("$recordCount", deletions.size(), false, false);
         commandMessage.setOperationsCount(deletions.size());
         messages.add(commandMessage);

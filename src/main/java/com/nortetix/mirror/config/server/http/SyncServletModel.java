@@ -84,10 +84,6 @@ public class SyncServletModel {
         modelsBySessionId.put(syncSessionId, this);
     }
 
-    public String getSyncSessionId() {
-        return syncSessionId;
-    }
-
     public InitialRequest getInitialRequest() {
         return initialRequest;
     }
