@@ -28,6 +28,7 @@ import com.nortetix.sync.WritebackMode;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -975,7 +976,7 @@ public abstract class SqlSyncHelper {
         final Object[] values = (Object[]) data;
         final StringBuilder sb = new StringBuilder();
         for (int n = 0; n < values.length && n < dataColumns.size(); n++) {
-            sb.append(hashString(dataColumns.get(n), values[n])).append('\u0001');
+            sb.append(hashString(dataColumns.get(n), values[n], tableConfig.getTableName())).append('\u0001');
         }
         if (logStringValues) {
             log.info("Hash string for record '" + sourceNodeId + "' in " + node + " (from this node: " + fromThisNode + "): " + sb);
@@ -983,14 +984,18 @@ public abstract class SqlSyncHelper {
         return StringUtils.generateMD5HashString(sb.toString());
     }
 
-    private String hashString(ColumnInfo column, @Nullable Object value) {
+    /**
+     * The text a value of the column is hashed as, the same whichever node it came from; also for the values of
+     * FileMaker's HTTP side, whose container data comes as the URLs of the files.
+     */
+    public static String hashString(ColumnInfo column, @Nullable Object value, String tableName) {
         if (value instanceof ForeignKeyValue) {
             value = ((ForeignKeyValue) value).getValue();
         }
         if (value instanceof List) {
             final StringBuilder sb = new StringBuilder();
             for (Object each : (List<?>) value) {
-                sb.append(hashString(column, each)).append('\u0002');
+                sb.append(hashString(column, each, tableName)).append('\u0002');
             }
             return sb.toString();
         }
@@ -999,8 +1004,10 @@ public abstract class SqlSyncHelper {
                 return "blob:" + ((Blob) value).length();
             } else if (value instanceof byte[]) {
                 return "bytes:" + Arrays.hashCode((byte[]) value);
+            } else if (value instanceof URL[]) {
+                return "url:" + ((URL[]) value)[0];
             }
-            value = column.convertExternalValueToStatedDataType(value, tableConfig.getTableName());
+            value = column.convertExternalValueToStatedDataType(value, tableName);
         } catch (SQLException | IllegalArgumentException e) {
             log.log(Level.FINE, "Hashing value of " + column + " as it is", e);
         }

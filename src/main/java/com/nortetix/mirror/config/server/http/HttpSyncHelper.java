@@ -643,38 +643,12 @@ public abstract class HttpSyncHelper implements Closeable {
         final Object[] values = (Object[]) data;
         final StringBuilder sb = new StringBuilder();
         for (int n = 0; n < values.length && n < dataColumnsInSyncOrder.size(); n++) {
-            sb.append(hashString(dataColumnsInSyncOrder.get(n), values[n])).append('\u0001');
+            sb.append(SqlSyncHelper.hashString(dataColumnsInSyncOrder.get(n), values[n], tableConfig.getTableName())).append('\u0001');
         }
         if (logStringValues) {
             log.info("Hash string for record '" + sourceNodeId + "' in " + node + " (from this node: " + fromThisNode + "): " + sb);
         }
         return StringUtils.generateMD5HashString(sb.toString());
-    }
-
-    private String hashString(final ColumnInfo column, @Nullable Object value) {
-        if (value instanceof ForeignKeyValue) {
-            value = ((ForeignKeyValue) value).getValue();
-        }
-        try {
-            if (value instanceof Blob) {
-                return "blob:" + ((Blob) value).length();
-            } else if (value instanceof URL[]) {
-                return "url:" + ((URL[]) value)[0];
-            }
-            value = column.convertExternalValueToStatedDataType(value, tableConfig.getTableName());
-        } catch (SQLException | IllegalArgumentException e) {
-            log.log(Level.FINE, "Hashing value of " + column + " as it is", e);
-        }
-        if (value == null) {
-            return "";
-        } else if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
-        } else if (value instanceof Double || value instanceof Float) {
-            return BigDecimal.valueOf(((Number) value).doubleValue()).stripTrailingZeros().toPlainString();
-        } else if (value instanceof Date) {
-            return String.valueOf(((Date) value).getTime());
-        }
-        return value.toString();
     }
 
     public String getDataDescription(@NotNull final Object data) {
