@@ -31,13 +31,13 @@ public class SlowSort {
               var comparison = c.compare(o1, o2);
               if (comparison < 0) {
                 if (n1 >= n2) {
-                  dest.remove(n2);
+                  dest.remove(o2);
                   dest.add(o2);
                   sortFinished = false;
                 }
               } else if (comparison > 0) {
-                if (n1 <= n2) {
-                  dest.removeLast();
+                if (n1 <= n2 && !dest.contains(o2)) {
+                  dest.remove(o1);
                   dest.add(o2);
                   dest.add(o1);
                   sortFinished = false;
