@@ -35,14 +35,15 @@ public class SchemaGenerator {
      * constraint for several). The table name and the columns of a several-column key are quoted
      * with the metadata's quote string only if they are not plain identifiers.
      *
-     * @param metaData describes the table
+     * @param metaData describes the table, in the database (catalog) its connection is on
      * @param schema   the table's schema, or null to search all schemas
      * @throws SQLException if the table has no columns (it does not exist)
      */
     public String createTableSql(DatabaseMetaData metaData, @Nullable String schema, String tableName) throws SQLException {
         String quote = metaData.getIdentifierQuoteString();
+        String catalog = metaData.getConnection().getCatalog();
         TreeMap<Integer, String> keysBySequence = new TreeMap<>();
-        try (ResultSet keys = metaData.getPrimaryKeys(null, schema, tableName)) {
+        try (ResultSet keys = metaData.getPrimaryKeys(catalog, schema, tableName)) {
             while (keys.next()) {
                 keysBySequence.put(keys.getInt("KEY_SEQ"), keys.getString("COLUMN_NAME"));
             }
@@ -51,7 +52,7 @@ public class SchemaGenerator {
 
         StringBuffer sql = new StringBuffer("CREATE TABLE ").append(identifier(tableName, quote)).append(" (");
         int columnCount = 0;
-        try (ResultSet columns = metaData.getColumns(null, schema, tableName, "%")) {
+        try (ResultSet columns = metaData.getColumns(catalog, schema, tableName, "%")) {
             while (columns.next()) {
                 String columnName = columns.getString("COLUMN_NAME");
                 String targetTypename = targetTypename(columns.getInt("DATA_TYPE"), columns.getString("TYPE_NAME"));
