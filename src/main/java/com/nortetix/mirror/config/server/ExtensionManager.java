@@ -16,6 +16,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
@@ -75,7 +76,8 @@ public class ExtensionManager extends HttpServlet {
                     sb.append(extensionJar.toURL().toString());
 
                     // Resolved against the request URL, so .../listExtensions becomes
-                    // .../downloadExtension/<encoded name>. URLEncoder turns spaces into '+'.
+                    // .../downloadExtension/<encoded name>. URLEncoder turns spaces into '+', which
+                    // the download decodes.
                     URL downloadUrl = new URL(new URL(request.getRequestURL().toString()), "downloadExtension/"+ URLEncoder.encode(extensionJar.getName(), "utf-8"));
                     writer.write(delim+downloadUrl.toString());
                     delim="\n";
@@ -83,8 +85,9 @@ public class ExtensionManager extends HttpServlet {
             }
             System.setProperty("java.rmi.server.codebase", sb.toString());
         } else if (request.getRequestURI().contains("/downloadExtension/")) {
-            // The jar name is everything after the last '/' of the URI.
-            String jarName = request.getRequestURI().substring(request.getRequestURI().lastIndexOf('/')+1);
+            // The jar name is everything after the last '/' of the decoded URI.
+            String uri = URLDecoder.decode(request.getRequestURI(), "utf-8");
+            String jarName = uri.substring(uri.lastIndexOf('/')+1);
             File jarFile = new File(extensionDir, jarName);
             if (jarFile.exists()) {
                 response.setContentType("application/java-archive");

@@ -37,6 +37,13 @@ class ExtensionManagerTest {
             assertEquals("application/java-archive", jar.headers().firstValue("Content-Type").orElse(""));
             assertEquals("jar bytes", jar.body());
             assertEquals(404, app.get("downloadExtension/Other.jar").statusCode());
+
+            // a name with a space: the listed link, and the name with %20, download the jar
+            Files.writeString(new File(extensions, "gamma ext.jar").toPath(), "gamma bytes");
+            String link = app.get("listExtensions").body().lines().filter(url -> url.contains("gamma")).findFirst().orElseThrow();
+            assertEquals(app.url + "downloadExtension/gamma+ext.jar", link);
+            assertEquals("gamma bytes", app.get(link.substring(app.url.length())).body());
+            assertEquals("gamma bytes", app.get("downloadExtension/gamma%20ext.jar").body());
         } finally {
             System.clearProperty("java.rmi.server.codebase");
         }
