@@ -39,7 +39,8 @@ import java.util.logging.Logger;
  * Admin API ({@code /fmi/admin/api/v2/...}, see {@link AdminApi}) with their JSON envelope
  * ({@code response} plus {@code messages[0].code}) and FileMaker error codes. Container data is served
  * under {@code /Streaming_SSL/MainDB/<token>}. FileMaker scripts are played by registered
- * {@link ScriptHandler}s; {@link WorkerScript} is the worker script through which the web app syncs a file.
+ * {@link ScriptHandler}s; {@link WorkerScript} is the worker script through which the web app syncs a file, and
+ * {@link MirrorSyncScript} the script of a file synced by a configuration from before version 6.
  * <p>
  * Plain HTTP only; clients reach it through the URL from {@link #getUrl()}.
  * Run: {@code java stubs.fms.FileMakerServerStub <port> [user password]} (port 0 picks a free one).
@@ -351,7 +352,7 @@ public class FileMakerServerStub implements AutoCloseable {
      * Starts the stand-in with one admin account and one sample file "Sample" (same account; table and
      * layout "Items" with id (auto-entered UUID), Name, Quantity, Photo (container), global gNote, and
      * created and modified timestamps; script "Echo" returns its parameter; the sync's worker script and
-     * MirrorSync layout). Stop it with Ctrl-C.
+     * MirrorSync layout, and the MirrorSync script of configurations before version 6). Stop it with Ctrl-C.
      */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
@@ -366,7 +367,7 @@ public class FileMakerServerStub implements AutoCloseable {
                 .field("created", HostedDatabase.FieldType.TIMESTAMP, HostedDatabase.AutoEnter.CREATION_TIMESTAMP)
                 .field("modified", HostedDatabase.FieldType.TIMESTAMP, HostedDatabase.AutoEnter.MODIFICATION_TIMESTAMP);
         sample.addLayout("Items", "Items").addScript("Echo", ScriptHandler.ScriptContext::parameter);
-        WorkerScript.install(sample);
+        MirrorSyncScript.install(WorkerScript.install(sample));
         System.out.println("FileMaker Server stand-in at " + server.getUrl() + " (user '" + user + "')");
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nortetix.core.AppSettings;
 import com.nortetix.mirror.config.server.DatabaseFactory;
@@ -25,18 +24,17 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.fms.FileMakerServerStub;
 import stubs.fms.HostedDatabase;
-import stubs.fms.ScriptHandler;
+import stubs.fms.MirrorSyncScript;
 
 /**
- * A FileMaker Server file of a configuration before version 6, over HTTP: its MirrorSync script, run through the
- * Data API of the FileMaker Server stand-in, gives the initial request and the records of a table.
+ * A FileMaker Server file of a configuration before version 6, over HTTP: its MirrorSync script (the stand-in's
+ * {@link MirrorSyncScript}), run through the Data API of the FileMaker Server stand-in, gives the initial request and
+ * the records of a table.
  */
 class FileMakerServerDatabaseTest {
     static {
@@ -46,29 +44,6 @@ class FileMakerServerDatabaseTest {
     }
 
     private final List<String> scriptParameters = new ArrayList<>();
-
-    /** The part of the MirrorSync script these calls need: the initial request, and all records of a table. */
-    private String mirrorSyncScript(ScriptHandler.ScriptContext context) {
-        scriptParameters.add(context.parameter());
-        Matcher command = Pattern.compile("\\$command=\"(\\w+)\"").matcher(context.parameter());
-        command.find();
-        HostedDatabase.Table items = context.database().getTable("Items");
-        ObjectNode result = MirrorConfig.jsonConfigMapper.createObjectNode();
-        if (command.group(1).equals("initialRequest")) {
-            result.put("version", "1.5").put("fmVersion", 19);
-            ObjectNode table = result.putObject("tables").putObject("Items");
-            table.put("count", items.size()).put("totalDbCount", items.size());
-            items.fields().forEach(field -> table.withArray("cols").add(field.name()));
-        } else {
-            result.put("count", items.size()).put("totalCount", items.size());
-            ArrayNode records = result.putArray("records");
-            for (HostedDatabase.Record record : items.records()) {
-                ObjectNode each = records.addObject().put("id", record.values().get("id")).put("recid", record.recordId()).put("modcount", record.modId());
-                items.fields().forEach(field -> each.withArray("data").add(record.values().get(field.name())));
-            }
-        }
-        return result.toString();
-    }
 
     static TableConfig items() throws Exception {
         return new TableConfig("Items", "Items", new ColumnInfo("id", Types.VARCHAR, true), null, null, null,
@@ -83,7 +58,11 @@ class FileMakerServerDatabaseTest {
             HostedDatabase.Table items = file.addTable("Items").field("qty", HostedDatabase.FieldType.NUMBER)
                 .field("id", HostedDatabase.FieldType.TEXT).field("name", HostedDatabase.FieldType.TEXT);
             items.create(Map.of("id", "A1", "name", "Bolt", "qty", "12.5"));
-            file.addLayout(FileMakerServerDatabase.MIRRORSYNC_LAYOUT, "Items").addScript(FileMakerServerDatabase.DEFAULT_SCRIPT_NAME, this::mirrorSyncScript);
+            MirrorSyncScript script = new MirrorSyncScript();
+            file.addLayout("Items", "Items").addLayout(FileMakerServerDatabase.MIRRORSYNC_LAYOUT, "Items").addScript(FileMakerServerDatabase.DEFAULT_SCRIPT_NAME, context -> {
+                scriptParameters.add(context.parameter());
+                return script.run(context);
+            });
 
             ObjectNode fields = MirrorConfig.jsonConfigMapper.createObjectNode();
             fields.put("hostname", server.getUrl()).put("database", "Inventory").put("username", "sync").put("password", "secret");

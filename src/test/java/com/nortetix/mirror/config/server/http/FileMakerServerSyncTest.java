@@ -7,13 +7,16 @@ import com.nortetix.mirror.EmbeddedWebApp;
 import com.nortetix.mirror.config.server.DatabaseFactory;
 import com.nortetix.mirror.config.server.MirrorSyncDatabase;
 import com.nortetix.mirror.model.ConflictStrategy;
+import com.nortetix.mirror.model.ColumnInfo;
 import com.nortetix.mirror.model.DatabaseProperties;
+import com.nortetix.mirror.model.FMServerProperties;
 import com.nortetix.mirror.model.FMServerPropertiesV6;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.SqlProperties;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.mirror.model.TableInfo;
 import com.nortetix.mirror.model.dbtypes.MySQL;
+import com.nortetix.sync.SyncDirection;
 
 import java.io.File;
 import java.net.URI;
@@ -23,6 +26,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,12 +41,14 @@ import stubs.fms.FileMakerServerStub;
 import stubs.fms.HostedDatabase;
 import stubs.fms.HostedDatabase.AutoEnter;
 import stubs.fms.HostedDatabase.FieldType;
+import stubs.fms.MirrorSyncScript;
 import stubs.fms.WorkerScript;
 
 /**
  * P11 on the running server: files on the FileMaker Server stand-in as the hub of a MariaDB spoke (localhost:3306,
  * mirrorsync / mirrorsync), as the spoke of a MariaDB hub, and as hub and spoke, synced through the admin API. The
- * server runs each file's worker script through the Data API, and the script calls back /v6/sync.
+ * server runs each file's worker script through the Data API, and the script calls back /v6/sync. A file of a
+ * configuration from before version 6 is read and written by its MirrorSync script, which the server runs.
  */
 class FileMakerServerSyncTest {
     static final String CUSTOMERS = "CREATE TABLE customers (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(80), "
@@ -75,7 +81,7 @@ class FileMakerServerSyncTest {
     }
 
     /** The layout Customers of a file on FileMaker Server. */
-    record FileMakerSide(HostedDatabase.Table customers, FMServerPropertiesV6 properties) implements Side {
+    record FileMakerSide(HostedDatabase.Table customers, SqlProperties properties) implements Side {
         public String table() {
             return "Customers";
         }
@@ -126,11 +132,19 @@ class FileMakerServerSyncTest {
 
     /** A file with the table and layout Customers (id, name, modified), the worker script, and the account sync / pw. */
     static FileMakerSide file(FileMakerServerStub fms, String name) {
+        return file(fms, name, false);
+    }
+
+    /** The same, with the MirrorSync script and properties of a configuration from before version 6 if v1. */
+    static FileMakerSide file(FileMakerServerStub fms, String name, boolean v1) {
         HostedDatabase db = fms.addDatabase(name).addAccount("sync", "pw");
         db.addTable("Customers").field("id", FieldType.TEXT, AutoEnter.UUID).field("name", FieldType.TEXT)
                 .field("modified", FieldType.TIMESTAMP, AutoEnter.MODIFICATION_TIMESTAMP);
         WorkerScript.install(db.addLayout("Customers", "Customers"));
-        FMServerPropertiesV6 properties = new FMServerPropertiesV6((UUID) null);
+        if (v1) {
+            MirrorSyncScript.install(db);
+        }
+        SqlProperties properties = v1 ? new FMServerProperties() : new FMServerPropertiesV6((UUID) null);
         ObjectNode node = MirrorConfig.jsonConfigMapper.createObjectNode();
         properties.readFields(node.put("hostname", fms.getUrl()).put("username", "sync").put("password", "pw").put("database", name), null);
         return new FileMakerSide(db.getTable("Customers"), properties);
@@ -186,6 +200,11 @@ class FileMakerServerSyncTest {
     }
 
     private static TableConfig table(Side side) throws Exception {
+        if (side.properties() instanceof FMServerProperties) {
+            // over HTTP, a file of a configuration from before version 6 tells no fields: its table is given as then
+            return new TableConfig("Customers", "Customers", new ColumnInfo("id", Types.VARCHAR, true), null, new ColumnInfo("modified", Types.TIMESTAMP, true),
+                    null, List.of(new ColumnInfo("name", Types.VARCHAR, true)), List.of(), false, SyncDirection.readWrite, ConflictStrategy.HubWins, false, false);
+        }
         MirrorSyncDatabase database = DatabaseFactory.createConnectedDatabase(side.properties(), false);
         try {
             TableInfo info = database.getTableDetail(side.table());
@@ -213,7 +232,9 @@ class FileMakerServerSyncTest {
         assertEquals(204, app.login().statusCode());
         MirrorConfig config = configuration(hub, spoke, app);
         app.addConfiguration(config);
-        ObjectNode validate = json().put("expertiseLevel", 1).put("tryToFix", false).put("testHookupFacade", true).put("validateSync", true);
+        // the databases are checked, but not a file of a configuration from before version 6: that needs FileMaker's xDBC driver
+        boolean check = !(hub.properties() instanceof FMServerProperties || spoke.properties() instanceof FMServerProperties);
+        ObjectNode validate = json().put("expertiseLevel", 1).put("tryToFix", false).put("testHookupFacade", check).put("validateSync", check);
         validate.set("config", MirrorConfig.jsonConfigMapper.valueToTree(config));
         HttpResponse<String> response = call(app, "validateSyncConfiguration", validate);
         assertEquals(200, response.statusCode(), response.body());
@@ -226,11 +247,12 @@ class FileMakerServerSyncTest {
     }
 
     @ParameterizedTest(name = "hub {0}, spoke {1}")
-    @CsvSource({"FileMaker Server, MariaDB", "MariaDB, FileMaker Server", "FileMaker Server, FileMaker Server"})
+    @CsvSource({"FileMaker Server, MariaDB", "MariaDB, FileMaker Server", "FileMaker Server, FileMaker Server", "FileMaker Server v1, MariaDB",
+            "MariaDB, FileMaker Server v1"})
     void syncsInsertsUpdatesAndDeletesOfBothSides(String hubType, String spokeType) throws Exception {
         try (FileMakerServerStub fms = new FileMakerServerStub(0)) {
-            Side hub = hubType.equals("MariaDB") ? mariaDb(databases) : file(fms, "Shop");
-            Side spoke = spokeType.equals("MariaDB") ? mariaDb(databases) : file(fms, "Branch");
+            Side hub = hubType.equals("MariaDB") ? mariaDb(databases) : file(fms, "Shop", hubType.endsWith("v1"));
+            Side spoke = spokeType.equals("MariaDB") ? mariaDb(databases) : file(fms, "Branch", spokeType.endsWith("v1"));
             hub.insert("Ann");
             hub.insert("Bob");
             try (EmbeddedWebApp app = start(base, hub, spoke)) {
