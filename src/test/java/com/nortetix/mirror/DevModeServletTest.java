@@ -14,14 +14,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * P15: /devmode/* answers only in dev mode and to an admin session; then it runs a query on a configuration's audit
+ * /devmode/* answers only in dev mode and to an admin session; then it runs a query on a configuration's audit
  * log and lists the configurations.
  */
 class DevModeServletTest {
 
     @Test
     void queriesTheAuditLogInDevModeWithAnAdminSession(@TempDir File base) throws Exception {
-        // the configuration as the sync server stores it (adding one through the admin API comes with P4)
+        // the configuration as the sync server stores it (adding a new one through the admin API needs a licence)
         UUID id = UUID.randomUUID();
         File syncData = new File(base, "data/SyncData4_MirrorSync");
         Files.createDirectories(syncData.toPath());

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The admin API's discovery (P3), configuration (P4) and schema (P5) actions, through /api/v6 of the web app in an
+ * The admin API's discovery, configuration and schema actions, through /api/v6 of the web app in an
  * embedded Tomcat, on MariaDB databases of their own (see {@link MySQLDatabaseSqlTest}).
  */
 class AdminApiSqlTest {

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * P15: /listExtensions lists the jars of the sync data folder's Extensions folder as download URLs, which
+ * /listExtensions lists the jars of the sync data folder's Extensions folder as download URLs, which
  * /downloadExtension/<jar> serves.
  */
 class ExtensionManagerTest {

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * P15: /externalLogging writes a client's message to the server log when the request carries a one-time key of
+ * /externalLogging writes a client's message to the server log when the request carries a one-time key of
  * SecurityUtils, and refuses it otherwise.
  */
 class ExternalLoggingServletTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P9 through the admin API on a server that has no licence: no key is made here, so every check refuses.
+ * The licence actions through the admin API on a server that has no licence: no key is made here, so every check refuses.
  */
 class LicenseAdminTest {
     static final String REQUIRED = "A license key is required, but none has been entered.";

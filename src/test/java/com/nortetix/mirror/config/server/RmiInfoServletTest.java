@@ -13,7 +13,7 @@ import java.util.Objects;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * P15: /rmiInfo answers with the context name and, for a request to localhost, this host's name in its headers.
+ * /rmiInfo answers with the context name and, for a request to localhost, this host's name in its headers.
  */
 class RmiInfoServletTest {
 

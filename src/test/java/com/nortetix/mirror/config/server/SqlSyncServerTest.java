@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P10 and P6 on the running server: a configuration of two related MariaDB tables, synced and controlled through the
+ * SQL syncs and their control on the running server: a configuration of two related MariaDB tables, synced and controlled through the
  * admin API as the configuration client does it.
  */
 class SqlSyncServerTest {

@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * P1 and P2: the web app in embedded Tomcat through the real web.xml, from start-up through an admin API session
+ * Start-up and the admin API session: the web app in embedded Tomcat through the real web.xml, from start-up through an admin API session
  * to shutdown.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * P15: /downloadUpdater sends the updater embedded in the war, or the file the customUpdaterAppUrl setting names.
+ * /downloadUpdater sends the updater embedded in the war, or the file the customUpdaterAppUrl setting names.
  */
 class DownloadUpdaterServletTest {
 

@@ -25,7 +25,7 @@ import stubs.fms.FileMakerServerStub;
 import stubs.fms.ScriptHandler;
 
 /**
- * The FileMaker Server parts of P3, P4, P5 and P8 through the admin API, with the FileMaker Server stand-in (admin
+ * The FileMaker Server parts of discovery, configurations, schema and downloads through the admin API, with the FileMaker Server stand-in (admin
  * account admin / adminpw, which the server's settings fmsAdminUsername and fmsAdminPassword name) and the stored
  * configuration "Shop" of its files Shop and Branch.
  */

@@ -45,7 +45,7 @@ import stubs.fms.MirrorSyncScript;
 import stubs.fms.WorkerScript;
 
 /**
- * P11 on the running server: files on the FileMaker Server stand-in as the hub of a MariaDB spoke (localhost:3306,
+ * Syncs on the running server: files on the FileMaker Server stand-in as the hub of a MariaDB spoke (localhost:3306,
  * mirrorsync / mirrorsync), as the spoke of a MariaDB hub, and as hub and spoke, synced through the admin API. The
  * server runs each file's worker script through the Data API, and the script calls back /v6/sync. A file of a
  * configuration from before version 6 is read and written by its MirrorSync script, which the server runs.

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * P15: /files/<folder> lists the folder's entries.
+ * /files/<folder> lists the folder's entries.
  */
 class FilesListServletTest {
 

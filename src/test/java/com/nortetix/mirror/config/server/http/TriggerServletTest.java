@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.fms.FileMakerServerStub;
 
 /**
- * P14: a sync started for a trigger URL, by the configuration's name or by its trigger token, with the FileMaker
+ * A sync started for a trigger URL, by the configuration's name or by its trigger token, with the FileMaker
  * Server stand-in as the hub of a MariaDB spoke; an unknown name fails with the code's error. The servlet itself
  * answers only a licensed server, so here its licence check refuses.
  */
