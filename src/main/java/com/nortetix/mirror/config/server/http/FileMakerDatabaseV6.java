@@ -17,7 +17,6 @@ import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.SyncStatus;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.mirror.model.TableInfo;
-import com.nortetix.misc.security.SecurityUtils;
 import com.nortetix.shared.DebugTimer;
 import com.nortetix.shared.StringUtils;
 import com.nortetix.sync.AbortException;
@@ -854,11 +853,14 @@ public abstract class FileMakerDatabaseV6 extends MirrorSyncDatabase {
             message.set("$syncDataResetTimestamp", syncDataResetTimestamp.getTime(), false, false);
         }
         message.set("$message", syncResult.message(), false, false);
-        if (this instanceof FileMakerGoDatabaseV6) {
-            // The client's script passes this one-time key to the MirrorSyncLauncher, which sends its log with it to /externalLogging
-            message.set("$externalLoggingKey", SecurityUtils.newKey(), false, false);
-        }
+        addCompletionValues(message);
         queueFinalMessage(message);
+    }
+
+    /**
+     * Adds what a client of this kind reads from the message that ends a successful sync; nothing here.
+     */
+    protected void addCompletionValues(MessageToClient message) {
     }
 
     /**

@@ -13,6 +13,7 @@ import com.nortetix.mirror.model.FileMakerGoPropertiesV6;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.SqlProperties;
 import com.nortetix.mirror.model.TableInfo;
+import com.nortetix.misc.security.SecurityUtils;
 import com.nortetix.shared.StringUtils;
 import com.nortetix.sync.DatabaseException;
 import com.nortetix.sync.OperationsSummary;
@@ -87,6 +88,15 @@ public class FileMakerGoDatabaseV6 extends FileMakerDatabaseV6
     public String toString()
     {
         return "FileMaker Go " + super.toString();
+    }
+
+    /**
+     * A one-time key for the client's log: its script passes it to the MirrorSyncLauncher, which sends its log with it
+     * to /externalLogging.
+     */
+    @Override
+    protected void addCompletionValues(MessageToClient message) {
+        message.set("$externalLoggingKey", SecurityUtils.newKey(), false, false);
     }
 
     @Override
