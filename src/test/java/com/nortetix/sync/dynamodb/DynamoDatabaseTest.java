@@ -202,7 +202,7 @@ class DynamoDatabaseTest {
         configJson.set("hubTables", result("postProcessTableConfiguration", "dbProperties", hub, "config", config, "tableConfigs", config.getHubTables()));
         app.addConfiguration(json.treeToValue(result("validateSyncConfiguration", "config", configJson, "expertiseLevel", 0, "tryToFix", false,
                 "testHookupFacade", true, "validateSync", true), MirrorConfig.class));
-        result("doSync", "configName", "Contacts");
+        result("doSync", "configName", "Contacts", "syncMode", "combineAllRecords");
 
         // Bob's company is not on the spoke yet, so the hub's copy of Bob gets no company
         execute(MARIADB + NAME, "SET FOREIGN_KEY_CHECKS = 0", "INSERT INTO employee (company_id, name) VALUES (2, 'Bob')");

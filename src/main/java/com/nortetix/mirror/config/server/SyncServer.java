@@ -455,16 +455,16 @@ public class SyncServer {
     }
 
     /**
-     * @return the mode asked for; else spokeIsDuplicate when the spokes are copies of the hub, whose records are the
-     * same record when their primary keys are; else null, so that only an empty spoke can be joined without the
-     * administrator choosing a mode
+     * @return the mode asked for; else spokeIsDuplicate when the spoke is a FileMaker copy of a FileMaker Server hub,
+     * whose records are the same record when their primary keys are; else null, so that only an empty spoke can be
+     * joined without the administrator choosing a mode
      */
     @Nullable
     static InitialSyncMode initialSyncModeFor(MirrorConfig config, @Nullable InitialSyncMode requested) {
         if (requested != null) {
             return requested;
         }
-        return config.isSpokeDuplicate() ? InitialSyncMode.spokeIsDuplicate : null;
+        return config.isFileMakerSpokeDuplicateOfHub() ? InitialSyncMode.spokeIsDuplicate : null;
     }
 
     /**

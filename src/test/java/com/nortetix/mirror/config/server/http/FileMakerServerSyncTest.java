@@ -1,6 +1,7 @@
 package com.nortetix.mirror.config.server.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nortetix.mirror.EmbeddedWebApp;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -272,6 +274,35 @@ class FileMakerServerSyncTest {
                 doSync(app);
                 assertEquals(List.of("Anna", "Eva"), hub.names());
                 assertEquals(List.of("Anna", "Eva"), spoke.names());
+            }
+        }
+    }
+
+    /**
+     * A spoke with records that is no copy of the hub (schemaMapped false, as a configuration without it): its first
+     * sync without a mode is refused and deletes nothing; with combineAllRecords each side gets the other's records.
+     */
+    @Test
+    void firstSyncOfASpokeWithRecordsRunsOnlyWithTheModeAskedFor() throws Exception {
+        try (FileMakerServerStub fms = new FileMakerServerStub(0)) {
+            Side hub = file(fms, "Shop", true);
+            Side spoke = mariaDb(databases);
+            hub.insert("Ann");
+            hub.insert("Bob");
+            spoke.insert("Eve");
+            try (EmbeddedWebApp app = EmbeddedWebApp.start(base)) {
+                assertEquals(204, app.login().statusCode());
+                ObjectNode config = MirrorConfig.jsonConfigMapper.valueToTree(configuration(hub, spoke, app));
+                app.addConfiguration(MirrorConfig.jsonConfigMapper.treeToValue(config.put("schemaMapped", false), MirrorConfig.class));
+                HttpResponse<String> refused = call(app, "doSync", json().put("configName", "Shop"));
+                assertEquals(500, refused.statusCode());
+                assertTrue(refused.body().contains("there is no initial sync mode specified"), refused.body());
+                assertEquals(List.of("Ann", "Bob"), hub.names());
+
+                HttpResponse<String> response = call(app, "doSync", json().put("configName", "Shop").put("syncMode", "combineAllRecords"));
+                assertEquals(200, response.statusCode(), response.body());
+                assertEquals(List.of("Ann", "Bob", "Eve"), hub.names());
+                assertEquals(List.of("Ann", "Bob", "Eve"), spoke.names());
             }
         }
     }
