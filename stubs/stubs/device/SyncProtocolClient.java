@@ -495,18 +495,7 @@ public abstract class SyncProtocolClient {
                 pos = equals + 1;
                 StringBuilder value = new StringBuilder();
                 if (text.charAt(pos) == '"') {
-                    pos++;
-                    while (text.charAt(pos) != '"') {
-                        char c = text.charAt(pos);
-                        if (c == '\\') {
-                            value.append(text.charAt(pos + 1));
-                            pos += 2;
-                        } else {
-                            value.append(c == '\u00B6' ? '\r' : c);
-                            pos++;
-                        }
-                    }
-                    pos++;
+                    pos = readTextLiteral(text, pos, value);
                 } else {
                     while (text.charAt(pos) != ';' && !text.startsWith("];True)", pos)) {
                         value.append(text.charAt(pos++));
@@ -525,6 +514,27 @@ public abstract class SyncProtocolClient {
             }
             result.add(values);
         }
+    }
+
+    /**
+     * Reads the FileMaker text literal whose opening quote is at pos ({@code \"} and {@code \\} escaped, {@code ¶} a
+     * line break) into value.
+     *
+     * @return the position after its closing quote
+     */
+    public static int readTextLiteral(String text, int pos, StringBuilder value) {
+        pos++;
+        while (pos < text.length() && text.charAt(pos) != '"') {
+            char c = text.charAt(pos);
+            if (c == '\\' && pos + 1 < text.length()) {
+                value.append(text.charAt(pos + 1));
+                pos += 2;
+            } else {
+                value.append(c == '\u00B6' ? '\r' : c);
+                pos++;
+            }
+        }
+        return pos + 1;
     }
 
     /** A time as a FileMaker timestamp number: seconds since 0001-01-01 in the client's local time. */

@@ -502,18 +502,7 @@ public final class WorkerScript implements ScriptHandler {
             StringBuilder value = new StringBuilder();
             boolean quoted = pos < text.length() && text.charAt(pos) == '"';
             if (quoted) {
-                pos++;
-                while (pos < text.length() && text.charAt(pos) != '"') {
-                    char c = text.charAt(pos);
-                    if (c == '\\' && pos + 1 < text.length()) {
-                        value.append(text.charAt(pos + 1));
-                        pos += 2;
-                    } else {
-                        value.append(c == '\u00B6' ? '\r' : c);
-                        pos++;
-                    }
-                }
-                pos++;
+                pos = SyncProtocolClient.readTextLiteral(text, pos, value);
             } else {
                 while (pos < text.length() && text.charAt(pos) != ';' && text.charAt(pos) != ']') {
                     value.append(text.charAt(pos++));
