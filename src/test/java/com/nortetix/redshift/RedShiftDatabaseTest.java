@@ -1,5 +1,6 @@
 package com.nortetix.redshift;
 
+import static com.nortetix.mirror.TestDatabases.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,14 +60,6 @@ class RedShiftDatabaseTest {
 
     @TempDir
     File dataDir;
-
-    private static void execute(String url, String... statements) throws Exception {
-        try (Connection connection = DriverManager.getConnection(url, "mirrorsync", "mirrorsync"); Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        }
-    }
 
     private static List<String> hubRows(String url) throws Exception {
         List<String> result = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.nortetix.sync.dynamodb;
 
+import static com.nortetix.mirror.TestDatabases.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -84,14 +85,6 @@ class DynamoDatabaseTest {
         client.close();
         ENDPOINTS.forEach(System::clearProperty);
         aws.close();
-    }
-
-    private static void execute(String url, String... statements) throws Exception {
-        try (Connection connection = DriverManager.getConnection(url, "mirrorsync", "mirrorsync"); Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        }
     }
 
     private static List<String> hubNames() throws Exception {

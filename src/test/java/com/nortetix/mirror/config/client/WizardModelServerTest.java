@@ -7,6 +7,7 @@ import com.nortetix.exception.CanceledException;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.mirror.EmbeddedWebApp;
 import com.nortetix.mirror.MirrorSyncContextListener;
+import com.nortetix.mirror.TestDatabases;
 import com.nortetix.mirror.model.ColumnInfo;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.MirrorConfigServer;
@@ -16,9 +17,6 @@ import com.nortetix.mirror.model.TableConfig;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,12 +39,7 @@ class WizardModelServerTest {
 
     /** Runs the statements on a database, or on the server when it is empty. */
     private static void sql(String database, String... statements) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost/" + database, "mirrorsync", "mirrorsync");
-             Statement statement = connection.createStatement()) {
-            for (String each : statements) {
-                statement.execute(each);
-            }
-        }
+        TestDatabases.execute("jdbc:mysql://localhost/" + database, statements);
     }
 
     private static String properties(String database) {

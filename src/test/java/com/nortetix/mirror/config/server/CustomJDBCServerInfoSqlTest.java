@@ -1,5 +1,6 @@
 package com.nortetix.mirror.config.server;
 
+import static com.nortetix.mirror.TestDatabases.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,14 +44,6 @@ class CustomJDBCServerInfoSqlTest {
     @TempDir
     File base;
     private EmbeddedWebApp app;
-
-    private static void execute(String url, String... statements) throws Exception {
-        try (Connection connection = DriverManager.getConnection(url, "mirrorsync", "mirrorsync"); Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        }
-    }
 
     /** The contacts' names, each followed by its photo as text if it has one. */
     private static List<String> names(String url) throws Exception {

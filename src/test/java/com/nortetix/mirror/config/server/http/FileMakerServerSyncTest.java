@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nortetix.mirror.EmbeddedWebApp;
+import com.nortetix.mirror.TestDatabases;
 import com.nortetix.mirror.config.server.DatabaseFactory;
 import com.nortetix.mirror.config.server.MirrorSyncDatabase;
 import com.nortetix.mirror.model.ConflictStrategy;
@@ -26,7 +27,6 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,12 +165,7 @@ class FileMakerServerSyncTest {
     }
 
     static void sql(String database, String... statements) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost/" + database, "mirrorsync", "mirrorsync");
-             Statement statement = connection.createStatement()) {
-            for (String each : statements) {
-                statement.execute(each);
-            }
-        }
+        TestDatabases.execute("jdbc:mysql://localhost/" + database, statements);
     }
 
     static List<String> names(String database) throws Exception {
