@@ -2,7 +2,6 @@ package com.nortetix.aws.cloudwatch;
 
 import com.nortetix.aws.AwsRequest;
 import com.nortetix.aws.AwsResult;
-import com.nortetix.aws.Region;
 import com.nortetix.aws.ResponseStyle;
 import com.nortetix.aws.Signer;
 import com.nortetix.io.IOUtils;
@@ -48,9 +47,9 @@ public class PutMetricDataRequest extends AwsRequest<PutMetricDataRequest> {
         Signer signerNotNull = this.getSigner();
         // Asserts run only with -ea. Otherwise a null signer fails on the next line.
         assert signerNotNull != null;
-        // The host uses the signer's default region, or usEast1 when there is none, while signing
-        // below uses this.getRegion().
-        String region = (signerNotNull.getDefaultRegion() == null) ? Region.usEast1.code : signerNotNull.getDefaultRegion().code;
+        // The host and the signing below both use the request's region, else the signer's default
+        // region, else usEast1.
+        String region = this.getRegion().code;
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
