@@ -28,6 +28,16 @@ public class Message {
         for (Element attribute : DomUtils.getChildElements(messageElement, "Attribute")) {
             attributes.put(DomUtils.getChildText(attribute, "Name"), DomUtils.getChildText(attribute, "Value"));
         }
+
+        for (Element attribute : DomUtils.getChildElements(messageElement, "MessageAttribute")) {
+            for (Element value : DomUtils.getChildElements(attribute, "Value")) {
+                String text = DomUtils.getChildText(value, "StringValue");
+                if (text == null || text.isEmpty()) {
+                    text = DomUtils.getChildText(value, "BinaryValue");
+                }
+                attributes.put(DomUtils.getChildText(attribute, "Name"), text);
+            }
+        }
     }
 
     public String getMessageId() {
