@@ -143,6 +143,9 @@ public class MessageCollector {
                             } catch (AWSRuntimeException e) {
                                 log.log(Level.SEVERE, "AWSRuntimeException occurred while fetching from queue " + queueUrl, e);
                                 Thread.sleep(20000);
+                            } catch (RuntimeException e) {
+                                log.log(Level.SEVERE, "RuntimeException occurred while fetching from queue " + queueUrl, e);
+                                Thread.sleep(20000);
                             }
 
                             // Checked once per fetch cycle, so a shutdown without interrupt lets
