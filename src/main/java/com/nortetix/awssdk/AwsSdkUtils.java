@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -287,7 +288,11 @@ public class AwsSdkUtils {
         var finalMfaDeviceArn = mfaDeviceArn==null ? JOptionPane.showInputDialog(null, "Enter MFA ARN (from IAM -> User -> Security Credentials -> MFA Identifier", "")
                                                    : mfaDeviceArn;
         // Spaces are stripped, so a code typed as '123 456' is sent as '123456'.
-        final var tokenCode = JOptionPane.showInputDialog(null, "Enter MFA auth token", "")
+        final var tokenInput = JOptionPane.showInputDialog(null, "Enter MFA auth token", "");
+        if (finalMfaDeviceArn == null || tokenInput == null) {
+            throw new CancellationException("MFA input was cancelled");
+        }
+        final var tokenCode = tokenInput
                 .trim()
                 .replace(" ", "");
         final var credentials = StaticShared.sts()
