@@ -73,9 +73,8 @@ public class IamUtils
             final ObjectNode statement = (ObjectNode) trustPolicyNode.at("/Statement/0").require();
             if (awsService == null)
             {
-                // A null service replaces the Principal object with "*", so the trust policy names
-                // no single service.
-                statement.put("Principal", "*");
+                // A new role needs a service to trust, so a null service means no role is created.
+                throw new IllegalArgumentException("A service principal is required to create role " + roleName);
             } else
             {
                 final ArrayNode servicesNode = (ArrayNode) statement.at("/Principal/Service").require();
@@ -148,7 +147,7 @@ public class IamUtils
 
     /**
      * Returns at once if the role exists, so no policy is created or attached in that case.
-     * Otherwise every given service goes into one Principal.Service list; none gives "*". Waits
+     * Otherwise every given service goes into one Principal.Service list; with no service the call is refused. Waits
      * until the policy is attached.
      */
     public static Role createRoleAndPolicy(final IamClient iam,
@@ -194,7 +193,7 @@ public class IamUtils
 
             if (awsServices.length == 0)
             {
-                statement.put("Principal", "*");
+                throw new IllegalArgumentException("A service principal is required to create role " + roleName);
             }
             else
             {
