@@ -119,7 +119,7 @@ public abstract class IteratorComparatorDissimilar<A, B> {
             if (itemsAreEqual(a, oldB)) {
               listPosition = it.nextIndex() - 1;
               bSplit = new ArrayList<>(bPast.subList(listPosition, bPast.size()));
-              bPast.removeAll(bSplit);
+              bPast.subList(listPosition, bPast.size()).clear();
 
               didMatchA = true;
               break;
@@ -138,7 +138,7 @@ public abstract class IteratorComparatorDissimilar<A, B> {
             if (itemsAreEqual(oldA, b)) {
               listPosition = it.nextIndex() - 1;
               aSplit = new ArrayList<>(aPast.subList(listPosition, aPast.size()));
-              aPast.removeAll(aSplit);
+              aPast.subList(listPosition, aPast.size()).clear();
 
               didMatchB = true;
               break;

@@ -32,4 +32,9 @@ class IteratorComparatorDissimilarTest {
     assertEquals(List.of("A1", "B0", "=2", "A3", "B4", "=5", "B6"), compare(List.of("1", "2", "3", "5"), List.of(0, 2, 4, 5, 6)));
     assertThrows(IllegalArgumentException.class, () -> compare(List.of("1", "2"), List.of(2, 1)));
   }
+
+  @Test
+  void reportsEveryRepeatedExtraItem() {
+    assertEquals(List.of("A1", "A2", "A3", "B7", "=5", "B7"), compare(List.of("1", "2", "3", "5"), List.of(7, 5, 7)));
+  }
 }
