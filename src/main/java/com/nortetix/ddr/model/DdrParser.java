@@ -252,8 +252,10 @@ public class DdrParser {
                 }
             }
             dt.stop();
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
-            // Every failure, checked or not, is rethrown unchecked with the current file and the
+            // Every other failure, checked or not, is rethrown unchecked with the current file and the
             // classes of the open elements, joined by " / ".
             StringBuffer sb = new StringBuffer();
             for (Class eachElement : lastParsedElement) {
