@@ -92,6 +92,8 @@ public abstract class LayoutParser {
 						for ( final Object eachObject: style.getContent() ) {
 							if ( eachObject instanceof  String ) {
 								textObjString( lo, (String)eachObject, bounds, drawStyle );
+							} else if ( eachObject instanceof JAXBElement && "Data".equals( ( (JAXBElement<?>)eachObject ).getName().getLocalPart() ) ) {
+								textObjString( lo, String.valueOf( ( (JAXBElement<?>)eachObject ).getValue() ), bounds, drawStyle );
 							} else if ( eachObject instanceof CharacterStyle ) {
 								final CharacterStyle characterStyle = (CharacterStyle) eachObject;
 								final Font readFont = readFont( characterStyle );

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class LayoutParserTest {
 
-    /** Visits the test layout: one field and one text object. */
+    /** Visits the test layout: one field and one text object, whose text comes as a string. */
     @Test
     void visitsFieldsAndText() throws Exception {
         FileReport report = (FileReport) DdrParser.createDatabaseParser().unmarshal(getClass().getResource("/ddr/Shop_fmp12.xml"));
@@ -40,10 +40,12 @@ class LayoutParserTest {
             @Override protected void tabControl(LayoutObject lo, Bounds bounds) { seen.add("tab"); }
             @Override protected void graphic(LayoutObject lo, Icon icon, Bounds bounds) { seen.add("graphic"); }
             @Override protected void textObjParagraphStyle(LayoutObject lo, ParagraphStyle paragraphStyle, Bounds bounds, DrawStyle drawStyle) { }
-            @Override protected void textObjString(LayoutObject lo, String theString, Bounds bounds, DrawStyle drawStyle) { }
+            @Override protected void textObjString(LayoutObject lo, String theString, Bounds bounds, DrawStyle drawStyle) {
+                if (!theString.isBlank()) seen.add("string " + theString);
+            }
             @Override protected void objectStyle(ObjectStyle objectStyle) { }
         }.parse(layout);
 
-        assertEquals(List.of("field Items::price 190.0", "text Price 12 bold"), seen);
+        assertEquals(List.of("field Items::price 190.0", "string Price", "text Price 12 bold"), seen);
     }
 }
