@@ -118,8 +118,8 @@ public class ScriptBuilder {
 
 	/** Returns a FM calculation literal of the given String. Escapes quote characters with a backslash */
 	public String calcLiteral(final String literalString) {
-		// Example: He said "hi" becomes "He said \"hi\"". Only double quotes are escaped.
-		return '"' + literalString.replace("\"", "\\\"") + '"';
+		// Example: He said "hi" becomes "He said \"hi\"". Backslashes and double quotes are escaped.
+		return '"' + literalString.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
 	}
 
 	/**
@@ -988,10 +988,10 @@ public class ScriptBuilder {
 		step.setButtonCaptions(factory.createButtonCaptions());
 		for (String eachButton : buttons) {
 			if (eachButton != null) {
-				// Up to version 12 quotes are stripped from captions. Later versions keep them
+				// Before version 12 quotes are stripped from captions. Version 12 and later keep them
 				// because captions are written as calculations, so a bare OK or Cancel is taken as
 				// unquoted and rejected.
-				if (getMajorVersion() <= 12) {
+				if (getMajorVersion() < 12) {
 					eachButton = eachButton.replace("\"", "");
 				} else {
 					/* quotes are kept, so a bare OK or Cancel is most likely missing its quotes */

@@ -40,6 +40,12 @@ class ScriptBuilderTest {
         assertEquals("file:a.tab\rfile:b.tab", steps.get(4).getUniversalPathList().getValue());
     }
 
+    /** A calculation literal escapes backslashes as well as quotes, so a trailing one keeps the closing quote. */
+    @Test
+    void calcLiteralEscapesBackslashes() {
+        assertEquals("\"C:\\\\dir\\\\ \\\"x\\\"\"", new ScriptBuilder(19).calcLiteral("C:\\dir\\ \"x\""));
+    }
+
     /** Blocks must close in order; the step ids tell an If from a Loop. */
     @Test
     void refusesUnbalancedBlocks() {
