@@ -116,6 +116,8 @@ public class ScriptBuilder2 {
         // $error_2. An inner exit leaves only the inner loop.
         tryLoopDepth++;
 
+        SetVariable(errorVar(), "\"\"");
+
         Loop(() -> {
             body.run();
             ExitLoopIf("True");
@@ -742,7 +744,7 @@ public class ScriptBuilder2 {
 
 
     public ScriptBuilder2 TruncateTable(@Nullable String name, boolean performWithoutDialog) {
-        helper.truncateTable(unquote(name), performWithoutDialog);
+        helper.truncateTable(name == null ? null : unquote(name), performWithoutDialog);
         checkForError();
         return this;
     }

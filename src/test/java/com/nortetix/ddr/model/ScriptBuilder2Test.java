@@ -20,12 +20,13 @@ class ScriptBuilder2Test {
 
         String steps = xml.replaceAll("</?fmxmlsnippet[^>]*>", "");
         Script script = new DdrParser().parseScriptXml(DdrParser.createDatabaseParser(), "<Script name=\"s\">" + steps + "</Script>");
-        // comment, loop, perform script, error check, exit loop, end loop, if, exit script, end if
-        assertEquals(9, script.getStepList().getStep().size());
-        assertEquals("Push", script.getStepList().getStep().get(2).getScript().getName());
+        // comment, clear error, loop, perform script, error check, exit loop, end loop, if, exit script, end if
+        assertEquals(10, script.getStepList().getStep().size());
+        assertEquals("Push", script.getStepList().getStep().get(3).getScript().getName());
         assertEquals(String.join("\n",
                 "// sync",
                 "// try loop start",
+                "$error_1=\"\"",
                 "while(true) {",
                 "\tperformScript(Push, $payload)",
                 "\tif ( Case ( Get ( LastError ) ; Let ( $error_1 = Get ( LastError ) ; True ) ) ) break",
