@@ -34,7 +34,7 @@ public class Name implements Serializable {
 	// Returns the first Calculation entry, or null when none exists; any later Calculation is
 	// ignored.
 	public Calculation getContentCalculation() {
-		for (Serializable s : this.content) {
+		for (Serializable s : getContent()) {
 			if ((s instanceof Calculation)) {
 				return (Calculation) s;
 			}
@@ -44,7 +44,7 @@ public class Name implements Serializable {
 
 	// Returns only the first text run. Whitespace before an element counts as its own run.
 	public String getContentString() {
-		for (Serializable s : this.content) {
+		for (Serializable s : getContent()) {
 			if ((s instanceof String)) {
 				return (String) s;
 			}
