@@ -21,11 +21,12 @@ abstract class AdminAPIRequest<T> extends ApiRequest<T, AdminClient> {
             @Override
             public boolean cancel(boolean mayInterruptIfRunning) {
                 log.warning("CompletableFuture canceled while waiting for " + this + " to complete on FileMaker Server");
+                boolean cancelled = super.cancel(mayInterruptIfRunning);
                 if (mayInterruptIfRunning && waitForCompletionThread != null) {
                     log.info("Interrupting thread " + waitForCompletionThread);
                     waitForCompletionThread.interrupt();
                 }
-                return true;
+                return cancelled;
             }
         };
         String msg = "Wait for FileMaker Admin API operation to complete";
@@ -33,7 +34,7 @@ abstract class AdminAPIRequest<T> extends ApiRequest<T, AdminClient> {
             @Override
             public void run() {
                 try {
-                    while (true) {
+                    while (!result.isCancelled()) {
                         boolean finished = new Retry(msg) {
                             @Override
                             protected void shouldRetry(@NotNull Exception e) throws Exception {
