@@ -72,11 +72,12 @@ public class ChangeAllDatabasesStatusRequest extends AdminAPIRequest<Completable
                 + updatedStatus);
             // An interrupt is sent only if a poller was started and the caller allows it. When
             // checkResult is false, no thread exists.
+            boolean cancelled = super.cancel(mayInterruptIfRunning);
             if (mayInterruptIfRunning && thread != null) {
               log.info("Interrupting thread " + thread);
               thread.interrupt();
             }
-            return true;
+            return cancelled;
           }
         };
 
@@ -85,7 +86,7 @@ public class ChangeAllDatabasesStatusRequest extends AdminAPIRequest<Completable
             @Override
             public void run() {
               try {
-                while (true) {
+                while (!result.isDone()) {
                   // Each pass lists all databases again, with a one second pause between passes.
                   updatedStatus = new ListDatabasesRequest().execute(adminClient).parse();
                   // allMatch is true for an empty collection, so a server with no databases
