@@ -171,7 +171,7 @@ public class Database {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Database database = (Database) o;
-        return clients == database.clients && hasSavedDecryptKey == database.hasSavedDecryptKey && isEncrypted == database.isEncrypted && size == database.size && decryptHint.equals(database.decryptHint) && extendedPrivileges.equals(database.extendedPrivileges) && filename.equals(database.filename) && folder.equals(database.folder) && id.equals(database.id) && status.equals(database.status);
+        return clients == database.clients && hasSavedDecryptKey == database.hasSavedDecryptKey && isEncrypted == database.isEncrypted && size == database.size && Objects.equals(decryptHint, database.decryptHint) && extendedPrivileges.equals(database.extendedPrivileges) && filename.equals(database.filename) && folder.equals(database.folder) && id.equals(database.id) && status.equals(database.status);
     }
 
     @Override
