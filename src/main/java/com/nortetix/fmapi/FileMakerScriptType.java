@@ -67,7 +67,7 @@ public class FileMakerScriptType extends ScheduleOperation {
                 ", fmScriptName='" + fmScriptName + '\'' +
                 ", fmScriptParam='" + fmScriptParam + '\'' +
                 ", fmScriptAccount='" + fmScriptAccount + '\'' +
-                ", fmScriptPassword='" + fmScriptPassword + '\'' +
+                ", fmScriptPassword='" + (fmScriptPassword == null ? null : "****") + '\'' +
                 ", autoAbort=" + autoAbort +
                 ", timeout=" + timeout +
                 '}';
