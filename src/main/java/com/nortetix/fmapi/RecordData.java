@@ -98,7 +98,7 @@ public class RecordData {
             } else if (value instanceof Long) {
                 json.put(fieldName, (Long) value);
             } else if (value instanceof BigInteger) {
-                json.put(fieldName, value.intValue());
+                json.put(fieldName, (BigInteger) value);
             } else {
                 // Any other Number subclass falls back to its double value.
                 json.put(fieldName, value.doubleValue());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.nortetix.io.InputStreamInfo;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -63,6 +64,12 @@ class DataClientTest {
         GetRecordsResult rest = new GetRecordsRequest("People").sort(new SortOrder("Age", Order.DECENDING)).execute(client).parse();
         assertEquals(1, rest.getFoundCount());
         assertEquals("Ada Lovelace", rest.getRecords().get(0).getFieldData().get("Name"));
+    }
+
+    @Test
+    void aNumberBeyondTheIntRangeIsStoredWhole() throws Exception {
+        new CreateRecordRequest("People", new RecordData().put("Name", "Ada").put("Age", new BigInteger("4294967297"))).execute(client).parse();
+        assertEquals("4294967297", new GetRecordRequest("People", 1).execute(client).parse().getRecords().get(0).getFieldData().get("Age"));
     }
 
     @Test
