@@ -28,7 +28,7 @@ public class RunOSScriptsAsUser {
     public String toString() {
         return "RunOSScriptsAsUser{" +
                 "osScriptAccount='" + osScriptAccount + '\'' +
-                ", osScriptPassword='" + osScriptPassword + '\'' +
+                ", osScriptPassword='" + (osScriptPassword == null ? null : "****") + '\'' +
                 '}';
     }
 }
