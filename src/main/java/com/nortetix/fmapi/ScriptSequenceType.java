@@ -135,7 +135,7 @@ public class ScriptSequenceType extends ScheduleOperation {
 	}
 
 	/**
-	 * Every field is printed, nullable ones included. A null string shows as 'null' inside the
+	 * Every field is printed, nullable ones included, with the password masked. A null string shows as 'null' inside the
 	 * quotes.
 	 */
 	@Override
@@ -145,7 +145,7 @@ public class ScriptSequenceType extends ScheduleOperation {
 				", fmScriptName='" + fmScriptName + '\'' +
 				", fmScriptParam='" + fmScriptParam + '\'' +
 				", fmScriptAccount='" + fmScriptAccount + '\'' +
-				", fmScriptPassword='" + fmScriptPassword + '\'' +
+				", fmScriptPassword='" + (fmScriptPassword == null ? null : "****") + '\'' +
 				", osScript='" + osScript + '\'' +
 				", osScriptParam='" + osScriptParam + '\'' +
 				", osScript2='" + osScript2 + '\'' +
