@@ -88,9 +88,9 @@ public abstract class ScriptableRequest<Subclass extends ScriptableRequest<Subcl
 	protected JsonNode validateResponse(@NotNull JsonNode node, HttpURLConnection threadSafeUrlConnection, HttpIOException urlConnection, DataClient apiClient) throws IOException {
 		JsonNode responseNode = node.get("response");
 
-		// The first script error found wins: pre-request, then pre-sort, then after-action
-		JsonNode scriptError = Optional.ofNullable(responseNode.get("scriptError.prerequest"))
-			.orElseGet(() -> Optional.ofNullable(responseNode.get("scriptError.presort"))
+		// The first non-zero script error found wins: pre-request, then pre-sort, then after-action
+		JsonNode scriptError = Optional.ofNullable(responseNode.get("scriptError.prerequest")).filter(n -> !"0".equals(n.asText()))
+			.orElseGet(() -> Optional.ofNullable(responseNode.get("scriptError.presort")).filter(n -> !"0".equals(n.asText()))
 				.orElseGet(() -> responseNode.get("scriptError")));
 
 		// A script error is checked before the superclass validation runs. Its text must parse as

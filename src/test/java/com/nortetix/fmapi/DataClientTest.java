@@ -93,6 +93,10 @@ class DataClientTest {
         DataAPIException failedBefore = assertThrows(DataAPIException.class,
                 () -> new GetRecordsRequest("People").preRequest(new ScriptCall("Fail")).execute(client).parse());
         assertEquals(3, failedBefore.getFilemakerErrorCode());
+        // a good pre-request script does not hide a failing after-action script
+        DataAPIException failedAfter = assertThrows(DataAPIException.class, () -> new GetRecordsRequest("People")
+                .preRequest(new ScriptCall("Greet", "you")).afterAction(new ScriptCall("Fail")).execute(client).parse());
+        assertEquals(3, failedAfter.getFilemakerErrorCode());
 
         DataAPIException failure = assertThrows(DataAPIException.class,
                 () -> new ExecuteScriptRequest("People", new ScriptCall("Fail")).execute(client).parse());
