@@ -1,6 +1,7 @@
 package com.nortetix.format;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.FieldPosition;
 import java.text.Format;
 import java.text.ParsePosition;
@@ -22,7 +23,7 @@ public class ByteLengthFormat extends Format {
             value /= 1024;
             unit++;
         }
-        DecimalFormat numberFormat = new DecimalFormat(unit == 0 ? "0" : "0.#");
+        DecimalFormat numberFormat = new DecimalFormat(unit == 0 ? "0" : "0.#", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         return toAppendTo.append(numberFormat.format(value)).append(' ').append(UNITS[unit]);
     }
 
