@@ -38,7 +38,8 @@ public class DumpFilter implements Filter {
         }
         // A form body is not read here, so the container can still parse it into parameters.
         String contentType = httpRequest.getContentType();
-        boolean form = contentType != null && contentType.toLowerCase().startsWith("application/x-www-form-urlencoded");
+        boolean form = contentType != null && (contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")
+                || contentType.toLowerCase().startsWith("multipart/form-data"));
         final byte[] body = form ? new byte[0] : httpRequest.getInputStream().readAllBytes();
         Charset charset = httpRequest.getCharacterEncoding() == null ? StandardCharsets.UTF_8 : Charset.forName(httpRequest.getCharacterEncoding());
 
