@@ -99,6 +99,9 @@ public class TableConfigValidator {
     if (modTimeColumn != null) {
       allMappedFields.add(modTimeColumn.getName());
     }
+    if (config.getCreationTimestampColumn() != null) {
+      allMappedFields.add(config.getCreationTimestampColumn().getName());
+    }
 
     // When the table is written to, report required columns that have no auto-enter, no default and no mapping
     try {
