@@ -1756,9 +1756,8 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 
 
 		if (tableIndex == null) {
-			// With index null, a null slot is appended only for pairs that have a spoke config,
-			// but generateRows stores rows at the map position n. The two positions agree only
-			// while every earlier pair has a spoke config.
+			// With index null, a null slot is appended for every pair, so the slot positions match
+			// the map position n at which generateRows stores rows.
 			mappings = new ArrayList<>(tableMapByName.size());
 		} else if (mappings == null) {
 			// Initialize empty slots
@@ -1781,6 +1780,9 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 
 			if (destConfig == null) {
 				// No destination table assigned, so don't bother with field mapping
+				if (tableIndex == null) {
+					mappings.add(null);
+				}
 				continue;
 			}
 			if (tableIndex != null) {
@@ -2309,6 +2311,10 @@ public abstract class WizardModel implements Serializable, Cloneable, AutoClosea
 					} catch (TableDetectionException e) {
 						log.log(Level.WARNING, "Could not detect fields for table %s; will remove it from the config".formatted(eachTableName), e);
 						tableNameIterator.remove();
+						if (mappings != null && n < mappings.size()) {
+							mappings.remove(n);
+						}
+						continue;
 					}
 				}
 				n++;
