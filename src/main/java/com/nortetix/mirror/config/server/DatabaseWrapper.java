@@ -336,6 +336,9 @@ class DatabaseWrapper extends MirrorSyncDatabase {
      */
     @Override
     public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
         return delegate.equals(obj);
     }
 
