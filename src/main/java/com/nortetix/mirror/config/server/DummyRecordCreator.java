@@ -279,11 +279,11 @@ public class DummyRecordCreator {
                                     if (updatedValue.after(insertedValue)) {
                                         // This is a modification timestamp
                                         columnWithName.setAutoEnter(AutoEnter.ModificationTimestamp);
-                                        tableInfo.getModStampColumn().ifPresent(tableInfo::setModStampColumn);
+                                        tableInfo.setModStampColumn(columnWithName);
                                     } else if (insertedValue.equals(updatedValue)) {
                                         // Candidate creation timestamp
                                         columnWithName.setAutoEnter(AutoEnter.CreationTimestamp);
-                                        tableInfo.getCreationStampColumn().ifPresent(tableInfo::setCreationStampColumn);
+                                        tableInfo.setCreationStampColumn(columnWithName);
                                     }
                                 }
                                 return null; // Terminate immediately; we've done everything that needed to be done.
