@@ -89,7 +89,7 @@ public class ExtensionManager extends HttpServlet {
             String uri = URLDecoder.decode(request.getRequestURI(), "utf-8");
             String jarName = uri.substring(uri.lastIndexOf('/')+1);
             File jarFile = new File(extensionDir, jarName);
-            if (jarFile.exists()) {
+            if (jarFile.exists() && extensionDir.getCanonicalFile().equals(jarFile.getParentFile().getCanonicalFile())) {
                 response.setContentType("application/java-archive");
                 response.setContentLength((int) jarFile.length());
                 FileInputStream in = new FileInputStream(jarFile);
