@@ -113,10 +113,7 @@ public class FileMakerXmlSchemaGenerator {
 
             // The modification timestamp field is fully indexed, strictly required, and
             // auto-entered with editing allowed, so the auto-entered value can be overwritten.
-            if (tableDetail.getModTimeColumn() != null) {
-                if (!addedColumns.add(tableDetail.getModTimeColumn())) {
-                    continue;
-                }
+            if (tableDetail.getModTimeColumn() != null && addedColumns.add(tableDetail.getModTimeColumn())) {
                 Field field = _createField(fieldId++, tableDetail.getModTimeColumn());
                 field.getStorage().setIndex("All");
                 field.setComment("Auto-generated modification timestamp field from MirrorSync");
@@ -130,10 +127,7 @@ public class FileMakerXmlSchemaGenerator {
 
             // Unlike the modification timestamp, the creation timestamp gets no index override and
             // no validation.
-            if (tableDetail.getCreationTimestampColumn() != null) {
-                if (!addedColumns.add(tableDetail.getCreationTimestampColumn())) {
-                    continue;
-                }
+            if (tableDetail.getCreationTimestampColumn() != null && addedColumns.add(tableDetail.getCreationTimestampColumn())) {
                 Field field = _createField(fieldId++, tableDetail.getCreationTimestampColumn());
                 field.setComment("Auto-generated creation timestamp field from MirrorSync");
                 AutoEnter autoEnter = _createAutoEnter();

@@ -48,4 +48,21 @@ class FileMakerXmlSchemaGeneratorTest {
         assertEquals("3", xpath.evaluate("//Field[@name='price']/@id", doc));
         assertEquals("False", xpath.evaluate("//Field[@name='price']/Validation/StrictValidation/@value", doc));
     }
+
+    /** A table whose creation timestamp is also its modification timestamp is still written, that column once. */
+    @Test
+    void sharedTimestampColumnKeepsTable() throws Exception {
+        ColumnInfo id = new ColumnInfo("id", Types.VARCHAR, false);
+        ColumnInfo stamp = new ColumnInfo("stamp", Types.TIMESTAMP, false);
+        ColumnInfo price = new ColumnInfo("price", Types.DECIMAL, true);
+        TableConfig items = new TableConfig("items", "Items", id, null, stamp, stamp, List.of(id, price),
+                List.of(), true, SyncDirection.readWrite, ConflictStrategy.LastModifiedWins, false, false);
+
+        String xml = new FileMakerXmlSchemaGenerator().generateSchema(List.of(items), null);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        XPath xpath = XPathFactory.newInstance().newXPath();
+        assertEquals("Items", xpath.evaluate("/fmxmlsnippet/BaseTable/@name", doc));
+        assertEquals("3", xpath.evaluate("count(//Field)", doc));
+    }
 }
