@@ -90,7 +90,7 @@ public class FmDataConverter {
                     result = null;
                 } else {
                     long time = millisecondsForFileMakerTimestamp(inputString, null, recordDescription);
-                    result = new Timestamp(time);
+                    result = time == -1L ? null : new Timestamp(time);
                 }
             } else if (dataColumn.getDataType() == Types.TIME) {
                 if (inputString.length() == 0) {
@@ -235,9 +235,9 @@ public class FmDataConverter {
                             // With a decimal mark it becomes a BigDecimal, otherwise a BigInteger.
                             if (didTruncate) {
                                 if (decimalMark == -1) {
-                                    numberResult = new BigInteger(trimmedString);
+                                    numberResult = new BigInteger(trimmedString.replaceAll("[^0-9-]", ""));
                                 } else {
-                                    numberResult = new BigDecimal(trimmedString);
+                                    numberResult = new BigDecimal(trimmedString.replaceAll("[^0-9" + decimalSeparator + "-]", "").replace(decimalSeparator, '.'));
                                 }
                             }
                         }
