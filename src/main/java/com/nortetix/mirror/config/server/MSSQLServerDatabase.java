@@ -94,7 +94,7 @@ public class MSSQLServerDatabase extends MirrorSyncSqlDatabase {
                 s = "TEXT";
                 break;
             case Types.DOUBLE:
-                s = "REAL";
+                s = "FLOAT";
                 break;
             case Types.TIMESTAMP:
                 s = "DATETIME2";
@@ -172,7 +172,7 @@ public class MSSQLServerDatabase extends MirrorSyncSqlDatabase {
         final String schema = getProperties().getSchema();
         final StringBuilder sb = new StringBuilder();
         if (tableConfig != null) {
-            if (schema != null) {
+            if (StringUtils.nonEmpty(schema)) {
                 sb.append("[" + schema + "].");
             }
             sb.append("[" + tableConfig.getTableName() + "]");
