@@ -60,7 +60,7 @@ public class MSSQLServerInfo extends SqlServerInfo {
                 url = "jdbc:sqlserver://" + getProperties().getHostname();
             }
             if (getProperties().getPortNumberOverride() != null) {
-                url += ":" + getProperties().getPortNumberOverride();
+                url += (isIpv6 ? ";portNumber=" : ":") + getProperties().getPortNumberOverride();
             }
             url += "".equals(dbName) ? "" : (";" + "databaseName" + "=" + dbName);
             if (StringUtils.isEmpty(getProperties().getUsername())) {
@@ -99,12 +99,12 @@ public class MSSQLServerInfo extends SqlServerInfo {
             final Connection adminConnection = DriverManager.getConnection("jdbc:sqlserver://" + getProperties().getHostname() + ((getProperties().getPortNumberOverride() == null) ? "" : (":" + getProperties().getPortNumberOverride())), adminUsername, adminPassword);
             final MSSQLSchemaGenerator mssqlSchema = new MSSQLSchemaGenerator();
             final Statement stmt = adminConnection.createStatement();
-            adminConnection.setAutoCommit(false); //We need a transaction so that we can rollback if this fails
             try {
-                //1: Create database
+                //1: Create database (not allowed inside a user transaction)
                 final String sql = mssqlSchema.createDatabaseSql(getProperties().getDatabase());
                 log.info("Database creation SQL: " + sql);
                 stmt.executeUpdate(sql);
+                adminConnection.setAutoCommit(false); //We need a transaction so that we can rollback if this fails
                 //2: Grant user privileges
                 if (!adminUsername.equals(getProperties().getUsername())) {
                     final String privsSql = "USE [" + getProperties().getDatabase() + "]; CREATE USER [" + getProperties().getUsername() + "]; ALTER ROLE [db_owner] ADD MEMBER [" + getProperties().getUsername() + "]";
@@ -113,12 +113,15 @@ public class MSSQLServerInfo extends SqlServerInfo {
                 //3: Commit
                 adminConnection.commit();
             } catch (final SQLException e) {
-                adminConnection.rollback();
-                //Now drop the database we created
-                try {
-                    stmt.executeUpdate("USE master; DROP DATABASE " + "["+ getProperties().getDatabase() + "]");
-                } catch (final SQLException e1) {
-                    //ignore
+                if (!adminConnection.getAutoCommit()) {
+                    adminConnection.rollback();
+                    adminConnection.setAutoCommit(true);
+                    //Now drop the database we created
+                    try {
+                        stmt.executeUpdate("USE master; DROP DATABASE " + "["+ getProperties().getDatabase() + "]");
+                    } catch (final SQLException e1) {
+                        //ignore
+                    }
                 }
                 throw e;
             }
