@@ -231,6 +231,7 @@ public abstract class MirrorSyncDatabase extends Database {
 	@Nullable
     @Override
 	public String getSyncStoreIdentifier() {
+		if (getProperties() == null) return null;
 		return getProperties().getSyncStoreIdentifier();
 	}
 	
