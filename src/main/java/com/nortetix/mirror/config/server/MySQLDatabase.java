@@ -247,7 +247,7 @@ public class MySQLDatabase extends MirrorSyncSqlDatabase {
 			sql.append(" DEFAULT CURRENT_TIMESTAMP on update CURRENT_TIMESTAMP");
 		}
 		if (caseSensitive) {
-			sql.append(" COLLATE cp1251_general_cs");
+			sql.append(" COLLATE utf8mb4_bin");
 		}
 	}
     
