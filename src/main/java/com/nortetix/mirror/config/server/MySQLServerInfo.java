@@ -176,19 +176,19 @@ public class MySQLServerInfo extends SqlServerInfo {
 			String userString = "'" + escapeSqlLiteral(getProperties().getUsername()) + "'";
 			String userAndHost = userString + "@'" + connectHost + "'";
 
-			String password = " IDENTIFIED BY '" + escapeSqlLiteral(getProperties().getPassword()) + "'";
+			String password = " IDENTIFIED BY '" + escapeSqlLiteral(getProperties().getPassword() == null ? "" : getProperties().getPassword()) + "'";
 
 			String grantStatementNetwork = "GRANT ALL ON `" + getProperties().getDatabase().replace("`", "``") + "`.* TO " + userAndHost;
 
 			// With driver version 8 and newer, the user is created separately before the grant.
 			if (adminConnection.getMetaData().getDriverMajorVersion() >= 8) {
 				// The admin account is never created here. Another user is created only when no
-				// MYSQL.USER row has that name, whatever its host.
+				// mysql.user row has that name, whatever its host.
 				if (!getProperties().getUsername().equalsIgnoreCase(adminUsername)) {
-					final String userCount = "SELECT COUNT(*) FROM MYSQL.USER WHERE USER=?";
+					final String userCount = "SELECT COUNT(*) FROM mysql.user WHERE USER=?";
 					int existingUserCount = jdbcHelper.executeQuerySingleInt(userCount, getProperties().getUsername());
 					if (existingUserCount == 0) {
-						jdbcHelper.executeUpdate("CREATE USER " + userString + password);
+						jdbcHelper.executeUpdate("CREATE USER " + userAndHost + password);
 					}
 				}
 				jdbcHelper.executeUpdate(grantStatementNetwork);

@@ -122,6 +122,26 @@ class MySQLDatabaseSqlTest {
         assertTrue(wrongPassword.getMessage().contains("Access denied"), wrongPassword.getMessage());
     }
 
+    /** A new database for an app user that does not exist yet and has no password: the user is made and can log in. */
+    @Test
+    void newDatabaseMakesTheAppUser() throws Exception {
+        String db = "mstest_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        databases.add(db);
+        String appUser = db + "_app";
+        ObjectNode node = MirrorConfig.jsonConfigMapper.createObjectNode();
+        node.put("hostname", "localhost").put("username", appUser).put("database", db);
+        SqlProperties properties = new SqlProperties(new MySQL());
+        properties.readFields(node, null);
+        try {
+            new MySQLServerInfo(properties).newDatabase(USER, PASSWORD);
+            ((MirrorSyncSqlDatabase) DatabaseFactory.createConnectedDatabase(properties, false)).close();
+        } finally {
+            try (Connection connection = adminConnection(""); Statement statement = connection.createStatement()) {
+                statement.execute("DROP USER IF EXISTS '" + appUser + "'@'localhost', '" + appUser + "'@'%'");
+            }
+        }
+    }
+
     @Test
     void schemaChangesAreMadeAsAsked() throws Exception {
         String db = "mstest_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
