@@ -274,6 +274,8 @@ public class OracleDatabase extends MirrorSyncSqlDatabase {
 
 		// Ending in "END;" lets processSqlString keep the semicolon that the PL/SQL block needs.
 		sb.append("END;");
+		// the creation column belongs to this table only
+		creationstampName = null;
 
 		return sb.toString();
 	}
@@ -283,7 +285,7 @@ public class OracleDatabase extends MirrorSyncSqlDatabase {
 	 * 
 	 * @param type         The type code from {@link java.sql.Types}
 	 * @param precision    The precision of the type, used for NUMBER, CHAR,
-	 *                     NCHAR, VARCHAR2 and NVARCHAR.
+	 *                     NCHAR, VARCHAR2 and NVARCHAR2.
 	 * @param scale        The number of digits to the right of the	decimal point for numeric types
 	 * @param primaryKey   True if this is a primary key; a LONGVARCHAR primary
 	 *                     key becomes VARCHAR2(36)
@@ -328,7 +330,7 @@ public class OracleDatabase extends MirrorSyncSqlDatabase {
 		case Types.LONGVARBINARY:
 			return "BLOB";
 		case Types.NVARCHAR:
-			return "NVARCHAR" + precisionClause;
+			return "NVARCHAR2" + precisionClause;
 		case Types.LONGNVARCHAR:
 		case Types.NCLOB:
 			return "NCLOB";

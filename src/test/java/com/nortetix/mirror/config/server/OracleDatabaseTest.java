@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortetix.mirror.model.ColumnInfo;
+import com.nortetix.mirror.model.ConflictStrategy;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.mirror.model.SqlProperties;
 import com.nortetix.mirror.model.TableConfig;
 import com.nortetix.mirror.model.TableInfo;
 import com.nortetix.mirror.model.dbtypes.Oracle;
 import com.nortetix.sync.DatabaseException;
+import com.nortetix.sync.SyncDirection;
 
+import java.sql.Types;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -56,6 +59,14 @@ class OracleDatabaseTest {
             assertEquals(List.of("ID", "ORDER_DATE", "F2ND", "FIELD3", "AMOUNT", "MODIFIED"), created.getColumns(false).stream().map(ColumnInfo::getName).collect(Collectors.toList()));
             assertEquals(2, created.getColumnWithName("AMOUNT", true).orElseThrow().getPrecision());
             assertTrue(database.getTableNames().contains("CONTACT"));
+
+            // Each table's trigger sets only its own creation column; NVARCHAR columns are made NVARCHAR2
+            TableConfig note = new TableConfig("NOTE", "NOTE", new ColumnInfo("ID", Types.INTEGER, false), null, new ColumnInfo("MODIFIED", Types.TIMESTAMP, false),
+                    new ColumnInfo("CREATED", Types.TIMESTAMP, false), List.of(new ColumnInfo("TEXT", Types.NVARCHAR, true)), List.of(), false,
+                    SyncDirection.readWrite, ConflictStrategy.LastModifiedWins, false, false);
+            String twoTables = database.createTableSQL(List.of(note, config));
+            assertTrue(twoTables.contains("\n  TEXT NVARCHAR2"), twoTables);
+            assertTrue(twoTables.contains(":NEW.CREATED") && !twoTables.substring(twoTables.indexOf("MIRRORSYNC_TRIGGER2")).contains("CREATED"), twoTables);
         } finally {
             database.close();
         }
