@@ -252,7 +252,9 @@ public class SyncServer {
         }
         AuditLogService.stopAll();
         try {
-            save(STATUS_FILE, status);
+            synchronized (this) {
+                save(STATUS_FILE, status);
+            }
         } catch (IOException e) {
             log.log(Level.WARNING, "Could not save the server status: " + e.getMessage(), e);
         }
@@ -731,11 +733,13 @@ public class SyncServer {
             adminLog.log(running.canceled ? Level.INFO : Level.WARNING, text, cause);
         }
         flushAdminLog(adminLog, running.config);
-        status.setLastFinishedSyncStatus(running.syncStatus);
-        try {
-            save(STATUS_FILE, status);
-        } catch (IOException e) {
-            log.log(Level.WARNING, "Could not save the server status: " + e.getMessage(), e);
+        synchronized (this) {
+            status.setLastFinishedSyncStatus(running.syncStatus);
+            try {
+                save(STATUS_FILE, status);
+            } catch (IOException e) {
+                log.log(Level.WARNING, "Could not save the server status: " + e.getMessage(), e);
+            }
         }
         runningSyncs.remove(running);
         running.ended.complete(null);
