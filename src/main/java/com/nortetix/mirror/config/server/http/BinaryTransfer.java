@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -74,13 +75,13 @@ public class BinaryTransfer extends HttpServlet {
      */
     private static final Map<String, Map<String, ContainerFetchData>> containersForSession = new ConcurrentHashMap<>();
     /** Cache of container fetch data, in case it is needed again. Holds fewer than 100 entries. */
-    private static final Map<String, ContainerFetchData> containerCache = new LinkedHashMap<String, ContainerFetchData>(100) {
+    private static final Map<String, ContainerFetchData> containerCache = Collections.synchronizedMap(new LinkedHashMap<String, ContainerFetchData>(100) {
         // Insertion order, so the entry dropped is the one added first, not the one least recently
         // read. Eviction runs after each put.
         protected boolean removeEldestEntry(Map.Entry<String, ContainerFetchData> eldest) {
             return size() >= 100;
         }
-    };
+    });
 
     @Nullable
     private static final String contextName = AppSettings.getSharedInstance().getProperty("contextName");
