@@ -77,7 +77,11 @@ public class FileMakerServerInfoV6 extends ServerInfo {
             try {
                 client.login();
             } catch (IOException e) {
-                checkVersion(client, attemptToFix, properties.getServerProperties());
+                if (checkVersion(client, attemptToFix, properties.getServerProperties())) {
+                    client.login();
+                } else {
+                    throw e;
+                }
             }
         } catch (IOException ex) {
             throw new DatabaseException(ex);
