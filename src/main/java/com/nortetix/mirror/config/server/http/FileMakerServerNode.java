@@ -385,8 +385,9 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 								// 101 starts this record-by-record diagnosis. Every other
 								// DatabaseException is rethrown unchanged below.
 								log.warning("There are one or more corrupt records in table '" + FileMakerServerNode.this.toString() + "'. We will attempt to do more detailed queries to find the corrupt record IDs");
+								// The read connection is shared by every node of the database and stays open
 								Connection connection = FileMakerServerNode.this.getDatabase().getReadConnection();
-								try {
+								{
 									// Try issuing the separate queries for debugging purposes
 									StringBuilder sql = new StringBuilder("SELECT " + quotedFieldName(tableConfig.getPrimaryKey1()) + " FROM " + quotedTableName());
 									appendCustomFilter(sql, tableConfig, getFilterUsername(), getFilterUserToken());
@@ -445,8 +446,6 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 											}
 										}
 									}
-								} finally {
-									connection.close();
 								}
 							}
 							throw e;
@@ -1082,6 +1081,7 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 						final StringBuilder sql = new StringBuilder(sqlHelper.getSelectSqlNoQualifier());
 						try (Statement stmt = connection.createStatement()) {
 							boolean willFetch = false;
+							int requestedCount = 0;
 							sql.append(" ").append("WHERE").append(' ').append(sqlHelper.quotedTableName()).append('.').append("ROWID IN ");
 							{
 								char delim = '(';
@@ -1092,6 +1092,7 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 									if (object.getData() == null) {
 										sql.append(delim).append(object.getInsertOrder());
 										willFetch = true;
+										requestedCount++;
 										delim = ',';
 									}
 								}
@@ -1125,8 +1126,8 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 									// Every object in the list must have been matched. Fewer rows
 									// fail with a message pointing at record-level access
 									// privileges.
-									if (matchingCount != objectsList.size()) {
-										throw new SQLException("Expected to receive " + objectsList.size() + " rows, but only received " + matchingCount + " matching rows. This could be caused by record-level access privileges, if the MirrorSync script is set to run with full access. Requested objects: " + objectsList);
+									if (matchingCount != requestedCount) {
+										throw new SQLException("Expected to receive " + requestedCount + " rows, but only received " + matchingCount + " matching rows. This could be caused by record-level access privileges, if the MirrorSync script is set to run with full access. Requested objects: " + objectsList);
 									}
 								} finally {
 									rs.close();
