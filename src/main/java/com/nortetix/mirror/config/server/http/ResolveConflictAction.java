@@ -2,6 +2,8 @@ package com.nortetix.mirror.config.server.http;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.nortetix.mirror.config.server.AbstractMirrorNode;
+import com.nortetix.mirror.model.ConflictStrategy;
 import com.nortetix.mirror.model.MirrorConfig;
 import com.nortetix.sync.Conflict;
 import com.nortetix.sync.ConflictElement;
@@ -34,8 +36,22 @@ public class ResolveConflictAction {
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
+        if (!this.adminTokenMatches && resolvedBySyncId != null) {
+            // Conflicts of tables resolved by an administrator take only the administrator's choices
+            Map<Long, Conflict> conflicts = client.getConflictsBySyncId();
+            resolvedBySyncId.keySet().removeIf(syncId -> conflicts.containsKey(syncId) && isForAdministrator(conflicts.get(syncId)));
+        }
 
         client.setManualResolutions(resolvedBySyncId);
+    }
+
+    private static boolean isForAdministrator(Conflict conflict) {
+        for (NodeReference nodeReference : conflict.getNodes()) {
+            if (nodeReference.isHub() && nodeReference.getNode() instanceof AbstractMirrorNode hubNode) {
+                return hubNode.getTableConfig().getConflictStrategy() == ConflictStrategy.EmailAdministrator;
+            }
+        }
+        return false;
     }
 
     public static final class ResolvedConflict {
