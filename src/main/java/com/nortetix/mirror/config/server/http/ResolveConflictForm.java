@@ -254,7 +254,7 @@ public class ResolveConflictForm {
       db0String = resourceBundle.getString("conflicts.my.copy");
       hubString = resourceBundle.getString("conflicts.server");
     } else {
-      db0String = spokeNodeDescription;
+      db0String = spokeNodeDescription != null ? spokeNodeDescription : resourceBundle.getString("conflicts.my.copy");
       hubString = config.getHubDatabaseProperties().getDescription();
     }
     dbInfo.put("db0", new ImmutableMap.Builder<String, String>()
