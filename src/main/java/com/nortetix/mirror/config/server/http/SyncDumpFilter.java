@@ -28,8 +28,11 @@ public class SyncDumpFilter extends DumpFilter {
       sb.append(content, start, mark + prefix.length());
       start = mark + prefix.length();
       // The closing quote is kept. With no closing quote, masking runs to the end of the content.
-      int end = content.indexOf('"', start);
-      if (end == -1) {
+      int end = start;
+      while (end < content.length() && content.charAt(end) != '"') {
+        end += content.charAt(end) == '\\' ? 2 : 1;
+      }
+      if (end > content.length()) {
         end = content.length();
       }
       int length = end - start;
