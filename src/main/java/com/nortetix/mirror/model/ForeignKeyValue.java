@@ -173,10 +173,9 @@ public class ForeignKeyValue
     @Override
     public int hashCode()
     {
-        int result = value != null ? value.hashCode() : 0;
-        result = 31 * result + key.hashCode();
-        result = 31 * result + sourceNode.toString().hashCode();
-        return result;
+        // Values that are equal by syncId may differ in value, key and source node, and syncId is
+        // filled in later, so no field can feed the hash without breaking the equals contract.
+        return 0;
     }
 
     // ***************************************************************************************************
