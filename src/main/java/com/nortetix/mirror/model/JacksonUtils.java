@@ -200,13 +200,13 @@ public class JacksonUtils
 
                     JavaType javaType;
 
-                    javaType = getJavaType(
-                            collectionType[ 0 ] instanceof ParameterizedType ? ((Class) (((ParameterizedType) collectionType[ 0 ]).getRawType())) : (Class) collectionType[ 0 ],
-                            collectionType[ 0 ]
-                    );
-
                     try
                     {
+                        javaType = getJavaType(
+                                collectionType[ 0 ] instanceof ParameterizedType ? ((Class) (((ParameterizedType) collectionType[ 0 ]).getRawType())) : (Class) collectionType[ 0 ],
+                                collectionType[ 0 ]
+                        );
+
                         result = objectMapper.getTypeFactory().constructCollectionType(
                                 (Class<? extends Collection>) rawType,
                                 javaType
@@ -230,17 +230,25 @@ public class JacksonUtils
                     {
                         JavaType javaTypes[] = new JavaType[ 2 ];
 
-                        for( int n = 0; n < 2; n++ )
+                        try
                         {
-                            javaTypes[ n ] = getJavaType(
-                                    mapType[ n ] instanceof ParameterizedType ? ((Class) (((ParameterizedType) mapType[ n ]).getRawType())) : (Class) mapType[ n ],
-                                    mapType[ n ]
-                            );
-                        }
+                            for( int n = 0; n < 2; n++ )
+                            {
+                                javaTypes[ n ] = getJavaType(
+                                        mapType[ n ] instanceof ParameterizedType ? ((Class) (((ParameterizedType) mapType[ n ]).getRawType())) : (Class) mapType[ n ],
+                                        mapType[ n ]
+                                );
+                            }
 
-                        result = objectMapper.getTypeFactory().constructMapType( (Class<? extends Map>) rawType, javaTypes[ 0 ], javaTypes[ 1 ] );
-                        jsonTypeCache.put( key, result );
-                        return result;
+                            result = objectMapper.getTypeFactory().constructMapType( (Class<? extends Map>) rawType, javaTypes[ 0 ], javaTypes[ 1 ] );
+                            jsonTypeCache.put( key, result );
+                            return result;
+                        }
+                        catch(Exception e)
+                        {
+                            // Fall through to getting the raw object type
+                            log.log(Level.WARNING, "Could not create map type, will fall back to getTypeFactory().constructType( rawType )");
+                        }
                     }
                 }
 
