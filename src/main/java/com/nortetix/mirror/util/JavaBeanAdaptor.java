@@ -129,10 +129,17 @@ public class JavaBeanAdaptor
       // not that it was mapped to a column.
       boolean isPK = colname.equals(pkName);
       if (isPK)
+      {
         foundPk = true;
+        pkRead = pd.getReadMethod();
+      }
+      if (colname.equals(modstampName))
+        modstampRead = pd.getReadMethod();
+      if (colname.equals(creationstampName))
+        creationStampRead = pd.getReadMethod();
 
-      // A property mapped to null is dropped entirely. No read method is stored for it, even when
-      // it is a key or stamp property.
+      // A property mapped to null is dropped from the columns. Its read method is still stored
+      // when it is a key or stamp property.
       if (columnOverrides.containsKey(colname))
       {
         ci = columnOverrides.get(colname);
@@ -250,17 +257,14 @@ public class JavaBeanAdaptor
       //check if we are about to read the primary key column, the mod stamp column, the creation stamp column or the writeback column
       if (isPK)
       {
-        pkRead = pd.getReadMethod();
         addToDataColumnsVector = primaryKeyIsAlsoData;
       }
       if (colname.equals(modstampName))
       {
-        modstampRead = pd.getReadMethod();
         addToDataColumnsVector = modstampIsAlsoData;
       }
       if (colname.equals(creationstampName))
       {
-        creationStampRead = pd.getReadMethod();
         addToDataColumnsVector = creationStampIsAlsoData;
       }
       if (colname.equals(writebackName))

@@ -11,6 +11,7 @@ import com.nortetix.sync.DidNotWriteFieldsException;
 
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,5 +73,21 @@ class JavaBeanAdaptorTest {
 
         assertThrows(IllegalArgumentException.class,
                 () -> new JavaBeanAdaptor("people", Person.class, "uuid", "modified", null, null, List.of(), 255, false, false, false));
+    }
+
+    public static class Tag {
+        private UUID id;
+
+        public UUID getId() { return id; }
+        public void setId(UUID id) { this.id = id; }
+    }
+
+    /** A key of a type that is not a data column type is still read. */
+    @Test
+    void keyOfAnUnlistedTypeCanStillBeRead() {
+        JavaBeanAdaptor adaptor = new JavaBeanAdaptor("tags", Tag.class, "id", null, null, null, List.of(), 255, false, false, false);
+        Tag tag = new Tag();
+        tag.setId(UUID.fromString("00000000-0000-0000-0000-000000000007"));
+        assertEquals(tag.getId(), adaptor.getNodeId(tag));
     }
 }
