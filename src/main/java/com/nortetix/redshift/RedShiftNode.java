@@ -183,6 +183,11 @@ public class RedShiftNode extends MirrorNode<RedShiftDatabase, RedShiftPropertie
           log.info("Inserting batch of " + writes.size() + " records to RedShift: "+ copyCommand);
           copyCommand = copyCommand.replace("<credentialsMasked>", credentials);
           statement.executeUpdate(copyCommand);
+          // Inside a caller's transaction, commit before reporting results so callbacks never
+          // report records that are later rolled back.
+          if (!statement.getConnection().getAutoCommit()) {
+            statement.getConnection().commit();
+          }
           dt.markTime("Run callbacks");
           // All records in the batch share one creation timestamp. Each etag comes from its own
           // data and the modstamp column.
