@@ -685,7 +685,7 @@ public final class ServletUtil {
             } else {
                 String uri = request.getRequestURI();
                 int n = 1;
-                while (n <= uri.length() && n <= forwardedPath.length()
+                while (n < uri.length() && n < forwardedPath.length()
                         && uri.charAt(uri.length() - n - 1) == forwardedPath.charAt(forwardedPath.length() - n - 1)) {
                     n++;
                 }
