@@ -628,6 +628,8 @@ public abstract class Engine {
 			// are cleared first.
 			fatalWriteExceptions.clear();
 			allAccessibleCounts.clear();
+			// The presync fills the hub counts cleared above, so it is run again on each doSync.
+			hubPresyncJoins = null;
 			this.readWorker = Executors.newCachedThreadPool(new MyThreadFactory("Read tasks (" + syncDescription + ")", true));
 			this.writeWorker = Executors.newCachedThreadPool(new MyThreadFactory("Write tasks (" + syncDescription + ")", true));
 			this.deletionScanTasks = Executors.newCachedThreadPool(new MyThreadFactory("Scan database for deletions (" + syncDescription + ")"));
@@ -5894,6 +5896,7 @@ public abstract class Engine {
                         SQLException sqle = new SQLException(message, e);
                         log.log(Level.WARNING, message, e);
                         didWarningOccur(sqle, null);
+                        throw new IllegalStateException(message, sqle);
                     }
                 }
                 List<SyncObject> spokeObjects;
@@ -5922,6 +5925,7 @@ public abstract class Engine {
                         SQLException sqle = new SQLException(message, e);
                         log.log(Level.WARNING, message, e);
                         didWarningOccur(sqle, null);
+                        throw new IllegalStateException(message, sqle);
                     }
                 }
 
@@ -5981,8 +5985,8 @@ public abstract class Engine {
     @SuppressWarnings("ConstantConditions")
     void doHubPresyncIfNeeded() throws AbortException {
 
-        // A null map means the presync has not run yet. After one success it is never repeated. A
-        // failure leaves the map null, so the next call tries again.
+        // A null map means the presync has not run yet in this doSync, which resets it. A failure
+        // leaves the map null, so the next call tries again.
         if (hubPresyncJoins == null) {
             logAndMarkTime(Level.INFO, "== Starting presync for initial sync ==");
             NodeConfiguration presyncConfig = new NodeConfiguration(mainConfiguration.getHubDatabase(), mainConfiguration.getConfigurationId(), syncJoinStore, mainConfiguration.getAdminLog(), auditLogger);
