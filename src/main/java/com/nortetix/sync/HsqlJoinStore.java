@@ -164,12 +164,12 @@ public class HsqlJoinStore implements AutoCloseable {
     * Per instance and keyed by tableDataIdFor, so joins of the same node-group table in this store
     * share one lock.
     */
-   Map<String, ReentrantLock> tableDataToLock = new HashMap<String, ReentrantLock>();
+   Map<String, ReentrantLock> tableDataToLock = new ConcurrentHashMap<String, ReentrantLock>();
 
    /**
     * Same key as tableDataToLock. Each map keeps at most 100,000 entries.
     */
-   Map<String, Map<String, Long>> tableDataToSyncIdMap = new HashMap<String, Map<String, Long>>();
+   Map<String, Map<String, Long>> tableDataToSyncIdMap = new ConcurrentHashMap<String, Map<String, Long>>();
 
    public static Connection openConnection(@NotNull File dataDirectory,
          String dbName, @Nullable String description) throws SyncStoreException {
