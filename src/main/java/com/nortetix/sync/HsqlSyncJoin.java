@@ -1054,7 +1054,8 @@ public class HsqlSyncJoin {
                return null;
             }
             long insertOrder = rs.getLong(4);
-            return new StateRow(rs.getString(1), rs.getBoolean(2), rs.getBoolean(3), rs.wasNull() ? null : insertOrder);
+            Long insertOrderOrNull = rs.wasNull() ? null : insertOrder;
+            return new StateRow(rs.getString(1), rs.getBoolean(2), rs.getBoolean(3), insertOrderOrNull);
          }
       }
    }

@@ -145,4 +145,21 @@ class EngineTest {
             assertEquals(List.of("Bobby", "Ann"), spoke.values());
         }
     }
+
+    @Test
+    void aSpokeWriteThatKeepsTheInsertOrderKeepsAMissingOneMissing() throws Exception {
+        try (HsqlJoinStore store = new HsqlJoinStore(dataDir, "mirrorsync")) {
+            NodeConfiguration config = configuration(store, new DefaultConflictResolver());
+            hub.add("Ann", later(0));
+            sync(config);
+            HsqlSyncJoin join = config.getJoinsForGroup(config.getNodeGroups().get(0)).get(0);
+            long syncId = join.fetchOrInsertSyncId(true, later(0), "hubOnly").syncId();
+            // The hub side comes first, so the row has no spoke insert order; null keeps it so
+            join.setHubDataOnly(syncId, "hubOnly", 7L, true, later(0), later(0), "e", 1, null);
+            join.setSpokeDataOnly(syncId, "spokeSide", null, true, later(0), 1, "e", null);
+            HsqlSyncJoin.DeletionScanData spokeData = join.getSourceNodeAndSyncIdsCopy(2);
+            assertEquals(-1L, spokeData.nodeAndSyncIds.get("spokeSide").insertOrder());
+            assertFalse(spokeData.pristine);
+        }
+    }
 }
