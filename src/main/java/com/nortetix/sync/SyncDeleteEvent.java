@@ -95,12 +95,14 @@ public class SyncDeleteEvent extends SyncEvent {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         SyncDeleteEvent that = (SyncDeleteEvent) o;
-        // Equality and hash use only the deletion time. Node, state and syncId are not compared.
-        return whenDeleted == that.whenDeleted;
+        // Equality and hash use the deletion time, the source nodes and the state.
+        return whenDeleted == that.whenDeleted
+                && Objects.equals(getSourceNodes(), that.getSourceNodes())
+                && Objects.equals(getState(), that.getState());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(whenDeleted);
+        return Objects.hash(whenDeleted, getSourceNodes(), getState());
     }
 }
