@@ -179,10 +179,10 @@ public class BoostMetricCollector extends RequestMetricCollector {
                 List<GlobalSecondaryIndexUpdate> gsiUpdates = new ArrayList<>(gsiList.size());
                 for (final GlobalSecondaryIndexDescription index : gsiList) {
                     // This compares the unboxed value numerically. Each index gets the table's new
-                    // write units but the table's original read units, so index reads are never
+                    // write units but keeps its own described read units, so index reads are never
                     // raised.
                     if (newWriteValue != originalWriteValue) {
-                        final ProvisionedThroughput throughput = new ProvisionedThroughput(originalReadValue, newWriteValue);
+                        final ProvisionedThroughput throughput = new ProvisionedThroughput(index.getProvisionedThroughput().getReadCapacityUnits(), newWriteValue);
                         log.info("Increasing write capacity for index " + index.getIndexName() + " to " + throughput.getWriteCapacityUnits() + ". Read capacity remains at " + throughput.getReadCapacityUnits());
                         gsiUpdates.add(new GlobalSecondaryIndexUpdate()
                                 .withUpdate(new UpdateGlobalSecondaryIndexAction()

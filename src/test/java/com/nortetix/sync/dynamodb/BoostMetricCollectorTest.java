@@ -71,8 +71,8 @@ class BoostMetricCollectorTest {
 
         // One throttle that was the request's final exception
         collector.collectMetrics(failed(new PutItemRequest().withTableName("orders"), new ProvisionedThroughputExceededException("slow down")), null);
-        // Write throttles raise the table's and the indexes' write units; index reads keep the table's original
-        assertEquals(List.of("orders 10/300, byName 10/300"), updates);
+        // Write throttles raise the table's and the indexes' write units; each index keeps its own read units
+        assertEquals(List.of("orders 10/300, byName 5/300"), updates);
 
         // Within 30 seconds of the last increase, more throttles change nothing
         collector.collectMetrics(failed(new QueryRequest().withTableName("orders"),
@@ -83,6 +83,6 @@ class BoostMetricCollectorTest {
         assertEquals(1, updates.size());
 
         collector.restoreOriginalCapacity();
-        assertEquals(List.of("orders 10/300, byName 10/300", "orders 10/50, byName 5/20"), updates);
+        assertEquals(List.of("orders 10/300, byName 5/300", "orders 10/50, byName 5/20"), updates);
     }
 }
