@@ -208,6 +208,7 @@ public class DynamoDBNode extends AbstractMirrorNode implements DeleteTrackingNo
 		}
 		boolean complete = !positions.isEmpty();
 		List<String> newPositions = new ArrayList<>();
+		List<String> listedShards = new ArrayList<>();
 		try
 		{
 			String lastShardId = null;
@@ -219,6 +220,7 @@ public class DynamoDBNode extends AbstractMirrorNode implements DeleteTrackingNo
 				for (Shard shard : stream.streamDescription().shards())
 				{
 					// a shard without a stored position (one split off since the last sync) is read from its start
+					listedShards.add(shard.shardId());
 					String sequenceNumber = positions.get(shard.shardId());
 					String iterator;
 					try
@@ -262,6 +264,11 @@ public class DynamoDBNode extends AbstractMirrorNode implements DeleteTrackingNo
 		catch (SdkException e)
 		{
 			throw new DatabaseException("Could not read the stream of DynamoDB table " + prefixedTableName + ": " + e.getMessage(), e);
+		}
+		// a stored shard the stream no longer lists held changes that can no longer be read
+		if (!listedShards.containsAll(positions.keySet()))
+		{
+			complete = false;
 		}
 		synchronized (database.mirrorSyncRecord)
 		{
