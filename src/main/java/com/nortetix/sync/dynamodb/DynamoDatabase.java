@@ -522,6 +522,11 @@ public class DynamoDatabase extends MirrorSyncDatabase
 					ddbClient.close();
 					stsClient.close();
 					lambda.close();
+					s3.close();
+					streamClient.close();
+					ddbV1.shutdown();
+					s3V1.shutdown();
+					streamClientV1.shutdown();
 				}
 			}
 		}.start();
