@@ -34,16 +34,16 @@ public class DisconnectClients
     {
         CompletableFuture<Void> result = new CompletableFuture<>()
         {
-            // Does not call super, so the future is never marked canceled and ends only when the
-            // worker completes it. With mayInterruptIfRunning false, this only logs.
+            // Marks the future canceled; the worker stops at its next pass, or at once when interrupted.
             @Override
             public boolean cancel(boolean mayInterruptIfRunning)
             {
                 log.warning("DisconnectClients was canceled. Last status:\n" + lastStatus);
+                boolean canceled = super.cancel(mayInterruptIfRunning);
                 if (thread != null && mayInterruptIfRunning)
                     thread.interrupt();
 
-                return true;
+                return canceled;
             }
         };
 
@@ -55,8 +55,8 @@ public class DisconnectClients
                 try
                 {
                     // Polls every 5 seconds with no time limit. An empty list completes at once. A
-                    // client that never leaves keeps this running until interrupted.
-                    while(!disconnects.isEmpty())
+                    // client that never leaves keeps this running until canceled.
+                    while(!disconnects.isEmpty() && !result.isCancelled())
                     {
                         lastStatus = new GetDatabaseClientsRequest().execute(adminClient).parse();
                         Set<String> connectedClients = lastStatus.getDatabaseClients().stream().map(DatabaseClient::getId).collect(Collectors.toSet());
