@@ -27,7 +27,7 @@ public abstract class FirehoseRequest<T> extends AwsRequest<T> {
         }
     
         setRequestProperty("X-Amz-Target", xAmzTarget);
-        // Signed for us-east-1, the region of the fixed host below.
+        // us-east-1 unless the caller sets another region; the host below follows it.
         setRegion(Region.usEast1);
     }
     
@@ -35,9 +35,9 @@ public abstract class FirehoseRequest<T> extends AwsRequest<T> {
     @Override
     protected AwsResult _send(String nextToken) throws IOException {
         
-        // The host is fixed to us-east-1, and both the request and the response bodies are handled
-        // as JSON.
-        final URL endpoint = serviceUrl("https", "firehose.us-east-1.amazonaws.com", "");
+        // The host uses the signing region, and both the request and the response bodies are
+        // handled as JSON.
+        final URL endpoint = serviceUrl("https", "firehose." + getRegion().code + ".amazonaws.com", "");
     
         return defaultSend(endpoint,
             -1,
