@@ -39,14 +39,14 @@ public class JDBCUtils {
     }
 
     /**
-     * Joins the non-null parts with '.' and wraps each in the quote string, doubling quote
+     * Joins the non-null parts (an empty schema counts as none) with '.' and wraps each in the quote string, doubling quote
      * characters inside a name. For example, quote '"', schema "dbo" and table "My Table" give
      * {@code "dbo"."My Table"}. A quote string of " " (the driver's way of saying it does not
      * quote) or null leaves the names as they are.
      */
     public static String quoteIdentifier(@Nullable String quoteString, @Nullable String schema, @Nullable String table, @Nullable String column) {
         StringBuilder result = new StringBuilder();
-        for (String part : new String[] {schema, table, column}) {
+        for (String part : new String[] {schema == null || schema.isEmpty() ? null : schema, table, column}) {
             if (part == null) {
                 continue;
             }
