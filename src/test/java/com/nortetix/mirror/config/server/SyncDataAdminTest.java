@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P7 through the admin API, on the configuration "Contacts" of two MariaDB databases that has synced.
+ * The sync data actions (remove, rebuild, rewind, compact, repair) through the admin API, on the configuration "Contacts" of two MariaDB databases that has synced.
  */
 class SyncDataAdminTest {
     @TempDir

@@ -36,7 +36,7 @@ import stubs.fms.FileMakerServerStub;
 import stubs.fms.HostedDatabase;
 
 /**
- * P8 through the admin API: the configuration "Shop" of a file on the FileMaker Server stand-in, whose hosted file
+ * Downloads and deployment through the admin API: the configuration "Shop" of a file on the FileMaker Server stand-in, whose hosted file
  * the test puts in the folder the stand-in reports, as on the machine of a FileMaker Server.
  */
 class DownloadAdminTest {

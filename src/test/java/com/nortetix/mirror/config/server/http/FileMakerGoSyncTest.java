@@ -49,7 +49,7 @@ import stubs.device.SyncProtocolClient;
 import stubs.fms.FileMakerServerStub;
 
 /**
- * P12 and P13 on the running server, as a new user sets them up: a configuration "Phones" of a MariaDB hub
+ * FileMaker Go client sync and the conflict pages on the running server, as a new user sets them up: a configuration "Phones" of a MariaDB hub
  * (localhost:3306, mirrorsync / mirrorsync) for FileMaker Go clients, whose Contacts a FileMaker Go device (the
  * stand-in) syncs through /v6/sync; the device's file is a copy of Contacts on FileMaker Server (the stand-in). The
  * tests run in order on one server and one device.
