@@ -38,8 +38,7 @@ public class DeleteResult extends WriteResult {
     @Override
     @NotNull
     public DeleteOperation getOperation() {
-        DeleteOperation operation = (DeleteOperation) super.getOperation();
-        return operation;
+        return (DeleteOperation) super.getOperation();
     }
 
     @Override

@@ -907,8 +907,6 @@ public abstract class Engine {
 						System.gc();
 						System.gc();
 
-						if (! lowMem) {
-						}
 						log.log(Level.SEVERE, "Ran out of memory even after setting lowMem(true). Re-throwing exception!", e);
 						// The error is always rethrown after the collection attempts; the loop
 						// does not retry.
@@ -974,7 +972,7 @@ public abstract class Engine {
 		// Offsets are negative so that adding them moves a timestamp back in time: 10 minutes
 		// (-600,000 ms) for a time-zone-aware database, otherwise a full day (-86,400,000 ms) to
 		// absorb time-zone skew.
-		return - (database.isTimeZoneAware() ? 60L * 10L * 1000L : 86400L * 1000L);
+		return - (database.isTimeZoneAware() ? TEN_MINUTES : ONE_DAY);
 	}
 
     /**
@@ -1642,8 +1640,8 @@ public abstract class Engine {
                                 // Names are collected for every join in initial sync and later
                                 // handed to the conflict resolver.
                                 if (eachJoin.isInitialSync()) {
-                                    String spokeName = eachJoin.getHubNodeRef().getNode().getName();
-                                    initialSyncNodeNames.add(spokeName);
+                                    String hubNodeName = eachJoin.getHubNodeRef().getNode().getName();
+                                    initialSyncNodeNames.add(hubNodeName);
                                 }
                             }
 
@@ -4239,7 +4237,7 @@ public abstract class Engine {
             if (presync
                     && eachRecord.getModificationTimestamp(false) != -1L
                     && eachRecord.getCreationTimestamp() > (eachRecord.getModificationTimestamp()
-                    + (1000L * 60 * 60 * 24))) // 24 hours
+                    + ONE_DAY))
             {
                 log.warning(
                         "Invalid timestamps. Creation timestamp is significantly after modification timestamp for record "
@@ -4279,10 +4277,6 @@ public abstract class Engine {
 
                 HsqlSyncJoin.SyncIdLookupResult syncIdLookupResult = nodeRef.getSyncJoin()
                         .fetchOrInsertSyncId(nodeRef.isHub(), creationStamp, nodeID);
-                if (syncIdLookupResult.didExistInHubTable())
-                {
-                }
-
                 long syncId = syncIdLookupResult.syncId();
                 syncEvent = new SyncChangeEvent(nodeRef, null, syncId, eachRecord, this, OperationType.insert);
                 syncChange = changes.addSyncEvent(syncEvent);
@@ -5446,8 +5440,6 @@ public abstract class Engine {
 					boolean isHubTarget = targetNodeRef.isHub();
 					@Nullable SyncState targetState = targetNodeRef.getSyncJoin().getSyncStateForSyncId(syncEvent.getSyncId(), isHubTarget, HsqlSyncJoin.SyncStateFilter.IncludeDeleted);
 
-					if(targetState != null && syncEvent.getOperationType() == OperationType.insert) {}
-
 					// Queued only while visiting the first source node, so each undo event is
 					// queued at most once and only if that node is a target.
 					if(syncEvent.isUndo()) { //isUndo == true means the sync event does not need to be replicated, but actually undone.
@@ -5689,7 +5681,7 @@ public abstract class Engine {
             for (Database spokeDb : mainConfiguration.getSpokeDatabases()) {
                 spokeDb.tickleConnections();
             }
-            nextTickle = System.currentTimeMillis() + 300000;
+            nextTickle = System.currentTimeMillis() + tickleFrequency;
         }
     }
 
@@ -5891,7 +5883,6 @@ public abstract class Engine {
                         hubObjects = Collections.emptyList();
                     } catch (Exception e) {
                         hubObjects = Collections.emptyList();
-                        node.getDatabase().getDescription();
                         String message = "Couldn't read records in " + node + " in " + node.getDatabase().getDescription() + " because of an error reading from the database: " + e;
                         SQLException sqle = new SQLException(message, e);
                         log.log(Level.WARNING, message, e);
@@ -6492,8 +6483,7 @@ public abstract class Engine {
 		@Override
 		public String getName()
 		{
-			String s = "virtual_" + originalNode.getName();
-			return s;
+			return "virtual_" + originalNode.getName();
 		}
 
 		@Override
@@ -6514,8 +6504,7 @@ public abstract class Engine {
 		{
 			// Delegates to the wrapped node, so database checks such as isMetadataStored reflect
 			// the original node.
-			Database database = originalNode.getDatabase();
-			return database;
+			return originalNode.getDatabase();
 		}
 
 		@Override

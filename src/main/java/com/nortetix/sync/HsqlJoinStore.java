@@ -1210,7 +1210,6 @@ public class HsqlJoinStore implements AutoCloseable {
 
    @NotNull
    public Date getSchemaCreationDate() {
-      Date schemaCreationDate = this.schemaCreationDate;
       return schemaCreationDate;
    }
 

@@ -57,8 +57,7 @@ public class InsertResult extends WriteResult {
     @Override
     @NotNull
     public WriteOperation getOperation() {
-        WriteOperation operation = (WriteOperation) super.getOperation();
-        return operation;
+        return (WriteOperation) super.getOperation();
     }
 
     @Override
@@ -75,7 +74,6 @@ public class InsertResult extends WriteResult {
     @Override
     @NotNull
     public String getEtag() {
-        String etag = this.etag;
         return etag;
     }
 

@@ -19,7 +19,6 @@ public abstract class NodeAdaptor implements Node {
     @Override
     @NotNull
     public Database getDatabase() {
-        Database database = this.database;
         return database;
     }
 

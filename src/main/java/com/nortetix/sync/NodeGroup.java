@@ -76,7 +76,6 @@ public class NodeGroup {
 
 	@NotNull
 	public Node getHubNode() {
-		final Node hubNode = this.hubNode;
 		return hubNode;
 	}
 

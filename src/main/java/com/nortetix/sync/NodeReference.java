@@ -100,19 +100,16 @@ public class NodeReference {
 
 	@NotNull
 	public NodeGroup getNodeGroup() {
-		final NodeGroup nodeGroup = this.nodeGroup;
 		return nodeGroup;
 	}
 
 	@NotNull
 	public Node getNode() {
-		final Node node = this.node;
 		return node;
 	}
 
 	@NotNull
 	public HsqlSyncJoin getSyncJoin() {
-		final HsqlSyncJoin syncJoin = this.syncJoin;
 		return syncJoin;
 	}
 

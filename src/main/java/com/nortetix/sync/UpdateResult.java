@@ -116,8 +116,7 @@ public class UpdateResult extends WriteResult {
     public WriteOperation getOperation() {
         // Throws ClassCastException if this result was built with an Operation that is not a
         // WriteOperation. getModificationTimestamp depends on this.
-        WriteOperation operation = (WriteOperation) super.getOperation();
-        return operation;
+        return (WriteOperation) super.getOperation();
     }
 
     /**

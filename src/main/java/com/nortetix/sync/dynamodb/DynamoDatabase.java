@@ -322,7 +322,7 @@ public class DynamoDatabase extends MirrorSyncDatabase
 		// from-column is changed.
 		for (ForeignKeyInfo fkInfo : result.getForeignKeys())
 		{
-			if (((MirrorConfig) mirrorConfig).getSpokeTableWithName(fkInfo.getToTable()).isUUID() == false)
+			if (mirrorConfig.getSpokeTableWithName(fkInfo.getToTable()).isUUID() == false)
 			{
 				for (ColumnInfo columnInfo : result.getDataColumns())
 				{
