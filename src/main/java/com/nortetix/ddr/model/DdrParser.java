@@ -110,8 +110,8 @@ public class DdrParser {
         try {
             final DebugTimer dt = new DebugTimer("Reading summary file");
             checkInterrupted();
-            final SummaryReport summaryFile = (SummaryReport)summaryParser.unmarshal(this.summaryFile);
-            final List<com.nortetix.ddr.model.summary.File> summaryFiles = summaryFile.getFile();
+            final SummaryReport summaryReport = (SummaryReport)summaryParser.unmarshal(this.summaryFile);
+            final List<com.nortetix.ddr.model.summary.File> summaryFiles = summaryReport.getFile();
             final int fileCount = summaryFiles.size();
             log.log(Level.INFO, "About to parse " + fileCount + " file(s).");
 
@@ -239,14 +239,14 @@ public class DdrParser {
                     // from this reader.
                     xmlStream = inputFactory.createXMLStreamReader(inputStream);
                     charLength = Charset.forName(xmlStream.getEncoding()).encode("a").limit();
-                    FileReport eachTable = (FileReport) databaseParser.unmarshal(xmlStream);
+                    FileReport fileReport = (FileReport) databaseParser.unmarshal(xmlStream);
                     // Added only after the whole file is parsed, so positions within a file are
                     // offset by the sizes of the files before it.
                     previousBytesRead += eachXmlFile.length();
-                    databaseReports.add(eachTable);
+                    databaseReports.add(fileReport);
                     // Keyed by file name alone, so a link with directories is found under its last
                     // path segment.
-                    fileReportsByLinkName.put(eachXmlFile.getName(), eachTable);
+                    fileReportsByLinkName.put(eachXmlFile.getName(), fileReport);
                 } finally {
                     inputStream.close();
                 }
@@ -311,8 +311,7 @@ public class DdrParser {
             // strip off the top-level fmxmlsnippet tag
             layoutXml = layoutXml.replaceAll("</?fmxmlsnippet[^>]*>", "");
         }
-        Layout result = (Layout) parser.unmarshal(new StringReader(layoutXml));
-        return result;
+        return (Layout) parser.unmarshal(new StringReader(layoutXml));
     }
 
     public Script parseScriptXml(Unmarshaller parser, String scriptXml) throws JAXBException {
@@ -330,7 +329,6 @@ public class DdrParser {
             // patch in a <StepList> tag
             scriptXml = scriptXml.replaceAll("^(<Script[^>]*>)", "$1<StepList>").replaceAll("</Script>$", "</StepList></Script>");
         }
-        Script result = (Script) parser.unmarshal(new StringReader(scriptXml));
-        return result;
+        return (Script) parser.unmarshal(new StringReader(scriptXml));
     }
 }

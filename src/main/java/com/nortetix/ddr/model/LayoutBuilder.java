@@ -157,9 +157,9 @@ public class LayoutBuilder {
         return result;
     }
 
-    private LayoutObject addToLayout(LayoutObject webViewer) {
-        layout.getObjectOrObjectStyle().add(webViewer);
-        return webViewer;
+    private LayoutObject addToLayout(LayoutObject layoutObject) {
+        layout.getObjectOrObjectStyle().add(layoutObject);
+        return layoutObject;
     }
 
     /**

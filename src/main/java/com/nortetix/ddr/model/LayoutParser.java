@@ -73,8 +73,6 @@ public abstract class LayoutParser {
 				throw new IllegalArgumentException( "Unexpected layout item: " + layoutItem );
 			}
 
-			List<?> subElements = null;
-
 			final LayoutObject lo = (LayoutObject) layoutItem;
 
 			// Either value is null when the object carries no such element. Subclass callbacks
@@ -124,9 +122,9 @@ public abstract class LayoutParser {
 			} else if ( "Field".equals( type ) ) {
 				// Only the first content item is used as the field name. An empty name produces a
 				// warning and no field() callback.
-				@SuppressWarnings("rawtypes") final List fieldName = lo.getFieldObj().getName().getContent();
-				if ( !fieldName.isEmpty() ) {
-					final String name = fieldName.get( 0 ).toString();
+				@SuppressWarnings("rawtypes") final List nameContent = lo.getFieldObj().getName().getContent();
+				if ( !nameContent.isEmpty() ) {
+					final String name = nameContent.get( 0 ).toString();
 					field( lo, name, bounds );
 				} else {
 					log.warning( "The field associated with this layout element has been deleted!" );
@@ -152,18 +150,9 @@ public abstract class LayoutParser {
 				// only button groups contain nested layout items; everything else is skipped
 				if ( misc instanceof GroupButtonObj ) {
 					final GroupButtonObj group = (GroupButtonObj) misc;
-					subElements = group.getObjectOrObjectStyle();
-					processLayoutItems( subElements );
+					processLayoutItems( group.getObjectOrObjectStyle() );
 				}
 			}
-
-			lo.getConditionalFormatting();
-			lo.getExternalObj();
-			lo.getFieldObj();
-			lo.getFlags();
-			lo.getPortal();
-			lo.getPortalObj();
-			lo.getRotation();
 
 
 		}
@@ -192,10 +181,6 @@ public abstract class LayoutParser {
 		for ( final Object eachItem: layout.getObjectOrObjectStyle() ) {
 			if ( eachItem instanceof LayoutObject ) {
 				final LayoutObject lo = (LayoutObject)eachItem;
-				final Integer portal = lo.getPortal();
-				if ( portal != null ) {
-					portal.toString();
-				}
 				final Bounds eachBounds = find( lo.getBoundsOrDrawStyleOrStyleId(), Bounds.class );
 				if ( eachBounds != null ) {
 					final Rectangle2D eachRect = rectFor( eachBounds );
@@ -270,11 +255,6 @@ public abstract class LayoutParser {
 			// null, and graphic() receives a null icon.
 			if ( eachStream.getHexData() == null || eachStream.getHexData().length() == 0 ) {
 				continue;
-			}
-			if ( "FNAM".equals( streamType ) ) {
-				if ( eachStream.getHexData() == null || eachStream.getHexData().length() == 0 ) {
-					continue;
-				}
 			}
 			if ( "JPEG".equals( streamType ) ) {
                 jpegBytes = eachStream.getHexData();

@@ -399,15 +399,15 @@ public class ScriptBuilder {
 	 * empty comments, and one empty comment is always added at the end.
 	 */
 	public void commentMultiline(@NotNull String text) {
-		WordWrapFormatter result = new WordWrapFormatter();
-		result.setBreakTemplate("\n");
-		result.setHtmlAware(false);
-		result.setIndentTemplate(indentTemplate);
-		result.setWrapLength(wrapLength);
-		result.setStrictMaxLength(strictMaxLength);
-		result.setStripMultipleLineBreaks(false);
+		WordWrapFormatter formatter = new WordWrapFormatter();
+		formatter.setBreakTemplate("\n");
+		formatter.setHtmlAware(false);
+		formatter.setIndentTemplate(indentTemplate);
+		formatter.setWrapLength(wrapLength);
+		formatter.setStrictMaxLength(strictMaxLength);
+		formatter.setStripMultipleLineBreaks(false);
 
-		final String wrappedText = result.format(text);
+		final String wrappedText = formatter.format(text);
 		final String[] lines = wrappedText.split("\n");
 		for (String line : lines) {
 			if (line.isEmpty()) {
@@ -423,20 +423,20 @@ public class ScriptBuilder {
 	 * Comment a long text formatted in a fancy way, with wrapping and borders and text formatting.
 	 */
 	public void commentMultilineFancyBlock(@NotNull String text) {
-		WordWrapFormatter result = new WordWrapFormatter();
-		result.setBreakTemplate("\n");
-		result.setHtmlAware(false);
-		result.setIndentTemplate(indentTemplate);
-		result.setWrapLength(wrapLength);
-		result.setStrictMaxLength(strictMaxLength);
-		result.setStripMultipleLineBreaks(false);
+		WordWrapFormatter formatter = new WordWrapFormatter();
+		formatter.setBreakTemplate("\n");
+		formatter.setHtmlAware(false);
+		formatter.setIndentTemplate(indentTemplate);
+		formatter.setWrapLength(wrapLength);
+		formatter.setStrictMaxLength(strictMaxLength);
+		formatter.setStripMultipleLineBreaks(false);
 
 		// All frame rows come out contentWidth + 1 characters wide. At the default wrap length of
 		// 72: contentWidth is 88, the border "#" plus 44 " #" pairs is 89, and padding is 88
 		// spaces plus "#", also 89. With the Japanese wrap length of 40 every row is 57.
-		int contentWidth = result.getWrapLength() + 16;
+		int contentWidth = formatter.getWrapLength() + 16;
 
-		final String wrappedText = result.format(text);
+		final String wrappedText = formatter.format(text);
 		final String[] lines = wrappedText.split("\n");
 
 		final String borderLine = ("#" + StringUtils.repeat(" #", contentWidth / 2));
@@ -610,13 +610,11 @@ public class ScriptBuilder {
 	}
 
 	public Step performFind() {
-		String name = "Perform Find";
-		return add(createStep(name));
+		return add(createStep("Perform Find"));
 	}
 
 	public Step performFind(RequestRow... requests) {
-		String name = "Perform Find";
-		Step step = createStep(name);
+		Step step = createStep("Perform Find");
 		step.setRestore(factory.createRestore(true));
 		step.setQuery(factory.createQuery());
 		for (RequestRow request : requests) {

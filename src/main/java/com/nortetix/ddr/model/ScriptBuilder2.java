@@ -125,9 +125,7 @@ public class ScriptBuilder2 {
 
         // Copies the depth's error variable into $e, so the catch handler can read $e without
         // knowing the depth.
-        IfBuilder ifBuilder = If("Let ( $e = " + errorVar() + " ; not isempty ( $e ) )", catchHandler);
-
-        ifBuilder.EndIf();
+        If("Let ( $e = " + errorVar() + " ; not isempty ( $e ) )", catchHandler).EndIf();
 
         tryLoopDepth--;
 
@@ -413,11 +411,11 @@ public class ScriptBuilder2 {
 
     /**
      * @param layoutName the layout name; surrounding quotes are removed
-     * @param layouthID  the layout id
+     * @param layoutId   the layout id
      */
-    public ScriptBuilder2 GotoLayout(String layoutName, Integer layouthID) {
+    public ScriptBuilder2 GotoLayout(String layoutName, Integer layoutId) {
 
-        helper.goToLayout(unquote(layoutName), layouthID);
+        helper.goToLayout(unquote(layoutName), layoutId);
         addStep("gotoLayout " + layoutName);
         checkForError();
         return this;
@@ -672,9 +670,9 @@ public class ScriptBuilder2 {
         return this;
     }
 
-    public ScriptBuilder2 CommitRecordsRequests(boolean noInteract, boolean doNotDialog) {
+    public ScriptBuilder2 CommitRecordsRequests(boolean skipDataEntryValidation, boolean performWithoutDialog) {
 
-        helper.commitRecordsRequests(noInteract, doNotDialog);
+        helper.commitRecordsRequests(skipDataEntryValidation, performWithoutDialog);
         checkForError();
         return this;
     }

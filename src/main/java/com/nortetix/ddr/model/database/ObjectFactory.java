@@ -255,8 +255,7 @@ public class ObjectFactory {
     }
 
     public Title createTitle() {
-        final Title result = new Title();
-        return result;
+        return new Title();
     }
 
     public NewName createNewName() {
@@ -1512,9 +1511,9 @@ public class ObjectFactory {
     /**
      * The value is stored as given; no path conversion happens here.
      */
-    public UniversalPathList createUniversalPathList(String attachmentPath) {
+    public UniversalPathList createUniversalPathList(String pathList) {
         final UniversalPathList universalPathList = new UniversalPathList();
-        universalPathList.setValue(attachmentPath);
+        universalPathList.setValue(pathList);
         return universalPathList;
     }
 
