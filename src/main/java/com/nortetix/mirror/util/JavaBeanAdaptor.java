@@ -497,14 +497,14 @@ public class JavaBeanAdaptor
   /**
    * Used to compare arrays for equality.
    *
-   * @param bv2 an array in internal format, as produced by this class.
+   * @param values an array in internal format, as produced by this class.
    * @return a String that represents this set of field values.
    */
-  public String etagForArray(Object[] bv2)
+  public String etagForArray(Object[] values)
   {
     // Arrays with equal elements in the same order get the same etag. Because it is a 32-bit hash,
     // different arrays can share one.
-    return String.valueOf(Arrays.hashCode(bv2));
+    return String.valueOf(Arrays.hashCode(values));
   }
 
 }

@@ -298,7 +298,7 @@ public final class AuditLogService implements AutoCloseable {
 				}
 				// A timeout means a previous operation has not yet freed the audit log files.
 				log.log(Level.WARNING, "Cache hit for closed " + existing + ", instantiating new AuditLog");
-				if (!existing.awaitTermination(60)) {
+				if (!existing.awaitTermination(CLOSE_WAIT_SECONDS)) {
 					log.severe(existing + " is still finishing an operation after 60 seconds; not opening a second connection to the same files while it is");
 					return existing;
 				}

@@ -84,8 +84,7 @@ public class DatabaseFactory {
      */
     public static MirrorSyncDatabase createDatabase(@NotNull DatabaseProperties properties, boolean useConfigurationProperties) {
         ServerInfo serverInfo = createServerInfo(properties, useConfigurationProperties);
-        MirrorSyncDatabase db = serverInfo.createDatabase();
-        return db;
+        return serverInfo.createDatabase();
     }
 
     public static MirrorSyncDatabase createConnectedDatabase(@NotNull DatabaseProperties properties, boolean useConfigurationProperties)

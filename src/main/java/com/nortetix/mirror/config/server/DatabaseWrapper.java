@@ -75,8 +75,7 @@ class DatabaseWrapper extends MirrorSyncDatabase {
     @NotNull
     @Override
     public Collection<String> getTableNames() throws DatabaseException {
-        Collection<String> result = delegate.getTableNames();
-        return result;
+        return delegate.getTableNames();
     }
 
     @Override
@@ -163,8 +162,7 @@ class DatabaseWrapper extends MirrorSyncDatabase {
     @NotNull
     @Override
     public UserInfo getUserInfo() {
-        UserInfo userInfo = delegate.getUserInfo();
-        return userInfo;
+        return delegate.getUserInfo();
     }
 
     @Override
@@ -187,11 +185,11 @@ class DatabaseWrapper extends MirrorSyncDatabase {
     }
 
     @Override
-    public void willSync(NodeConfiguration nodeConfigurationMap,
+    public void willSync(NodeConfiguration nodeConfiguration,
                          List tables,
                          boolean prepForHub,
                          SyncStatus syncStatus) {
-        delegate.willSync(nodeConfigurationMap, tables, prepForHub, syncStatus);
+        delegate.willSync(nodeConfiguration, tables, prepForHub, syncStatus);
     }
 
     @Override
@@ -273,8 +271,7 @@ class DatabaseWrapper extends MirrorSyncDatabase {
     @NotNull
     @Override
     public Set<String> getTableConfigsWithChangedSchema(@NotNull List<TableConfig> tables) {
-        Set<String> result = delegate.getTableConfigsWithChangedSchema(tables);
-        return result;
+        return delegate.getTableConfigsWithChangedSchema(tables);
     }
 
     @Override

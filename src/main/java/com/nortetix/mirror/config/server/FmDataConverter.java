@@ -326,8 +326,7 @@ public class FmDataConverter {
     }
 
     private static void reportNullReturn(int index) {
-        String s = String.format("@NotNull method %s.%s must not return null", "com/nortetix/mirror/config/server/FmDataConverter", "stringToNumber");
-        throw new IllegalStateException(s);
+        throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/nortetix/mirror/config/server/FmDataConverter", "stringToNumber"));
     }
 
 }

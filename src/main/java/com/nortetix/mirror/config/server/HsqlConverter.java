@@ -37,8 +37,8 @@ public class HsqlConverter {
             try {
                 // Loading the class registers the HSQLDB driver with DriverManager and gives its
                 // location. If it is absent, the location stays "<Not loaded>".
-                Class<?> hsqldbRecognized = Class.forName("org.hsqldb.jdbc.JDBCDriver");
-                URL jdbcLocationResource = hsqldbRecognized.getResource("/org/hsqldb/jdbc/JDBCDriver.class");
+                Class<?> hsqldbDriverClass = Class.forName("org.hsqldb.jdbc.JDBCDriver");
+                URL jdbcLocationResource = hsqldbDriverClass.getResource("/org/hsqldb/jdbc/JDBCDriver.class");
                 jdbcDriverLocation = jdbcLocationResource.toString();
                 Connection c = DriverManager.getConnection(url, login, password);
                 Statement statement = c.createStatement();

@@ -55,8 +55,8 @@ public class MySQLDatabase extends MirrorSyncSqlDatabase {
     }
     
     @Override
-    public void establishConnection(final MirrorConfig missConfig, boolean isHub, MirrorSyncDatabase hubDatabase,  @NotNull UserInfo userInfo, OperationsSummary operationsSummary, boolean useForSync) throws DatabaseException {
-        super.establishConnection(missConfig, isHub, hubDatabase, userInfo, operationsSummary, useForSync);
+    public void establishConnection(final MirrorConfig mainConfig, boolean isHub, MirrorSyncDatabase hubDatabase,  @NotNull UserInfo userInfo, OperationsSummary operationsSummary, boolean useForSync) throws DatabaseException {
+        super.establishConnection(mainConfig, isHub, hubDatabase, userInfo, operationsSummary, useForSync);
         
         // Measured only once per instance. Later connections reuse the first offset.
         if (timeOffset == null) {

@@ -33,8 +33,7 @@ public class MySQLServerInfo extends SqlServerInfo {
 	@Override
 	public Connection openConnection(boolean setup) throws DatabaseException {
 		@Nullable String dbName = getProperties().getDatabase();
-		final Connection result = openConnection(dbName);
-		return result;
+		return openConnection(dbName);
 	}
 
 	protected Connection openConnection(@Nullable final String dbName) throws DatabaseException {
@@ -176,7 +175,7 @@ public class MySQLServerInfo extends SqlServerInfo {
 			String userString = "'" + escapeSqlLiteral(getProperties().getUsername()) + "'";
 			String userAndHost = userString + "@'" + connectHost + "'";
 
-			String password = " IDENTIFIED BY '" + escapeSqlLiteral(getProperties().getPassword() == null ? "" : getProperties().getPassword()) + "'";
+			String identifiedByClause = " IDENTIFIED BY '" + escapeSqlLiteral(getProperties().getPassword() == null ? "" : getProperties().getPassword()) + "'";
 
 			String grantStatementNetwork = "GRANT ALL ON `" + getProperties().getDatabase().replace("`", "``") + "`.* TO " + userAndHost;
 
@@ -185,15 +184,15 @@ public class MySQLServerInfo extends SqlServerInfo {
 				// The admin account is never created here. Another user is created only when no
 				// mysql.user row has that name, whatever its host.
 				if (!getProperties().getUsername().equalsIgnoreCase(adminUsername)) {
-					final String userCount = "SELECT COUNT(*) FROM mysql.user WHERE USER=?";
-					int existingUserCount = jdbcHelper.executeQuerySingleInt(userCount, getProperties().getUsername());
+					final String userCountSql = "SELECT COUNT(*) FROM mysql.user WHERE USER=?";
+					int existingUserCount = jdbcHelper.executeQuerySingleInt(userCountSql, getProperties().getUsername());
 					if (existingUserCount == 0) {
-						jdbcHelper.executeUpdate("CREATE USER " + userAndHost + password);
+						jdbcHelper.executeUpdate("CREATE USER " + userAndHost + identifiedByClause);
 					}
 				}
 				jdbcHelper.executeUpdate(grantStatementNetwork);
 			} else
-				jdbcHelper.executeUpdate(grantStatementNetwork + password);
+				jdbcHelper.executeUpdate(grantStatementNetwork + identifiedByClause);
 		} catch (SQLException e) {
 			throw new DatabaseException(e);
 		}

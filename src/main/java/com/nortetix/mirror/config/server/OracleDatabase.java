@@ -150,10 +150,10 @@ public class OracleDatabase extends MirrorSyncSqlDatabase {
 
 		// Key and timestamp columns are converted with no FIELD name. An empty result sets the
 		// column to null.
-		result.setPrimaryKey1((ColumnInfo) oracle.convertToDatabaseColumn(result.getPrimaryKey1(), null).orElse(null));
-		result.setPrimaryKey2((ColumnInfo) oracle.convertToDatabaseColumn(result.getPrimaryKey2(), null).orElse(null));
-		result.setModTimeColumn((ColumnInfo) oracle.convertToDatabaseColumn(result.getModTimeColumn(), null).orElse(null));
-		result.setCreationTimestampColumn((ColumnInfo) oracle.convertToDatabaseColumn(result.getCreationTimestampColumn(), null).orElse(null));
+		result.setPrimaryKey1(oracle.convertToDatabaseColumn(result.getPrimaryKey1(), null).orElse(null));
+		result.setPrimaryKey2(oracle.convertToDatabaseColumn(result.getPrimaryKey2(), null).orElse(null));
+		result.setModTimeColumn(oracle.convertToDatabaseColumn(result.getModTimeColumn(), null).orElse(null));
+		result.setCreationTimestampColumn(oracle.convertToDatabaseColumn(result.getCreationTimestampColumn(), null).orElse(null));
 		return result;
 	}
 

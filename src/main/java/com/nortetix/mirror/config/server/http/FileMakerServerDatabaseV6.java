@@ -555,7 +555,7 @@ public class FileMakerServerDatabaseV6 extends FileMakerDatabaseV6 {
                         // No script result is read as "{}", which has no errors node and so adds
                         // nothing.
                         var node = new ObjectMapper().readTree(
-                                (String) scriptResult.parse().getScriptResult().orElse("{}")
+                                scriptResult.parse().getScriptResult().orElse("{}")
                         );
 
                         var errorNode = node.get("errors");

@@ -258,8 +258,7 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 								throw new RuntimeException(e);
 							}
 						} else {
-							final Object result = super.substituteContainerValueOnRead(value, column, recordId);
-							return result;
+							return super.substituteContainerValueOnRead(value, column, recordId);
 						}
 					}
 				}
@@ -472,8 +471,7 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 				@Override
 				public long getAllRecordCountFiltered() throws DatabaseException, AbortException {
 					synchronized(db.jdbcQueryLock) {
-						final long result = super.getAllRecordCountFiltered();
-						return result;
+						return super.getAllRecordCountFiltered();
 					}
 				}
 
@@ -979,8 +977,7 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 	@Override
 	@NotNull
 	public FileMakerServerDatabase getDatabase() {
-		final FileMakerServerDatabase database = (FileMakerServerDatabase)super.getDatabase();
-		return database;
+		return (FileMakerServerDatabase)super.getDatabase();
 	}
 
 	final FMServerProperties getProperties() {
@@ -1396,11 +1393,11 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 	}
 
 	@Override
-	public void delete(@NotNull final List<DeleteOperation> deleteOperationIterator, @NotNull final OperationCallback callback) throws AbortException {
+	public void delete(@NotNull final List<DeleteOperation> deleteOperations, @NotNull final OperationCallback callback) throws AbortException {
 		if(httpHelper == null){
-			sqlHelper.delete(deleteOperationIterator, callback);
+			sqlHelper.delete(deleteOperations, callback);
 		} else {
-			httpHelper.delete(deleteOperationIterator, callback);
+			httpHelper.delete(deleteOperations, callback);
 		}
 	}
 
@@ -1413,8 +1410,7 @@ public class FileMakerServerNode extends AbstractMirrorNode implements DeleteSca
 	@Override
 	@NotNull
 	public String getName() {
-		final String tableName = tableConfig.getTableName();
-		return tableName;
+		return tableConfig.getTableName();
 	}
 
 	@Override

@@ -128,8 +128,7 @@ public class MessageToClient {
   }
 
   public @NotNull String getCommand() {
-    String s = Objects.requireNonNull(command);
-    return s;
+    return Objects.requireNonNull(command);
   }
 
   public @Nullable Node getNode() {
@@ -206,8 +205,7 @@ public class MessageToClient {
    * Values going back to the client from the server may have URLs with spaces or plus signs in them. Here we fix those so they work when back on the client side (in embedded FileMaker code).
    */
   private String cookUrl(String escapedUrl) {
-    escapedUrl = escapedUrl.replace("+", "%2B").replace("\u202f", "%20");
-    return escapedUrl;
+    return escapedUrl.replace("+", "%2B").replace("\u202f", "%20");
   }
 
   @SuppressWarnings("SameParameterValue")

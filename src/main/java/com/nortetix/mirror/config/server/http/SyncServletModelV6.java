@@ -212,10 +212,9 @@ public class SyncServletModelV6
                     if (initReq.version == null) {
                         throw new IllegalArgumentException("No version attribute was provided with the request. " + "Be sure to paste the newest MirrorSync 6 Worker script into your solution.");
                     }
-                    final MirrorConfig tmpConfig = config;
                     // When hub credentials are not shared and the hub is SQL, the hub connection
                     // is built for the requesting user via cloneWith.
-                    if (!tmpConfig.isUseHubCredentials() && config.getHubDatabaseProperties() instanceof SqlProperties) {
+                    if (!config.isUseHubCredentials() && config.getHubDatabaseProperties() instanceof SqlProperties) {
                         final SqlProperties sqlHubProperties = (SqlProperties)config.getHubDatabaseProperties();
                         hubDatabase = DatabaseFactory.createDatabase(sqlHubProperties.cloneWith(initReq.username, "TemporaryPassword"), false);
                     } else {
@@ -241,8 +240,6 @@ public class SyncServletModelV6
                         }
                     }
                     oldInsertsByTableName.put(initReq.lastInsertTable, oldInserts);
-                }
-                if ("3".equals(initReq.platform)) {
                 }
                 // Thread.interrupted clears the interrupt flag while checking it, so a cancel that
                 // arrived during setup aborts here, before any worker pool exists.
@@ -322,8 +319,7 @@ public class SyncServletModelV6
      */
     @NotNull
     synchronized FileMakerDatabaseV6.ClientMode getCurrentMode() {
-        final FileMakerDatabaseV6.ClientMode currentMode = db.getCurrentMode();
-        return currentMode;
+        return db.getCurrentMode();
     }
 
     Integer getDeviceId() {
