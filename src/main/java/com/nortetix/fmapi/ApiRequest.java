@@ -461,8 +461,7 @@ public abstract class ApiRequest<T, C extends APIClient>
 		// Data API.
 		if (node.has("response"))
 		{
-			JsonNode node1 = node.get("response");
-			return node1;
+			return node.get("response");
 		}
 		else
 		{
@@ -533,9 +532,9 @@ public abstract class ApiRequest<T, C extends APIClient>
 		{
 			throw new AdminApiSessionLimitExceeded(Optional.ofNullable(errorMessage).orElse("Maximum number of Admin API sessions exceeded"), httpResponseCode, filemakerCode, url, processedException);
 		}
-		else if (filemakerCode == 802 && apiClient instanceof DataClient dataClient1)
+		else if (filemakerCode == 802 && apiClient instanceof DataClient dataClient)
 		{
-			throw new DatabaseMissingException(dataClient1.getDatabaseName().orElse("<No database name>"), httpResponseCode, filemakerCode, url, processedException);
+			throw new DatabaseMissingException(dataClient.getDatabaseName().orElse("<No database name>"), httpResponseCode, filemakerCode, url, processedException);
 		}
 		else if (httpResponseCode == 500 && (filemakerCode == 3 || filemakerCode == 20602))
 		{

@@ -43,7 +43,6 @@ public class ContainerDownloadRequest extends DataApiRequest<InputStreamInfo> {
   @NotNull
   @Override
   protected JsonNode parseToJson(ExecuteResult<InputStreamInfo> executeResult, DataClient apiClient, Integer httpResponseCode) {
-    ObjectNode node = objectMapper.createObjectNode();
-    return node;
+    return objectMapper.createObjectNode();
   }
 }

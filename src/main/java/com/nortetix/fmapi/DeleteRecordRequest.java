@@ -19,16 +19,16 @@ public class DeleteRecordRequest
 
         // The id must parse as an int from 0 to Integer.MAX_VALUE. "abc" and "3000000000" are
         // rejected, and zero is accepted.
-        int recordIdLong;
+        int parsedRecordId;
         try
         {
-            recordIdLong = Integer.parseInt(recordId);
+            parsedRecordId = Integer.parseInt(recordId);
         }
         catch (NumberFormatException nfe)
         {
             throw new IllegalArgumentException("The recordId string passed into the DeleteRecordRequest is not a positive whole number.");
         }
-        if (recordIdLong < 0)
+        if (parsedRecordId < 0)
             throw new IllegalArgumentException("The recordId cannot be negative");
 
         // The original text is kept, so "+7" or "007" pass the check and are sent unchanged.

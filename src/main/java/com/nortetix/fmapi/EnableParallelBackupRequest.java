@@ -1,6 +1,5 @@
 package com.nortetix.fmapi;
 
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,9 +20,6 @@ public class EnableParallelBackupRequest extends AdminAPIRequest<ParallelBackup>
     protected ExecuteResult<ParallelBackup> _execute(AdminClient client)
         throws IOException
     {
-        JsonNode body = objectMapper.valueToTree("{  \"parallelBackupEnabled\": true}");
-        String s = "https://server.example/fmi/admin/api/v2#operation/createBackupSchedule/server/config/parallelbackup";
-
         String payloadString = "{  \"parallelBackupEnabled\": true}";
         // Always sends parallelBackupEnabled true, so this request cannot turn the feature off.
         // The result is the "/response" subtree converted to ParallelBackup.

@@ -8,12 +8,11 @@ import java.util.List;
 public class GetWPESettingsRequest extends AdminAPIRequest<List<WPEMachine>> {
 	@Override
 	protected ExecuteResult<List<WPEMachine>> _execute(AdminClient adminClient) throws IOException {
-		ExecuteResult<List<WPEMachine>> result = defaultSend(adminClient,
+		return defaultSend(adminClient,
 				"GET",
 				"/fmi/admin/api/v2/wpe/config",
 				null,
 				"Get WPE settings",
 				resultJson -> objectMapper.convertValue(resultJson, new TypeReference<List<WPEMachine>>() {}));
-		return result;
 	}
 }

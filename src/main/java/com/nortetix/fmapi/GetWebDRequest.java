@@ -5,15 +5,11 @@ import java.io.IOException;
 public class GetWebDRequest extends AdminAPIRequest<WebDirectSettings> {
 	@Override
 	protected ExecuteResult<WebDirectSettings> _execute(AdminClient adminClient) throws IOException {
-		ExecuteResult<WebDirectSettings> result = defaultSend(adminClient,
+		return defaultSend(adminClient,
 				"GET",
 				"/fmi/admin/api/v2/webdirect/config",
 				null,
 				"Get WebDirect settings",
-				resultJson -> {
-					WebDirectSettings settings = objectMapper.convertValue(resultJson, WebDirectSettings.class);
-					return settings;
-				});
-		return result;
+				resultJson -> objectMapper.convertValue(resultJson, WebDirectSettings.class));
 	}
 }

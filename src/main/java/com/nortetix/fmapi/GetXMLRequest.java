@@ -9,14 +9,12 @@ public class GetXMLRequest extends AdminAPIRequest<Boolean> {
 	public ExecuteResult<Boolean> _execute(AdminClient client) throws IOException {
 		String route = "/fmi/admin/api/v2/xml/config";
 		HttpURLConnection conn = client.openRequest(route, "GET", "application/json");
-		ExecuteResult<Boolean> result = new ExecuteResult<Boolean>(conn, this, "Get XML status") {
+		return new ExecuteResult<Boolean>(conn, this, "Get XML status") {
 			@Override
 			public Boolean parse() {
-				boolean enabled = GetXMLRequest.this.getParsedJsonResult().get("enabled").booleanValue();
-				return enabled;
+				return GetXMLRequest.this.getParsedJsonResult().get("enabled").booleanValue();
 			}
 		};
-		return result;
 	}
 
 }

@@ -63,7 +63,6 @@ public class LogoutRequest extends com.nortetix.fmapi.ApiRequest<Void, APIClient
         // empty JSON object is always returned.
         executeResult.getConnection().connect();
         log.config("API client FINISHED DELETE / logout " + (StringUtils.isEmpty(apiClient.getClientDescription()) ? "" : "for client '" + apiClient.getClientDescription() + "'") + "(This doesn't mean it completed successfully, just that we sent the DELETE request)");
-        ObjectNode node = objectMapper.createObjectNode();
-        return node;
+        return objectMapper.createObjectNode();
     }
 }

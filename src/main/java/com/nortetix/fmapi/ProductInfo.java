@@ -2,8 +2,6 @@ package com.nortetix.fmapi;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,8 +18,6 @@ public class ProductInfo {
     private final String timeStampFormat;
 
     static {
-        GregorianCalendar calendar = new GregorianCalendar(2018, 4, 15, 12, 0, 0);
-        calendar.setTimeZone(TimeZone.getTimeZone("PST"));
         // Fixed version 17 details, used when the server cannot report productInfo.
         VERSION17 = new ProductInfo("FileMaker Data API Engine", FmsVersion.FMS17, "MM/dd/yyyy", "HH:mm:ss", "MM/dd/yyyy HH:mm:ss");
     }

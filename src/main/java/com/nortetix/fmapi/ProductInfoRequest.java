@@ -16,19 +16,18 @@ public class ProductInfoRequest
         extends ApiRequest<ProductInfo, APIClient> {
     private ProductInfo result;
 
-    public ExecuteResult<ProductInfo> _execute(@NotNull APIClient dataClient)
+    public ExecuteResult<ProductInfo> _execute(@NotNull APIClient apiClient)
             throws IOException {
         // Uses the stored fallback when parseToJson has set it; otherwise builds the value from
         // the JSON.
-        return defaultSend(dataClient, "GET", "/fmi/data/v1/productInfo", "Get productInfo", json -> (this.result == null) ? new ProductInfo(json) : this.result);
+        return defaultSend(apiClient, "GET", "/fmi/data/v1/productInfo", "Get productInfo", json -> (this.result == null) ? new ProductInfo(json) : this.result);
     }
 
 
     @NotNull
     protected AuthType getAuthType() {
         // productInfo is requested without a session.
-        AuthType none = AuthType.none;
-        return none;
+        return AuthType.none;
     }
 
 
@@ -51,8 +50,7 @@ public class ProductInfoRequest
             if (e.getFilemakerErrorCode() == 10) {
                 // The empty object lets the parser step run and return this stored value.
                 this.result = ProductInfo.VERSION17;
-                ObjectNode emptyNode = objectMapper.createObjectNode();
-                return emptyNode;
+                return objectMapper.createObjectNode();
             }
             throw e;
         }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public class ScriptResult {
     private final String scriptResult_post;
     private final int scriptError;
-    private final int scriptError_prequest;
+    private final int scriptError_prerequest;
     private final String scriptResult_prerequest;
     private final int scriptError_presort;
     private final String scriptResult_presort;
@@ -28,7 +28,7 @@ public class ScriptResult {
         rawResult = node;
 
         // The Data API sends the error codes as strings, such as "401"
-        scriptError_prequest = node.has("scriptError.prerequest") ? node.get("scriptError.prerequest").asInt() : 0;
+        scriptError_prerequest = node.has("scriptError.prerequest") ? node.get("scriptError.prerequest").asInt() : 0;
         scriptResult_prerequest = node.has("scriptResult.prerequest") ? node.get("scriptResult.prerequest").asText() : null;
         scriptError_presort = node.has("scriptError.presort") ? node.get("scriptError.presort").asInt() : 0;
         scriptResult_presort = node.has("scriptResult.presort") ? node.get("scriptResult.presort").asText() : null;
@@ -56,7 +56,7 @@ public class ScriptResult {
     }
 
     public int getScriptError_prequest() {
-        return scriptError_prequest;
+        return scriptError_prerequest;
     }
 
     public Optional<String> getScriptResult_prerequest() {

@@ -85,7 +85,7 @@ public abstract class ScriptableRequest<Subclass extends ScriptableRequest<Subcl
 
 	@NotNull
 	@Override
-	protected JsonNode validateResponse(@NotNull JsonNode node, HttpURLConnection threadSafeUrlConnection, HttpIOException urlConnection, DataClient apiClient) throws IOException {
+	protected JsonNode validateResponse(@NotNull JsonNode node, HttpURLConnection urlConnection, HttpIOException processedException, DataClient apiClient) throws IOException {
 		JsonNode responseNode = node.get("response");
 
 		// The first non-zero script error found wins: pre-request, then pre-sort, then after-action
@@ -96,9 +96,9 @@ public abstract class ScriptableRequest<Subclass extends ScriptableRequest<Subcl
 		// A script error is checked before the superclass validation runs. Its text must parse as
 		// an int, or Integer.parseInt throws NumberFormatException.
 		if (null != scriptError) {
-			checkCode(threadSafeUrlConnection, null, threadSafeUrlConnection.getResponseCode(), Integer.parseInt(scriptError.asText()), node, urlConnection, apiClient);
+			checkCode(urlConnection, null, urlConnection.getResponseCode(), Integer.parseInt(scriptError.asText()), node, processedException, apiClient);
 		}
 
-		return super.validateResponse(node, threadSafeUrlConnection, urlConnection, apiClient);
+		return super.validateResponse(node, urlConnection, processedException, apiClient);
 	}
 }

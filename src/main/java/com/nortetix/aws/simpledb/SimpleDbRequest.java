@@ -85,11 +85,9 @@ abstract public class SimpleDbRequest extends AwsRequest<SimpleDbRequest> {
     protected URL getEndpoint() throws MalformedURLException {
         // us-east-1 uses the regionless host. Any other region inserts its code, so code X gives
         // sdb.X.amazonaws.com. encrypt picks https over http.
-        URL endpoint = (getRegion() == Region.usEast1) ?
+        return (getRegion() == Region.usEast1) ?
                 serviceUrl(encrypt ? "https" : "http", "sdb.amazonaws.com", "") :
                 serviceUrl(encrypt ? "https" : "http", "sdb." + getRegion().code + ".amazonaws.com", "");
-
-        return endpoint;
     }
 
     protected final void validate(AwsResult awsResult) throws NoSuchDomainException {

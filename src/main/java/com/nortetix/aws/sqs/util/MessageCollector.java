@@ -56,8 +56,8 @@ public class MessageCollector {
         // Thread names use the text after the last '/' of the URL. A URL ending in /orders gives
         // 'MessageCollector for orders'. With no '/', the whole URL is used.
         this.threadCount = threadCount;
-        final var queuName = queueUrl.substring(queueUrl.lastIndexOf('/')+1);
-        this.threadPool = Executors.newFixedThreadPool(threadCount, new MyThreadFactory("MessageCollector for " + queuName));
+        final var queueName = queueUrl.substring(queueUrl.lastIndexOf('/')+1);
+        this.threadPool = Executors.newFixedThreadPool(threadCount, new MyThreadFactory("MessageCollector for " + queueName));
         this.queue = queue;
         // Insertion-ordered, so once the size exceeds dupeCheckSize the earliest-added messageId
         // is evicted, however recently it was seen again. With dupeCheckSize 3, after ids a, b, c,
