@@ -163,7 +163,7 @@ public class AthenaStandIn implements AthenaClient {
     }
 
     private static InvalidRequestException invalidRequest(String message) {
-        return (InvalidRequestException) InvalidRequestException.builder().message(message).statusCode(400)
+        return InvalidRequestException.builder().message(message).statusCode(400)
                 .awsErrorDetails(AwsErrorDetails.builder().errorCode("InvalidRequestException").errorMessage(message).serviceName("Athena").build())
                 .build();
     }

@@ -618,8 +618,7 @@ public final class ServletUtil {
         if (hostHeader == null) {
             hostHeader = request.getHeader("Host");
         }
-        hostHeader = processIpAddressString(hostHeader);
-        return hostHeader;
+        return processIpAddressString(hostHeader);
     }
 
     private static String processIpAddressString(String forwardedString) {
