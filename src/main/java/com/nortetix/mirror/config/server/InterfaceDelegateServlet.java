@@ -503,22 +503,22 @@ public class InterfaceDelegateServlet extends HttpServlet implements HttpSession
 					resp.setContentType("application/json");
 					// Keeps the output in memory up to 1,000,000 bytes and always counts the
 					// total, so Content-Length can be sent before the body.
-					ByteCountingOutputStream[] attemptOutput = new ByteCountingOutputStream[1];
+					ByteCountingOutputStream byteCounter;
 					try {
 						Retry retry = new Retry();
 						// The result may be changed by another action on the same delegate while
 						// it is serialized, so a ConcurrentModificationException is retried, up to
 						// 3 attempts.
-						retry.doTask(3, 100, ConcurrentModificationException.class, (whichAttempt, maxAttempts) -> {
-							attemptOutput[0] = new ByteCountingOutputStream(1_000_000);
-							jacksonUtils.writeSingleValue(result, op.method.getGenericReturnType(), attemptOutput[0]);
-							return null;
+						// Each attempt writes to a new stream, so a failed attempt leaves no bytes behind.
+						byteCounter = retry.doTask(3, 100, ConcurrentModificationException.class, (whichAttempt, maxAttempts) -> {
+							ByteCountingOutputStream attemptOutput = new ByteCountingOutputStream(1_000_000);
+							jacksonUtils.writeSingleValue(result, op.method.getGenericReturnType(), attemptOutput);
+							return attemptOutput;
 						});
 					} catch (Exception e) {
 						log.log(Level.SEVERE, "Couldn't use Jackson to serialize object to JSON: " + resp + " / as type: " + op.method.getGenericReturnType());
 						throw e;
 					}
-					ByteCountingOutputStream byteCounter = attemptOutput[0];
 					long responseLength = byteCounter.getSize();
 
 					// Set from the first serialization, so the second pass below must produce the
