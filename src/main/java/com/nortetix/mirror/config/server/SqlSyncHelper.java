@@ -62,6 +62,7 @@ import java.util.concurrent.Future;
 import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sql.rowset.serial.SerialBlob;
@@ -525,9 +526,11 @@ public abstract class SqlSyncHelper {
     }
 
     /**
-     * Appends the table's custom filter, if it has one: as it is if it has a WHERE, or else after
-     * a WHERE. {@value #USERNAME_PLACEHOLDER} and {@value #USERTOKEN_PLACEHOLDER} in it become the
-     * user's name and token as SQL strings (NULL if unknown).
+     * Appends the table's custom filter, if it has one: after its own WHERE if it has one, or else
+     * after a WHERE, with the condition in parentheses so that a condition added with AND holds
+     * for all of it, also for a condition with OR. {@value #USERNAME_PLACEHOLDER} and
+     * {@value #USERTOKEN_PLACEHOLDER} in it become the user's name and token as SQL strings (NULL
+     * if unknown).
      */
     public static void appendCustomFilter_default(StringBuilder sql, TableConfig tableConfig, @Nullable String username, @Nullable String usertoken) {
         final String clause = tableConfig.getCustomWhereClause();
@@ -536,10 +539,12 @@ public abstract class SqlSyncHelper {
         }
         final String filter = clause.trim().replace(USERNAME_PLACEHOLDER, sqlString(username)).replace(USERTOKEN_PLACEHOLDER, sqlString(usertoken));
         sql.append(' ');
-        if (!WHERE_WORD.matcher(filter).find()) {
-            sql.append("WHERE ");
+        final Matcher where = WHERE_WORD.matcher(filter);
+        if (!where.find()) {
+            sql.append("WHERE (").append(filter).append(')');
+        } else {
+            sql.append(filter, 0, where.end()).append(" (").append(filter.substring(where.end()).trim()).append(')');
         }
-        sql.append(filter);
     }
 
     private static String sqlString(@Nullable String value) {

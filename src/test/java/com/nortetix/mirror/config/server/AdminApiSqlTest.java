@@ -150,6 +150,11 @@ class AdminApiSqlTest {
         assertTrue(Files.readString(new File(app.syncDataDir(), "configurations.json").toPath()).contains("\"Contacts\""));
         assertTrue(result("isSpokeSchemaNeeded", "config", config).asBoolean());
         assertEquals(1, result("runExampleQuery", "config", config, "tableConfig", config.getHubTables().get(1), "beforeChange", false, "tableName", "contact").asInt());
+        // a later time holds for the whole of a custom filter with OR
+        ObjectNode filtered = json.valueToTree(config.getHubTables().get(1));
+        filtered.put("customWhereClause", "1 = 1 OR id = 0");
+        assertEquals(0, result("runExampleQuery", "config", config, "tableConfig", filtered, "beforeChange", false, "tableName", "contact",
+                "modTime", System.currentTimeMillis() + 86_400_000L).asInt());
         assertEquals("{\"contact\":[{\"fromColumn\":\"company_id\",\"toTable\":\"company\"}]}", result("autoDetectForeignKeys", "dbProperties", properties(hub),
                 "existingTableConfigurations", config.getHubTables(), "tableInfos", result("getTableDetailInfos", "dbProperties", properties(hub), "tableNames",
                         List.of("company", "contact")), "filterSpokeTableName", null).toString());
