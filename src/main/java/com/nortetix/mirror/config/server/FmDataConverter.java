@@ -11,6 +11,7 @@ import java.math.BigInteger;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Date;
@@ -208,10 +209,13 @@ public class FmDataConverter {
                         comparisonString = "-0" + comparisonString.substring(1);
                     }
 
-                    // Commas, periods and spaces are removed on both sides, so grouping and either
-                    // separator are ignored. Example: US "1,234.5" gives "12345" on both sides.
-                    String simplifiedNumber = formatForCell.format(numberResult).replace(",", "").replace(".", "").replace(" ", "");
-                    String simplifiedText = comparisonString.replace(",", "").replace(".", "").replace(" ", "");
+                    // For text without the format's grouping separator, commas, periods and spaces
+                    // are removed on both sides, so either separator is ignored. Example: US "1234.5"
+                    // gives "12345" on both sides. Text with it keeps its separators, which must
+                    // stand where the format puts them, so a comma locale doesn't read "1234.5" as 12345.
+                    boolean textIsGrouped = comparisonString.indexOf(((DecimalFormat) formatForCell).getDecimalFormatSymbols().getGroupingSeparator()) != -1;
+                    String simplifiedNumber = textIsGrouped ? formatForCell.format(numberResult).replace(" ", "") : formatForCell.format(numberResult).replace(",", "").replace(".", "").replace(" ", "");
+                    String simplifiedText = textIsGrouped ? comparisonString.replace(" ", "") : comparisonString.replace(",", "").replace(".", "").replace(" ", "");
                     boolean didTruncate = false;
                     if (simplifiedNumber.length() > 12) {  // only compare the leading 12 digits
                         simplifiedNumber = simplifiedNumber.substring(0, 12);
