@@ -15,7 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.fms.FileMakerServerStub.ApiError;
@@ -225,7 +227,10 @@ final class AdminApi {
         if (is(call, p, "DELETE", 2)) {
             for (Session s : server.dataSessions()) {
                 if (String.valueOf(s.clientId).equals(p.get(1))) {
-                    server.closeSession(s.token);
+                    // the client goes after its grace time; a Data API client has no window to show the message in
+                    long graceTime = Long.parseLong(call.query.getOrDefault("graceTime", "0"));
+                    if (graceTime == 0) server.closeSession(s.token);
+                    else CompletableFuture.runAsync(() -> server.closeSession(s.token), CompletableFuture.delayedExecutor(graceTime, TimeUnit.SECONDS));
                     return MAPPER.createObjectNode();
                 }
             }

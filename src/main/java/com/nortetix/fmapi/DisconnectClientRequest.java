@@ -2,6 +2,8 @@ package com.nortetix.fmapi;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -28,6 +30,11 @@ public class DisconnectClientRequest
     {
         // clientId is appended without encoding, so it must already be valid in a URL path.
         String route = "/fmi/admin/api/v2/clients/" + clientId;
+        // The message and the grace time go in the query, each only when given.
+        if (messageText != null)
+            route += "?messageText=" + URLEncoder.encode(messageText, StandardCharsets.UTF_8);
+        if (graceTimeSeconds != null)
+            route += (messageText == null ? "?" : "&") + "graceTime=" + graceTimeSeconds;
 
         HttpURLConnection connection = adminClient.openRequest(route, "DELETE", "application/json");
 

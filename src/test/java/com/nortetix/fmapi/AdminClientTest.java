@@ -72,7 +72,9 @@ class AdminClientTest {
             List<DatabaseClient> clients = new GetDatabaseClientsRequest().execute(admin).parse().getDatabaseClients();
             assertEquals("web", clients.get(0).getUserName());
 
-            ExecuteResult<Void> disconnect = new DisconnectClientRequest(clients.get(0).getId(), null, null).execute(admin);
+            ExecuteResult<Void> disconnect = new DisconnectClientRequest(clients.get(0).getId(), "Closing for maintenance", 1).execute(admin);
+            // the client stays for its grace time
+            assertEquals(1, new GetDatabaseClientsRequest().execute(admin).parse().getDatabaseClients().size());
             new DisconnectClients(List.of(disconnect)).parse(admin).get(10, TimeUnit.SECONDS);
             assertEquals(List.of(), new GetDatabaseClientsRequest().execute(admin).parse().getDatabaseClients());
         }
