@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -54,8 +55,15 @@ class HsqlSpeedTestTest {
         // blankTest makes its store in java.io.tmpdir
         String tmp = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", tmpDir.getPath());
+        // the store left by an earlier run is deleted first, but not what a link in it points to
+        File kept = new File(tmpDir, "elsewhere/kept.txt");
+        Files.createDirectories(kept.getParentFile().toPath());
+        Files.writeString(kept.toPath(), "kept");
+        Files.createDirectories(store().toPath());
+        Files.createSymbolicLink(new File(store(), "link").toPath(), kept.getParentFile().toPath());
         try {
             run("blankTest", "20", "true", "10", "0");
+            assertTrue(kept.exists());
         } finally {
             System.setProperty("java.io.tmpdir", tmp);
         }
