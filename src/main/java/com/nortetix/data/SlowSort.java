@@ -52,6 +52,15 @@ public class SlowSort {
       dest = new LinkedList<>();
     }
 
-    return source;
+    // Each sorted element is followed by the other elements of list that equal it, so none is lost.
+    ArrayList<E> result = new ArrayList<>(list.size());
+    for (E sorted : source) {
+      for (E e : list) {
+        if (e.equals(sorted)) {
+          result.add(e);
+        }
+      }
+    }
+    return result;
   }
 }

@@ -33,6 +33,7 @@ class SlowSortTest {
     refersTo.forEach((table, parents) -> parents.forEach(parent ->
         assertTrue(sorted.indexOf(parent) < sorted.indexOf(table), parent + " before " + table + " in " + sorted)));
     assertEquals(List.of(1, 2, 3, 5, 8), new SlowSort().sort(List.of(5, 3, 8, 1, 2), Integer::compare));
+    assertEquals(List.of(1, 2, 2, 3), new SlowSort().sort(List.of(2, 3, 1, 2), Integer::compare));
   }
 
   @Test
