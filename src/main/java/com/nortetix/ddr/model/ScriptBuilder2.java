@@ -699,7 +699,7 @@ public class ScriptBuilder2 {
     }
 
     public ScriptBuilder2 ImportRecords(boolean performWithoutDialog, @Nullable Profile profile, @Nullable ImportOptions options, @Nullable Object transformation, @Nullable String table, @Nullable ScriptBuilder.TargetField... pairs) {
-        helper.importRecords(performWithoutDialog, profile, options, transformation, table);
+        helper.importRecords(performWithoutDialog, profile, options, transformation, table, pairs);
 
         checkForError();
         return this;

@@ -35,5 +35,11 @@ class ScriptBuilder2Test {
                 "if(Let ( $e = $error_1 ; not isempty ( $e ) )) {",
                 "\treturn $e",
                 "}"), builder.toScript());
+
+        ScriptBuilder2 importer = new ScriptBuilder2();
+        importer.ImportRecords(true, null, null, null, "Person", new ScriptBuilder.TargetField(ScriptBuilder.MappingType.Import, "Name"));
+        Script imported = new DdrParser().parseScriptXml(DdrParser.createDatabaseParser(),
+                "<Script name=\"i\">" + importer.toXml().replaceAll("</?fmxmlsnippet[^>]*>", "") + "</Script>");
+        assertEquals("Import", imported.getStepList().getStep().get(0).getTargetFields().getField().get(0).getMap());
     }
 }
