@@ -83,7 +83,7 @@ public class OracleServerInfo extends SqlServerInfo {
 
 	@Override
 	public void newDatabase(String adminUsername, String adminPassword) throws UnsupportedOperationException {
-		throw new AbstractMethodError("This feature has not been implemented yet.");
+		throw new UnsupportedOperationException("Databases cannot be created on Oracle; create the user and schema with Oracle's own tools.");
 	}
 
 	@Override

@@ -32,6 +32,7 @@ class OracleDatabaseTest {
         SqlProperties properties = MSSQLServerDatabaseTest.properties(new Oracle());
         DatabaseException refused = assertThrows(DatabaseException.class, () -> DatabaseFactory.<OracleServerInfo>createServerInfo(properties, false).openConnection(true));
         assertTrue(refused.getMessage().contains("ORA-12541"), refused.getMessage());
+        assertThrows(UnsupportedOperationException.class, () -> DatabaseFactory.<OracleServerInfo>createServerInfo(properties, false).newDatabase("system", "x"));
 
         OracleDatabase database = (OracleDatabase) DatabaseFactory.createDatabase(properties, false);
         database.establishConnection(MSSQLServerDatabaseTest.hsqldb(properties, "ora",
