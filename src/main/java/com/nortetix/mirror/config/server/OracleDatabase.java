@@ -197,7 +197,7 @@ public class OracleDatabase extends MirrorSyncSqlDatabase {
 
 	@Override
 	public void createTimestamp(String columnName, String tableName, boolean modification) {
-		throw new AbstractMethodError("This feature has not been implemented yet.");
+		throw new UnsupportedOperationException("Timestamps cannot be added to an existing Oracle table; add the column and an update trigger with Oracle's own tools.");
 	}
 
 	@Override

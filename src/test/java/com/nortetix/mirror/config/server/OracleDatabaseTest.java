@@ -35,6 +35,7 @@ class OracleDatabaseTest {
         assertThrows(UnsupportedOperationException.class, () -> DatabaseFactory.<OracleServerInfo>createServerInfo(properties, false).newDatabase("system", "x"));
 
         OracleDatabase database = (OracleDatabase) DatabaseFactory.createDatabase(properties, false);
+        assertThrows(UnsupportedOperationException.class, () -> database.createTimestamp("CONTACT", "MODIFIED", true));
         database.establishConnection(MSSQLServerDatabaseTest.hsqldb(properties, "ora",
                 "CREATE TABLE contact (id INTEGER PRIMARY KEY, \"order date\" VARCHAR(10), \"2nd\" VARCHAR(20), \"名前\" VARCHAR(20), amount DECIMAL(10,2), modified TIMESTAMP)"));
         try {
