@@ -1,9 +1,11 @@
 package com.nortetix.fmapi;
 
+import com.nortetix.io.IOUtils;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -28,13 +30,14 @@ public class DisconnectClientRequest
     protected ExecuteResult<Void> _execute(AdminClient adminClient)
         throws IOException
     {
-        // clientId is appended without encoding, so it must already be valid in a URL path.
-        String route = "/fmi/admin/api/v2/clients/" + clientId;
         // The message and the grace time go in the query, each only when given.
+        Map<String, String> query = new LinkedHashMap<>();
         if (messageText != null)
-            route += "?messageText=" + URLEncoder.encode(messageText, StandardCharsets.UTF_8);
+            query.put("messageText", messageText);
         if (graceTimeSeconds != null)
-            route += (messageText == null ? "?" : "&") + "graceTime=" + graceTimeSeconds;
+            query.put("graceTime", String.valueOf(graceTimeSeconds));
+        // clientId is appended without encoding, so it must already be valid in a URL path.
+        String route = "/fmi/admin/api/v2/clients/" + clientId + (query.isEmpty() ? "" : "?" + IOUtils.urlEncodeMap(query));
 
         HttpURLConnection connection = adminClient.openRequest(route, "DELETE", "application/json");
 
