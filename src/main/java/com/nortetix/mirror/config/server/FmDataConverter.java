@@ -214,8 +214,12 @@ public class FmDataConverter {
                     // gives "12345" on both sides. Text with it keeps its separators, which must
                     // stand where the format puts them, so a comma locale doesn't read "1234.5" as 12345.
                     boolean textIsGrouped = comparisonString.indexOf(((DecimalFormat) formatForCell).getDecimalFormatSymbols().getGroupingSeparator()) != -1;
-                    String simplifiedNumber = textIsGrouped ? formatForCell.format(numberResult).replace(" ", "") : formatForCell.format(numberResult).replace(",", "").replace(".", "").replace(" ", "");
-                    String simplifiedText = textIsGrouped ? comparisonString.replace(" ", "") : comparisonString.replace(",", "").replace(".", "").replace(" ", "");
+                    String simplifiedNumber = formatForCell.format(numberResult).replace(" ", "");
+                    String simplifiedText = comparisonString.replace(" ", "");
+                    if (!textIsGrouped) {
+                        simplifiedNumber = simplifiedNumber.replace(",", "").replace(".", "");
+                        simplifiedText = simplifiedText.replace(",", "").replace(".", "");
+                    }
                     boolean didTruncate = false;
                     if (simplifiedNumber.length() > 12) {  // only compare the leading 12 digits
                         simplifiedNumber = simplifiedNumber.substring(0, 12);
